@@ -35,20 +35,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Keeps a copy of each recording in shared phone storage: the "Recordings"
+ * Keeps a copy of each recording in shared phone storage, in BribeRel/yyyy/MM under the "Recordings"
  * folder on Android 12 and above (falling back to "Music"), the "Music" folder
  * below that.
  *
  * The recorder itself writes into private storage; this copy is a second place
  * to find the file.
  *
- * Every copy carries an ID3v2 tag in front of the audio that holds the call's
+ * Every copy carries an ID3v2.3 tag in front of the audio that holds the call's
  * details and a JSON snapshot of the record, so the file stays identifiable on
  * its own and can be imported back.
  */
 final class PhoneStorageArchive {
 
-    static final String FOLDER_NAME = "";
+    static final String FOLDER_NAME = "BribeRel";
 
     private static final String TAG = "BribeRelStorage";
     private static final String TAG_DESCRIPTION = "BRIBEREL";
@@ -97,7 +97,7 @@ final class PhoneStorageArchive {
     static String baseFolderLabel() {
         String base = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? Environment.DIRECTORY_RECORDINGS : Environment.DIRECTORY_MUSIC;
-        return base.concat("");
+        return base.concat("/" + FOLDER_NAME);
     }
 
     /** The app's private recordings folder. */
@@ -169,7 +169,7 @@ final class PhoneStorageArchive {
             values.put(MediaStore.Audio.Media.DISPLAY_NAME, displayName);
             values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
             values.put(MediaStore.Audio.Media.RELATIVE_PATH,
-                    base + "" + monthFolder(record));
+                    base + "/" + FOLDER_NAME + "/" + monthFolder(record));
             values.put(MediaStore.Audio.Media.IS_PENDING, 1);
             try {
                 uri = resolver.insert(audios, values);
@@ -185,7 +185,7 @@ final class PhoneStorageArchive {
         }
 
         try {
-            try (OutputStream out = resolver.openOutputStream(uri, "")) {
+            try (OutputStream out = resolver.openOutputStream(uri, "w")) {
                 writeTagged(out, tag, audio);
             }
             ContentValues done = new ContentValues();
@@ -234,7 +234,7 @@ final class PhoneStorageArchive {
             if (record.publicUri.startsWith("content://")) {
                 ContentResolver resolver = context.getContentResolver();
                 try (OutputStream out = resolver.openOutputStream(
-                        Uri.parse(record.publicUri), "")) {
+                        Uri.parse(record.publicUri), "wt")) {
                     writeTagged(out, tag, audio);
                 }
             } else {
@@ -375,7 +375,7 @@ final class PhoneStorageArchive {
                 }
 
                 // The whole file, tag included, is copied into private storage.
-                File copy = new File(privateDir, "imported_" + UUID.randomUUID() + "");
+                File copy = new File(privateDir, "imported_" + UUID.randomUUID() + ".mp3");
                 try (InputStream in = resolver.openInputStream(file);
                      OutputStream out = new FileOutputStream(copy)) {
                     if (in == null) throw new IOException("Unreadable file");
@@ -421,7 +421,7 @@ final class PhoneStorageArchive {
                 if (mime == null) mime = "";
                 if (DocumentsContract.Document.MIME_TYPE_DIR.equals(mime)) {
                     collectMp3s(resolver, treeUri, childId, depth + 1, out);
-                } else if (name.toLowerCase(Locale.ROOT).endsWith("") || "audio/mpeg".equals(mime)) {
+                } else if (name.toLowerCase(Locale.ROOT).endsWith(".mp3") || "audio/mpeg".equals(mime)) {
                     out.add(DocumentsContract.buildDocumentUriUsingTree(treeUri, childId));
                 }
             }
@@ -433,7 +433,7 @@ final class PhoneStorageArchive {
 
     // ---- naming ----
 
-    /** The copy's file name: time, source, direction and caller, at most 110 characters before the ending. */
+    /** The copy's file name: time, source, direction and caller, at most 110 characters before ".mp3". */
     static String exportFileName(CallRecord record) {
         String stamp = new SimpleDateFormat("yyyy-MM-dd_HH-mm", Locale.US).format(new Date(record.timestamp));
         String source = record.source == null || record.source.isEmpty() ? "Call" : record.source;
@@ -441,11 +441,11 @@ final class PhoneStorageArchive {
                 ? "" : "_" + record.direction;
         String caller = record.displayName();
         String base = (stamp + "_" + source + direction + "_" + caller)
-                .replaceAll("", " ")
-                .replaceAll("", " ")
+                .replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", " ")
+                .replaceAll("\\s+", " ")
                 .trim();
         if (base.length() > 110) base = base.substring(0, 110).trim();
-        return base + "";
+        return base + ".mp3";
     }
 
     private static String monthFolder(CallRecord record) {
@@ -454,10 +454,10 @@ final class PhoneStorageArchive {
 
     private static File uniqueFile(File folder, String name) {
         File candidate = new File(folder, name);
-        String stem = name.endsWith("") ? name.substring(0, name.length() - 4) : name;
+        String stem = name.endsWith(".mp3") ? name.substring(0, name.length() - 4) : name;
         int n = 2;
         while (candidate.exists() && n < 1000) {
-            candidate = new File(folder, stem + " (" + n + "");
+            candidate = new File(folder, stem + " (" + n + ").mp3");
             n++;
         }
         return candidate;
@@ -466,8 +466,8 @@ final class PhoneStorageArchive {
     // ---- the tag ----
 
     /**
-     * Builds an ID3v2 tag: frames for any music player, one frame of our own
-     * with the full record, and 512 bytes of padding.
+     * Builds an ID3v2.3 tag: frames for any music player (TIT2, TPE1, TALB, TYER, TCON, COMM),
+     * one TXXX frame of our own with the full record, and 512 bytes of padding.
      */
     static byte[] buildTag(CallRecord record) {
         try {
@@ -478,21 +478,21 @@ final class PhoneStorageArchive {
             String month = new SimpleDateFormat("yyyy-MM", Locale.US).format(when);
             String human = new SimpleDateFormat("d MMM yyyy, HH:mm", Locale.US).format(when);
 
-            textFrame(frames, "", record.displayName()
-                    + "" + safe(record.direction)
-                    + "" + human);
-            textFrame(frames, "", record.displayName());
-            textFrame(frames, "TALB", "" + month);
+            textFrame(frames, "TIT2", record.displayName()
+                    + " · " + safe(record.direction)
+                    + " · " + human);
+            textFrame(frames, "TPE1", record.displayName());
+            textFrame(frames, "TALB", "BribeRel " + month);
             textFrame(frames, "TYER", year);
             textFrame(frames, "TCON", "Call recording");
 
             StringBuilder comment = new StringBuilder();
-            comment.append(safe(record.source)).append("")
-                    .append(safe(record.direction)).append("")
-                    .append(human).append("")
-                    .append(record.durationSeconds).append("");
+            comment.append(safe(record.source)).append(" · ")
+                    .append(safe(record.direction)).append(" · ")
+                    .append(human).append(" · ")
+                    .append(record.durationSeconds).append(" s");
             if (!safe(record.number).isEmpty()) {
-                comment.append("").append(record.number);
+                comment.append(" · ").append(record.number);
             }
             if (!safe(record.userNote).isEmpty()) {
                 comment.append("\n").append(record.userNote);
@@ -508,7 +508,7 @@ final class PhoneStorageArchive {
             // The tag size covers the frames and the padding behind them.
             int size = body.length + 512;
             ByteArrayOutputStream tag = new ByteArrayOutputStream(body.length + 522);
-            tag.write(new byte[]{});
+            tag.write(new byte[]{'I', 'D', '3', 3, 0, 0}); // "ID3", version 2.3.0, no flags
             tag.write((size >> 21) & 0x7F);
             tag.write((size >> 14) & 0x7F);
             tag.write((size >> 7) & 0x7F);
@@ -532,9 +532,9 @@ final class PhoneStorageArchive {
     private static void commentFrame(ByteArrayOutputStream out, String value) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         body.write(0x01);
-        body.write(new byte[]{});
+        body.write(new byte[]{'e', 'n', 'g'});
         body.write(utf16(""));
-        body.write(new byte[]{});
+        body.write(new byte[]{0, 0});
         body.write(utf16(value));
         writeFrame(out, "COMM", body.toByteArray());
     }
@@ -543,9 +543,9 @@ final class PhoneStorageArchive {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         body.write(0x01);
         body.write(utf16(description));
-        body.write(new byte[]{});
+        body.write(new byte[]{0, 0});
         body.write(utf16(value));
-        writeFrame(out, "", body.toByteArray());
+        writeFrame(out, "TXXX", body.toByteArray());
     }
 
     private static void writeFrame(ByteArrayOutputStream out, String id, byte[] body) throws IOException {
@@ -611,7 +611,7 @@ final class PhoneStorageArchive {
             pos += 2; // frame flags, ignored on purpose
             if (frameSize <= 0 || pos + frameSize > body.length) break;
 
-            if ("".equals(id)) {
+            if ("TXXX".equals(id)) {
                 String[] pair = decodeTwo(body, pos, frameSize);
                 if (pair != null && (TAG_DESCRIPTION.equals(pair[0])
                         || OLD_TAG_DESCRIPTION.equals(pair[0]))) {
@@ -711,7 +711,7 @@ final class PhoneStorageArchive {
     private static CallRecord recordFromJson(JSONObject o) {
         CallRecord r = new CallRecord();
         r.archiveKey = o.optString("archive_key", "");
-        if (!r.archiveKey.matches("")) r.archiveKey = "";
+        if (!r.archiveKey.matches("[A-Za-z0-9_-]{1,80}")) r.archiveKey = "";
         r.name = o.optString("name", "");
         r.number = o.optString("number", "");
         r.source = o.optString("source", "SIM");

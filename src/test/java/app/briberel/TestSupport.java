@@ -1,6 +1,7 @@
 package app.briberel;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -9,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.StandInUsers;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
@@ -71,5 +74,45 @@ final class TestSupport {
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         idle();
+    }
+
+    /** Clicks the view whose content description is the given one (icon buttons, action circles). */
+    static void clickDescribed(View root, String description) {
+        View view = described(root, description);
+        assertNotNull("no view is described as \"" + description + "\"", view);
+        view.performClick();
+        idle();
+    }
+
+    private static View described(View view, String description) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = described(((ViewGroup) view).getChildAt(i), description);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    interface Check { boolean ok() throws Exception; }
+
+    /** Runs the main looper until work of the app's background threads shows (10 s at most). */
+    static void waitFor(Check check) throws Exception {
+        for (long end = System.currentTimeMillis() + 10_000; !check.ok(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+        }
+    }
+
+    /** Registers and signs in a fresh account whose role claim is set here (tests only); returns its uid. */
+    static String signIn(String role) {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(
+                java.util.UUID.randomUUID() + "@example.com", "secret1");
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        StandInUsers.setClaim(uid, role);
+        Account.refreshRole(RuntimeEnvironment.getApplication(), error -> { });
+        idle();
+        return uid;
     }
 }

@@ -1,0 +1,10 @@
+// Stand-in for Cloud Firestore (not served here): a document found by a query (it exists).
+package com.google.firebase.firestore;
+
+import java.util.Map;
+
+public class QueryDocumentSnapshot extends DocumentSnapshot {
+    QueryDocumentSnapshot(String id, Map<String, Object> data) {
+        super(id, data);
+    }
+}

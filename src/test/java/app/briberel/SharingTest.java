@@ -32,16 +32,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Share, save audio, phone copies (backfill, refresh, delete) and the folder import. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2400dp") // the opened card shows below the header without scrolling
 public class SharingTest {
     static final String TREE = "com.android.externalstorage.documents";
 
@@ -110,6 +113,10 @@ public class SharingTest {
         Robolectric.setupContentProvider(FakeStorage.class, TREE);
     }
 
+    @After public void close() {
+        db.close();
+    }
+
     /** An archived call of the signed-in account with a few KB of audio. */
     private CallRecord call(String uid, String name, boolean unlocked) throws IOException {
         File folder = PhoneStorageArchive.privateRecordingsFolder(RuntimeEnvironment.getApplication());
@@ -165,7 +172,7 @@ public class SharingTest {
         assertArrayEquals(audio, read(resolver.openInputStream(uri)));
         assertThrows(FileNotFoundException.class, () -> resolver.openOutputStream(uri, "w"));
 
-        tapAction(activity, r, R.string.action_save);
+        clickDescribed(activity.getWindow().getDecorView(), s(R.string.action_save)); // the card is still open
         Intent create = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
         File target = new File(activity.getCacheDir(), "saved.mp3");

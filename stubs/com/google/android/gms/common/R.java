@@ -1,0 +1,15 @@
+/*
+ * Stand-in: the R class that an Android build generates for this library. Only the resource that
+ * the library's code reads at run time; res/values/libraries.xml holds it, public.xml pins its id.
+ */
+package com.google.android.gms.common;
+
+public final class R {
+    private R() {}
+
+    public static final class string {
+        private string() {}
+
+        public static int common_google_play_services_unknown_issue = 2131755691;
+    }
+}

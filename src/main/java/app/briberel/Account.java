@@ -26,6 +26,7 @@ import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseNetworkException;
+import com.google.firebase.FirebaseOptions;
 import com.google.firebase.FirebaseTooManyRequestsException;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.EmailAuthProvider;
@@ -92,7 +93,12 @@ final class Account {
             // Firebase is initialised at most once per process; later calls reuse the existing
             // app.
             if (FirebaseApp.getApps(context).isEmpty()) {
-                FirebaseApp.initializeApp(context.getApplicationContext());
+                // The options come from the same string resources configValue reads; Firebase's
+                // own resource lookup needs a library R class that this build does not generate.
+                FirebaseApp.initializeApp(context.getApplicationContext(), new FirebaseOptions.Builder()
+                        .setApplicationId(configValue(context, "google_app_id"))
+                        .setApiKey(configValue(context, "google_api_key"))
+                        .setProjectId(configValue(context, "project_id")).build());
             }
             return FirebaseAuth.getInstance();
         } catch (RuntimeException e) {

@@ -4,13 +4,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.StandInUsers;
+import de.sciss.jump3r.lowlevel.LameEncoder;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import javax.sound.sampled.AudioFormat;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,6 +69,83 @@ final class TestSupport {
             if (view.getText().toString().equalsIgnoreCase(text)) return view;
         }
         return null;
+    }
+
+    /** The visible view whose content description is the given text, or null. */
+    static View described(View root, String description) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (description.contentEquals(String.valueOf(root.getContentDescription()))) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = described(group.getChildAt(i), description);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the button with the given content description (icon buttons, row actions). */
+    static void tap(View root, String description) {
+        View view = described(root, description);
+        assertNotNull("no view is described as \"" + description + "\"", view);
+        view.performClick();
+        idle();
+    }
+
+    /** Signs a fresh account in through the Auth stand-in; a role other than "user" is set as
+     *  the test seam's claim and fetched by the app's own role refresh. Returns its uid. */
+    static String signIn(String role) {
+        StandInUsers.reset();
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("owner@example.com", "secret1");
+        Context app = RuntimeEnvironment.getApplication();
+        String uid = Account.uid(app);
+        if (!"user".equals(role)) {
+            StandInUsers.setClaim(uid, role);
+            Account.refreshRole(app, error -> { });
+            idle();
+        }
+        return uid;
+    }
+
+    /** Stores a call of the signed-in account as the recorder does: an MP3 of the given length
+     *  in the private recordings folder and its row in CallDatabase. */
+    static CallRecord record(String name, String source, String direction, long timestamp, int seconds)
+            throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        CallRecord call = new CallRecord();
+        call.name = name;
+        call.source = source;
+        call.direction = direction;
+        call.timestamp = timestamp;
+        call.retainFrom = timestamp;
+        call.durationSeconds = seconds;
+        call.ownerUid = String.valueOf(Account.uid(app));
+        File folder = PhoneStorageArchive.privateRecordingsFolder(app);
+        folder.mkdirs();
+        File audio = new File(folder, "call_" + timestamp + ".mp3");
+        // A quiet 440 Hz tone, 8 kHz mono, encoded to MP3 by the encoder the app ships.
+        LameEncoder encoder = new LameEncoder(new AudioFormat(8000f, 16, 1, true, false), 16,
+                LameEncoder.CHANNEL_MODE_MONO, LameEncoder.QUALITY_LOWEST, false);
+        byte[] pcm = new byte[encoder.getPCMBufferSize()];
+        byte[] mp3 = new byte[encoder.getMP3BufferSize()];
+        try (FileOutputStream out = new FileOutputStream(audio)) {
+            for (int sample = 0; sample < seconds * 8000; ) {
+                for (int i = 0; i < pcm.length; i += 2, sample++) {
+                    short value = (short) (2000 * Math.sin(2 * Math.PI * 440 * sample / 8000.0));
+                    pcm[i] = (byte) value;
+                    pcm[i + 1] = (byte) (value >> 8);
+                }
+                out.write(mp3, 0, encoder.encodeBuffer(pcm, 0, pcm.length, mp3));
+            }
+            out.write(mp3, 0, encoder.encodeFinish(mp3));
+        }
+        encoder.close();
+        call.audioPath = audio.getAbsolutePath();
+        CallDatabase database = new CallDatabase(app);
+        call.id = database.insert(call);
+        database.close();
+        return call;
     }
 
     /** Clicks the nearest clickable view that holds the given text. */

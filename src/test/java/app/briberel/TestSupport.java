@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.StandInUsers;
@@ -67,6 +68,16 @@ final class TestSupport {
     static TextView find(View root, String text) {
         for (TextView view : texts(root)) {
             if (view.getText().toString().equalsIgnoreCase(text)) return view;
+        }
+        return null;
+    }
+
+    /** The visible text field whose hint is the given text, or null. */
+    static EditText field(View root, String hint) {
+        for (TextView view : texts(root)) {
+            if (view instanceof EditText && hint.contentEquals(String.valueOf(view.getHint()))) {
+                return (EditText) view;
+            }
         }
         return null;
     }

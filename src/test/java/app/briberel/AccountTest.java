@@ -119,7 +119,7 @@ public class AccountTest {
 
         FirebaseAuth.getInstance().signInWithEmailAndPassword("vera@example.com", "correct-horse");
         activity.onAccountChanged();
-        TestSupport.clickDescribed(activity.getWindow().getDecorView(), s(R.string.settings_title));
+        TestSupport.tap(activity.getWindow().getDecorView(), s(R.string.settings_title));
         click(sheet(), s(R.string.account_delete));
         click(sheet(), s(R.string.account_delete));
         assertEquals(s(R.string.account_deleted), ShadowToast.getTextOfLatestToast());

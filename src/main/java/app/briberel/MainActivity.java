@@ -271,6 +271,14 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         accountUi = new AccountUi(this);
         callDaysUi = new CallDaysUi(this);
         purchaseUi = new PurchaseUi(this);
+        // Google Play requires its own billing for installs from Play; other installs pay directly.
+        String installer = null;
+        try {
+            installer = Build.VERSION.SDK_INT >= 30
+                    ? getPackageManager().getInstallSourceInfo(getPackageName()).getInstallingPackageName()
+                    : getPackageManager().getInstallerPackageName(getPackageName());
+        } catch (PackageManager.NameNotFoundException ignored) { }
+        if ("com.android.vending".equals(installer)) playBilling = new PlayBilling(this);
         registerRecordingReceiver();
         buildScreen();
         refreshAll();

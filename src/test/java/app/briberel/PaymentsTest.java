@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.View;
-import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.firestore.FirebaseFirestore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -93,13 +92,14 @@ public class PaymentsTest {
 
     @Test public void callDaysKeepADayAndAWeek() throws Exception {
         MainActivity activity = signedIn();
-        long now = System.currentTimeMillis();
+        // Over a week back, so no label takes the weekday form that the JVM's SimpleDateFormat
+        // cannot read ("cccc" from ICU; Android's own reads it).
+        long now = System.currentTimeMillis() - 8 * 86_400_000L;
         Map<String, Object> call = new HashMap<>();
         call.put("recordedAt", now);
         call.put("day", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now));
         call.put("durationSeconds", 60L);
-        Tasks.await(FirebaseFirestore.getInstance()
-                .document("users/" + Account.uid(activity) + "/calls/c1").set(call));
+        FirebaseFirestore.getInstance().document("users/" + Account.uid(activity) + "/calls/c1").set(call);
         String keepDay = s(R.string.days_keep_price,
                 Payments.label(activity, "day", Account.price(activity, "day", 99)));
         String keepWeek = s(R.string.days_keep_week_price,

@@ -7,7 +7,6 @@ import static app.briberel.TestSupport.sheet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -17,7 +16,6 @@ import android.net.Uri;
 import android.view.View;
 import com.google.firebase.firestore.FirebaseFirestore;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -33,22 +31,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsTest {
 
-    /** The app as launched, with a fresh account registered through its own Account code. */
     private static MainActivity signedIn() {
-        MainActivity activity = TestSupport.launch();
-        String[] error = {"pending"};
-        Account.register(activity, "", "payer" + System.nanoTime() + "@example.com", "secret1", e -> error[0] = e);
-        TestSupport.idle();
-        assertNull(error[0]);
-        return activity;
+        TestSupport.signIn("user");
+        return TestSupport.launch();
     }
 
     private static void openSettings(MainActivity activity) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, s(R.string.settings_title),
-                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        found.get(0).performClick();
-        TestSupport.idle();
+        TestSupport.tap(activity.getWindow().getDecorView(), s(R.string.settings_title));
     }
 
     /** Waits for work done off the main thread (cloud reads, billing) to reach the screen. */

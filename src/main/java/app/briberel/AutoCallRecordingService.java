@@ -398,7 +398,6 @@ public final class AutoCallRecordingService extends Service {
 
             List<String> notes = call.notes;
             if (call.inputStopped) notes.add(getString(R.string.svc_input_stopped));
-            if (call.writeFailed) notes.add(getString(R.string.svc_data_failed));
             boolean quiet = false;
             if (call.reader != null && call.samples == 0) {
                 notes.add(getString(R.string.svc_no_samples));
@@ -424,9 +423,7 @@ public final class AutoCallRecordingService extends Service {
             if (call.pcm != null) call.pcm.delete();
             if (call.name.isEmpty()) {
                 if (!call.isSim()) notes.add(getString(R.string.svc_note_no_online_name));
-                else if (!granted(Manifest.permission.READ_CONTACTS)) {
-                    notes.add(getString(R.string.svc_note_no_sim_name));
-                }
+                else if (!call.number.isEmpty()) notes.add(getString(R.string.svc_note_no_sim_name));
             }
             record.notes = String.join("\n", notes);
 
@@ -446,20 +443,20 @@ public final class AutoCallRecordingService extends Service {
                 message = getString(R.string.svc_details_not_saved);
             } else {
                 if (record.uploadState == CallRecord.UPLOAD_PENDING) CloudSync.requestSync(this);
-                String length = Ui.clock(record.durationSeconds);
-                message = record.audioPath.isEmpty() ? getString(R.string.svc_saved_no_mp3)
-                        : quiet ? getString(R.string.svc_saved_low, length)
-                        : record.isOnline()
-                        ? getString(R.string.svc_online_saved, record.source, length)
-                        : getString(R.string.svc_sim_saved, length);
+                String caller = record.displayName(this);
+                message = record.audioPath.isEmpty() ? getString(R.string.svc_saved_no_mp3, caller)
+                        : quiet ? getString(R.string.svc_saved_low, caller)
+                        : record.isOnline() ? getString(R.string.svc_online_saved, record.source)
+                        : getString(R.string.svc_sim_saved);
             }
         } catch (RuntimeException error) {
             Log.w(TAG, "The call could not be saved.", error);
             failed = true;
             message = getString(R.string.svc_finish_failed);
         }
+        String result = message;
         boolean error = failed;
-        main.post(() -> saved(message, error));
+        main.post(() -> saved(result, error));
     }
 
     private void saved(String message, boolean error) {
@@ -558,8 +555,9 @@ public final class AutoCallRecordingService extends Service {
     }
 
     private void showIdle() {
-        String text = getString(OnlineCallRegistry.isListenerConnected()
-                ? R.string.svc_armed : R.string.svc_sim_armed);
+        String text = getString(telephony == null ? R.string.svc_no_telephony
+                : OnlineCallRegistry.isListenerConnected() ? R.string.svc_armed
+                : R.string.svc_sim_armed);
         notifyOngoing(getString(R.string.svc_protecting), text);
         setStatus(text, false);
         broadcast(ACTION_STATE, null);
@@ -629,7 +627,6 @@ public final class AutoCallRecordingService extends Service {
         long samples;
         double squares;
         boolean inputStopped;
-        boolean writeFailed;
 
         Capture(String source, String direction, String number, String name) {
             this.source = source;
@@ -689,7 +686,7 @@ public final class AutoCallRecordingService extends Service {
                 }
             } catch (IOException error) {
                 Log.w(TAG, "Captured audio could not be written.", error);
-                writeFailed = true;
+                inputStopped = true;
             }
         }
 

@@ -1,0 +1,222 @@
+package app.briberel;
+
+import static app.briberel.TestSupport.click;
+import static app.briberel.TestSupport.find;
+import static app.briberel.TestSupport.idle;
+import static app.briberel.TestSupport.s;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.StandInUsers;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToast;
+
+/** Automatic recording as the owner turns it on and as calls reach it. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingTest {
+    private static final String[] PERMISSIONS = {Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
+            Manifest.permission.READ_CALL_LOG, Manifest.permission.POST_NOTIFICATIONS};
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AutoCallRecordingService service;
+
+    @Before public void verifiedOwner() {
+        StandInUsers.reset();
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("owner@example.com", "secret1");
+        FirebaseAuth.getInstance().getCurrentUser().sendEmailVerification();
+        FirebaseAuth.getInstance().getCurrentUser().reload();
+    }
+
+    @After public void turnOff() {
+        AutoCallRecordingService.disable(app);
+        OnlineCallRegistry.setListenerConnected(false);
+        ShadowAudioRecord.clearSource();
+        idle();
+    }
+
+    @Test public void statusCardTurnsRecordingOn() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(
+                MainActivity.class, app.getPackageManager().getLaunchIntentForPackage("app.briberel")).setup();
+        MainActivity activity = controller.get();
+        View screen = activity.getWindow().getDecorView();
+        click(screen, s(R.string.button_enable_auto));
+        click(TestSupport.sheet(), s(R.string.action_continue));
+        // The system's permission dialog: the owner allows everything.
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        activity.onRequestPermissionsResult(
+                shadowOf(activity).getLastRequestedPermission().requestCode, PERMISSIONS,
+                new int[PERMISSIONS.length]);
+        idle();
+        // Call-audio access is still off: its sheet leads to the accessibility settings.
+        assertFalse(AutoCallRecordingService.isEnabled(app));
+        click(TestSupport.sheet(), s(R.string.access_open));
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS,
+                shadowOf(activity).getNextStartedActivity().getAction());
+        allowCallAudioAccess();
+        controller.pause().resume();
+        assertEquals(s(R.string.toast_auto_on), ShadowToast.getTextOfLatestToast());
+
+        startServiceAsAndroidDoes();
+        assertTrue(AutoCallRecordingService.isMonitoring());
+        assertNotNull(find(screen, s(R.string.status_on)));
+        assertNotNull(find(screen, s(R.string.button_turn_off_auto)));
+    }
+
+    @Test public void simCallBecomesMp3AndRow() throws Exception {
+        View screen = monitoringScreen();
+        File mp3 = simCall(8000, s(R.string.svc_sim_saved));
+        byte[] audio = Files.readAllBytes(mp3.toPath());
+        // jump3r's output opens with an MPEG audio frame header: eleven set sync bits.
+        assertEquals(0xFF, audio[0] & 0xFF);
+        assertEquals(0xE0, audio[1] & 0xE0);
+        click(screen, "+359888123456");
+        assertNotNull(find(screen, "SIM · " + s(R.string.direction_incoming) + " · 00:02"));
+    }
+
+    @Test public void silentCallIsNotedAsNoAudibleSound() throws Exception {
+        View screen = monitoringScreen();
+        simCall(0, s(R.string.svc_saved_low, "+359888123456"));
+        click(screen, "+359888123456");
+        boolean noted = false;
+        for (TextView view : TestSupport.texts(screen)) {
+            noted |= view.getText().toString().contains(s(R.string.svc_no_audible));
+        }
+        assertTrue(noted);
+    }
+
+    @Test public void messengerCallNotificationGivesOnlineRow() throws Exception {
+        View screen = monitoringScreen();
+        feed(8000);
+        OnlineCallNotificationListener listener =
+                Robolectric.buildService(OnlineCallNotificationListener.class).create().get();
+        listener.onListenerConnected();
+        Notification call = new Notification.Builder(app, "calls")
+                .setSmallIcon(R.drawable.ic_call).setContentTitle("Alice")
+                .setContentText("Ongoing call").setCategory(Notification.CATEGORY_CALL)
+                .setOngoing(true).build();
+        StatusBarNotification posted = new StatusBarNotification("com.viber.voip",
+                "com.viber.voip", 7, null, Process.myUid(), 0, call, Process.myUserHandle(),
+                null, System.currentTimeMillis());
+        listener.onNotificationPosted(posted);
+        assertEquals("Viber", AutoCallRecordingService.activeCaptureSource());
+        Thread.sleep(400);
+        listener.onNotificationRemoved(posted);
+        awaitToast(s(R.string.svc_online_saved, "Viber"));
+        TextView title = find(screen, "Alice");
+        assertNotNull(title);
+        View row = (View) title.getParent();
+        boolean viber = false;
+        for (TextView view : TestSupport.texts((View) row.getParent())) {
+            viber |= view.getText().toString().startsWith("Viber  ·  ");
+        }
+        assertTrue(viber);
+    }
+
+    @Test public void turningOffStopsMonitoring() {
+        View screen = monitoringScreen();
+        click(screen, s(R.string.button_turn_off_auto));
+        click(TestSupport.sheet(), s(R.string.action_turn_off));
+        assertFalse(AutoCallRecordingService.isMonitoring());
+        assertFalse(AutoCallRecordingService.isEnabled(app));
+        assertNotNull(find(screen, s(R.string.status_off)));
+    }
+
+    // ---- helpers -------------------------------------------------------------------------
+
+    private void allowCallAudioAccess() {
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        Settings.Secure.putString(app.getContentResolver(),
+                Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                "app.briberel/.BribeRelAudioAccessibilityService");
+    }
+
+    private void startServiceAsAndroidDoes() {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(AutoCallRecordingService.class.getName(), started.getComponent().getClassName());
+        service = Robolectric.buildService(
+                AutoCallRecordingService.class, started).create().startCommand(0, 1).get();
+        idle();
+    }
+
+    /** Everything allowed, recording turned on, the main screen open. */
+    private View monitoringScreen() {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        allowCallAudioAccess();
+        View screen = TestSupport.launch().getWindow().getDecorView();
+        AutoCallRecordingService.enable(app);
+        startServiceAsAndroidDoes();
+        return screen;
+    }
+
+    /** The microphone hears a 440 Hz tone of this amplitude, in real time. */
+    private static void feed(int amplitude) {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            long sample;
+
+            @Override public int readInShortArray(short[] buffer, int offset, int size,
+                    boolean blocking) {
+                for (int i = 0; i < size; i++, sample++) {
+                    buffer[offset + i] = (short) (amplitude * Math.sin(sample * Math.PI / 18.18));
+                }
+                try {
+                    Thread.sleep(size / 16);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+    }
+
+    /** An incoming SIM call of two seconds; returns the MP3 once the given toast shows. */
+    private File simCall(int amplitude, String toast) throws Exception {
+        feed(amplitude);
+        TelephonyManager telephony = service.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "+359888123456");
+        assertEquals(s(R.string.svc_ringing_from, "+359888123456"),
+                AutoCallRecordingService.lastStatus());
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertTrue(AutoCallRecordingService.isRecording());
+        Thread.sleep(400);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        awaitToast(toast);
+        File[] files = PhoneStorageArchive.privateRecordingsFolder(app).listFiles();
+        assertEquals(1, files.length);
+        return files[0];
+    }
+
+    private static void awaitToast(String text) throws InterruptedException {
+        for (int i = 0; i < 500 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+}

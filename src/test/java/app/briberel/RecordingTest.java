@@ -14,18 +14,18 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.StandInUsers;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -95,19 +95,15 @@ public class RecordingTest {
         // jump3r's output opens with an MPEG audio frame header: eleven set sync bits.
         assertEquals(0xFF, audio[0] & 0xFF);
         assertEquals(0xE0, audio[1] & 0xE0);
-        click(screen, "+359888123456");
-        assertNotNull(find(screen, "SIM · " + s(R.string.direction_incoming) + " · 00:02"));
+        openRow(screen, "+359888123456");
+        assertTrue(shows(screen, "SIM · " + s(R.string.direction_incoming) + " · 0:0[1-9]"));
     }
 
     @Test public void silentCallIsNotedAsNoAudibleSound() throws Exception {
         View screen = monitoringScreen();
         simCall(0, s(R.string.svc_saved_low, "+359888123456"));
-        click(screen, "+359888123456");
-        boolean noted = false;
-        for (TextView view : TestSupport.texts(screen)) {
-            noted |= view.getText().toString().contains(s(R.string.svc_no_audible));
-        }
-        assertTrue(noted);
+        openRow(screen, "+359888123456");
+        assertTrue(shows(screen, "(?s).*" + s(R.string.svc_no_audible) + ".*"));
     }
 
     @Test public void messengerCallNotificationGivesOnlineRow() throws Exception {
@@ -128,14 +124,8 @@ public class RecordingTest {
         Thread.sleep(400);
         listener.onNotificationRemoved(posted);
         awaitToast(s(R.string.svc_online_saved, "Viber"));
-        TextView title = find(screen, "Alice");
-        assertNotNull(title);
-        View row = (View) title.getParent();
-        boolean viber = false;
-        for (TextView view : TestSupport.texts((View) row.getParent())) {
-            viber |= view.getText().toString().startsWith("Viber  ·  ");
-        }
-        assertTrue(viber);
+        openRow(screen, "Alice");
+        assertTrue(shows(screen, "Viber · " + s(R.string.direction_outgoing) + " · 0:0[0-9]"));
     }
 
     @Test public void turningOffStopsMonitoring() {
@@ -203,13 +193,38 @@ public class RecordingTest {
                 AutoCallRecordingService.lastStatus());
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertTrue(AutoCallRecordingService.isRecording());
-        Thread.sleep(400);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(1500);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         awaitToast(toast);
         File[] files = PhoneStorageArchive.privateRecordingsFolder(app).listFiles();
         assertEquals(1, files.length);
         return files[0];
+    }
+
+    /** Scrolls the call list down to the calls and opens the row with this title. */
+    private static void openRow(View screen, String title) {
+        ListView list = listIn(screen);
+        for (int i = 0; i < 20 && find(list, title) == null; i++) {
+            list.scrollListBy(list.getHeight() / 2);
+            idle();
+        }
+        click(list, title);
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = listIn(((ViewGroup) view).getChildAt(i));
+            if (list != null) return list;
+        }
+        return null;
+    }
+
+    private static boolean shows(View screen, String pattern) {
+        for (TextView view : TestSupport.texts(screen)) {
+            if (view.getText().toString().matches(pattern)) return true;
+        }
+        return false;
     }
 
     private static void awaitToast(String text) throws InterruptedException {

@@ -23,7 +23,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.StandInUsers;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.After;
@@ -47,8 +46,7 @@ public class RecordingTest {
     private AutoCallRecordingService service;
 
     @Before public void verifiedOwner() {
-        StandInUsers.reset();
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("owner@example.com", "secret1");
+        TestSupport.signIn("user");
         FirebaseAuth.getInstance().getCurrentUser().sendEmailVerification();
         FirebaseAuth.getInstance().getCurrentUser().reload();
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import android.app.LocaleManager;
 import android.content.Intent;
 import android.view.View;
-import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,11 +38,7 @@ public class LanguageTest {
     /** Settings (icon button), its language row, then a language; then Android's part. */
     private static void choose(ActivityController<MainActivity> controller, String settings,
             String row, String language) {
-        ArrayList<View> button = new ArrayList<>();
-        controller.get().getWindow().getDecorView()
-                .findViewsWithText(button, settings, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        button.get(0).performClick();
-        TestSupport.idle();
+        TestSupport.tap(controller.get().getWindow().getDecorView(), settings);
         TestSupport.click(TestSupport.sheet(), row);
         TestSupport.click(TestSupport.sheet(), language);
         // From API 33 the app hands its choice to LocaleManager; Android then applies the app's

@@ -148,7 +148,7 @@ public final class AutoCallRecordingService extends Service {
     static void onlineRinging(String app, String caller) {
         AutoCallRecordingService service = running;
         if (service == null || !service.monitoring || capture != null) return;
-        service.showRinging(caller);
+        service.showRinging(Ui.callTitle(service, app), caller);
     }
 
     static void onlineRingStopped() {
@@ -307,7 +307,7 @@ public final class AutoCallRecordingService extends Service {
         if (number != null && !number.isEmpty()) ringNumber = number;
         if (state == TelephonyManager.CALL_STATE_RINGING) {
             simRang = true;
-            if (capture == null) showRinging(ringNumber);
+            if (capture == null) showRinging(getString(R.string.svc_sim_ringing), ringNumber);
         } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
             if (capture != null || previous == TelephonyManager.CALL_STATE_OFFHOOK) return;
             // Off-hook after ringing is an answered call; straight from idle the owner dialled.
@@ -406,8 +406,12 @@ public final class AutoCallRecordingService extends Service {
                 quiet = rms < LOW_RMS;
                 if (rms < SILENT_RMS) notes.add(getString(R.string.svc_no_audible));
                 else if (quiet) notes.add(getString(R.string.svc_low_signal));
-                main.post(() -> notifyOngoing(getString(R.string.svc_protecting),
-                        getString(R.string.svc_saving_mp3)));
+                main.post(() -> {
+                    if (capture == null) {
+                        notifyOngoing(getString(R.string.svc_protecting),
+                                getString(R.string.svc_saving_mp3));
+                    }
+                });
                 File mp3 = uniqueFile(call.startedAt);
                 try {
                     encode(call.pcm, mp3);
@@ -546,10 +550,10 @@ public final class AutoCallRecordingService extends Service {
 
     // ---- status, notifications, broadcasts ------------------------------------
 
-    private void showRinging(String caller) {
+    private void showRinging(String title, String caller) {
         String status = caller == null || caller.isEmpty() ? getString(R.string.svc_ringing)
                 : getString(R.string.svc_ringing_from, caller);
-        notifyOngoing(getString(R.string.svc_sim_ringing), getString(R.string.svc_sim_ringing_wait));
+        notifyOngoing(title, getString(R.string.svc_sim_ringing_wait));
         setStatus(status, true);
         broadcast(ACTION_STATE, null);
     }

@@ -12,7 +12,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerImplExtKt;
 import com.google.firebase.auth.StandInUsers;
+import com.google.firebase.firestore.StandInStore;
+import com.google.firebase.storage.StandInBlobs;
 import de.sciss.jump3r.lowlevel.LameEncoder;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +34,7 @@ final class TestSupport {
 
     /** MainActivity as the launcher starts it: create, start, resume, visible. */
     static MainActivity launch() {
+        startWorkManager();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("app.briberel");
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -161,10 +167,43 @@ final class TestSupport {
 
     /** Clicks the nearest clickable view that holds the given text. */
     static void click(View root, String text) {
-        View view = find(root, text);
-        assertNotNull("no view shows \"" + text + "\"", view);
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        idle();
+        // A label that nothing clickable holds (a sheet's title) is passed over.
+        for (TextView label : texts(root)) {
+            if (!label.getText().toString().equalsIgnoreCase(text)) continue;
+            View view = label;
+            while (!view.isClickable() && view != root && view.getParent() instanceof View) view = (View) view.getParent();
+            if (!view.isClickable()) continue;
+            view.performClick();
+            idle();
+            return;
+        }
+        throw new AssertionError("no view shows \"" + text + "\"");
+    }
+
+    /** WorkManager as its start-up initializer (declared in the manifest) starts it with the
+     *  process; Robolectric starts no manifest provider, and gives each test a new application. */
+    static void startWorkManager() {
+        WorkManagerImpl running = WorkManagerImpl.getInstance();
+        if (running != null && running.getApplicationContext() == RuntimeEnvironment.getApplication()) return;
+        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(
+                RuntimeEnvironment.getApplication(), new Configuration.Builder().build()));
+    }
+
+    /** The Firebase stand-ins without accounts, documents or files (a new server). */
+    static void clearCloud() {
+        StandInUsers.reset();
+        StandInStore.reset();
+        StandInBlobs.reset();
+    }
+
+    /** Types into the visible field whose hint is the given one. */
+    static void type(View root, String hint, String value) {
+        for (TextView view : texts(root)) {
+            if (view instanceof EditText && hint.contentEquals(view.getHint())) {
+                view.setText(value);
+                return;
+            }
+        }
+        throw new AssertionError("no field hints \"" + hint + "\"");
     }
 }

@@ -18,8 +18,6 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,7 +26,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import org.json.JSONObject;
@@ -148,7 +145,7 @@ public class SharingTest {
     private static void tapAction(Activity activity, CallRecord r, int action) {
         View screen = activity.getWindow().getDecorView();
         click(screen, r.name);
-        clickDescribed(screen, s(action));
+        tap(screen, s(action));
     }
 
     @Test public void shareAndSaveAudioOfAnUnlockedCall() throws Exception {
@@ -172,7 +169,7 @@ public class SharingTest {
         assertArrayEquals(audio, read(resolver.openInputStream(uri)));
         assertThrows(FileNotFoundException.class, () -> resolver.openOutputStream(uri, "w"));
 
-        clickDescribed(activity.getWindow().getDecorView(), s(R.string.action_save)); // the card is still open
+        tap(activity.getWindow().getDecorView(), s(R.string.action_save)); // the card is still open
         Intent create = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
         File target = new File(activity.getCacheDir(), "saved.mp3");
@@ -195,7 +192,7 @@ public class SharingTest {
         call(uid, "Boris", false);
         MainActivity activity = launch();
         View screen = activity.getWindow().getDecorView();
-        clickDescribed(screen, s(R.string.settings_title));
+        tap(screen, s(R.string.settings_title));
         click(sheet(), s(R.string.settings_mirror));   // off (copies are on by default)
         click(sheet(), s(R.string.settings_mirror));   // on again: offers the backfill
         click(sheet(), s(R.string.backfill_copy_now));
@@ -215,10 +212,8 @@ public class SharingTest {
         String copy = db.get(r.id).publicUri;
         MainActivity activity = launch();
         tapAction(activity, r, R.string.action_edit);
-        List<TextView> fields = texts(sheet());
-        fields.removeIf(view -> !(view instanceof EditText));
-        fields.get(0).setText("Georgi Ivanov");
-        fields.get(1).setText("Asked about the invoice");
+        type(sheet(), s(R.string.online_b3_title), "Georgi Ivanov");
+        type(sheet(), s(R.string.edit_note_hint), "Asked about the invoice");
         click(sheet(), s(R.string.action_save));
         waitFor(() -> "Asked about the invoice".equals(tagOf(copy).optString("user_note")));
         assertEquals("Georgi Ivanov", tagOf(copy).getString("name"));
@@ -248,7 +243,7 @@ public class SharingTest {
         FakeStorage.add("song.mp3", "no tag here".getBytes());
 
         MainActivity activity = launch();
-        clickDescribed(activity.getWindow().getDecorView(), s(R.string.settings_title));
+        tap(activity.getWindow().getDecorView(), s(R.string.settings_title));
         click(sheet(), s(R.string.settings_import));
         Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());

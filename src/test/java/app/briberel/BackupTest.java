@@ -1,0 +1,158 @@
+package app.briberel;
+
+import static app.briberel.TestSupport.s;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.view.View;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.zip.ZipInputStream;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackupTest {
+    private static final byte[] AUDIO = {73, 68, 51, 4, 0, 0, 1, 2, 3, 4};
+    private MainActivity activity;
+
+    @Before public void privilegedWithOneCall() throws Exception {
+        TestSupport.startWorkManager();
+        TestSupport.signInAs(Account.ROLE_VIP);
+        File audio = new File(RuntimeEnvironment.getApplication().getFilesDir(), "recordings/a.mp3");
+        audio.getParentFile().mkdirs();
+        Files.write(audio.toPath(), AUDIO);
+        CallRecord call = new CallRecord();
+        call.name = "Maria";
+        call.audioPath = audio.getPath();
+        call.ownerUid = Account.uid(RuntimeEnvironment.getApplication());
+        new CallDatabase(RuntimeEnvironment.getApplication()).insert(call);
+    }
+
+    private void open(int row) {
+        activity = activity == null ? TestSupport.launch() : activity;
+        TestSupport.clickDescribed(activity.getWindow().getDecorView(), s(R.string.settings_title));
+        TestSupport.click(TestSupport.sheet(), s(row));
+    }
+
+    @Test public void backupToDocumentThenRestoreIntoEmptyArchive() throws Exception {
+        File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.zip");
+        open(R.string.settings_backup);
+        TestSupport.answerPicker(activity, Uri.fromFile(zip));
+        TestSupport.awaitToast(s(R.string.backup_created, 1));
+
+        CallDatabase database = new CallDatabase(activity);
+        CallRecord call = database.search("").get(0);
+        database.delete(call.id);
+        new File(call.audioPath).delete();
+        open(R.string.settings_restore);
+        TestSupport.answerPicker(activity, Uri.fromFile(zip));
+        TestSupport.click(TestSupport.sheet(), s(R.string.restore_action));
+        TestSupport.awaitToast(s(R.string.restore_done, 1, 1));
+        List<CallRecord> back = database.search("");
+        assertEquals("Maria", back.get(0).name);
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(back.get(0).audioPath).toPath()));
+    }
+
+    @Test public void aFileThatIsNoBackupIsRefused() throws Exception {
+        File text = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.zip");
+        Files.write(text.toPath(), "not a zip".getBytes());
+        open(R.string.settings_restore);
+        TestSupport.answerPicker(activity, Uri.fromFile(text));
+        TestSupport.click(TestSupport.sheet(), s(R.string.restore_action));
+        TestSupport.awaitToast(s(R.string.err_not_backup));
+    }
+
+    @Test public void reminderBannerLeavesOnceAFullBackupIsMade() {
+        activity = TestSupport.launch();
+        View screen = activity.getWindow().getDecorView();
+        assertNotNull(TestSupport.find(screen, s(R.string.backup_strip_never)));
+        TestSupport.click(screen, s(R.string.backup_strip_action));
+        TestSupport.answerPicker(activity,
+                Uri.fromFile(new File(activity.getCacheDir(), "banner.zip")));
+        TestSupport.awaitToast(s(R.string.backup_created, 1));
+        assertNull(TestSupport.find(screen, s(R.string.backup_strip_never)));
+    }
+
+    @Test public void dailyAutoBackupToPhoneRunsNowAndShowsItsResult() throws Exception {
+        File downloads = Robolectric.setupContentProvider(Downloads.class, "media").folder;
+        open(R.string.autobackup_title);
+        TestSupport.click(TestSupport.sheet(), s(R.string.autobackup_daily));
+        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(activity)
+                .getWorkInfosForUniqueWork("briberel-autobackup-periodic").get().get(0).getState());
+        TestSupport.click(TestSupport.sheet(), s(R.string.autobackup_now));
+        TestSupport.await("the auto backup", () -> !AutoBackup.lastResult(activity).isEmpty());
+
+        File[] written = downloads.listFiles();
+        assertEquals(1, written.length);
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(written[0]))) {
+            assertEquals("call-vault-backup.json", zip.getNextEntry().getName());
+        }
+        open(R.string.autobackup_title);
+        assertNotNull(TestSupport.find(TestSupport.sheet(),
+                s(R.string.autobackup_result_ok, s(R.string.age_today))));
+    }
+
+    @Test public void driveConnectReportsItsFailureHere() {
+        open(R.string.autobackup_title);
+        TestSupport.click(TestSupport.sheet(), s(R.string.autobackup_drive));
+        TestSupport.awaitToast(s(R.string.backup_drive_failed));
+        assertFalse(AutoBackup.toDrive(activity) || DriveBackup.isConnected(activity));
+    }
+
+    @Test public void freeAccountsGetTheLockedSheet() {
+        TestSupport.signInAs(Account.ROLE_USER);
+        open(R.string.locked_storage_title);
+        assertNotNull(TestSupport.find(TestSupport.sheet(), s(R.string.locked_backup_title)));
+    }
+
+    /** Phone storage for the test: MediaStore's Download collection, kept as plain files. */
+    public static final class Downloads extends ContentProvider {
+        final File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Download");
+
+        @Override public boolean onCreate() {
+            return folder.mkdirs();
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            return uri.buildUpon().appendPath(values.getAsString("_display_name")).build();
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(folder, uri.getLastPathSegment()),
+                    ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) {
+            return 1;
+        }
+
+        @Override public int delete(Uri uri, String where, String[] args) {
+            return new File(folder, uri.getLastPathSegment()).delete() ? 1 : 0;
+        }
+
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            return null;
+        }
+
+        @Override public String getType(Uri uri) {
+            return null;
+        }
+    }
+}

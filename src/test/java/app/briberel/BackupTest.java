@@ -29,25 +29,19 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
-    private static final byte[] AUDIO = {73, 68, 51, 4, 0, 0, 1, 2, 3, 4};
     private MainActivity activity;
 
     @Before public void privilegedWithOneCall() throws Exception {
-        TestSupport.startWorkManager();
-        TestSupport.signInAs(Account.ROLE_VIP);
-        File audio = new File(RuntimeEnvironment.getApplication().getFilesDir(), "recordings/a.mp3");
-        audio.getParentFile().mkdirs();
-        Files.write(audio.toPath(), AUDIO);
-        CallRecord call = new CallRecord();
-        call.name = "Maria";
-        call.audioPath = audio.getPath();
-        call.ownerUid = Account.uid(RuntimeEnvironment.getApplication());
-        new CallDatabase(RuntimeEnvironment.getApplication()).insert(call);
+        // WorkManager runs work only in the default process, which Android names after the
+        // package where the manifest names none; Robolectric leaves the name out.
+        RuntimeEnvironment.getApplication().getApplicationInfo().processName = "app.briberel";
+        TestSupport.signIn(Account.ROLE_VIP);
+        TestSupport.record("Maria", "SIM", "Incoming", System.currentTimeMillis(), 1);
     }
 
     private void open(int row) {
         activity = activity == null ? TestSupport.launch() : activity;
-        TestSupport.clickDescribed(activity.getWindow().getDecorView(), s(R.string.settings_title));
+        TestSupport.tap(activity.getWindow().getDecorView(), s(R.string.settings_title));
         TestSupport.click(TestSupport.sheet(), s(row));
     }
 
@@ -59,6 +53,7 @@ public class BackupTest {
 
         CallDatabase database = new CallDatabase(activity);
         CallRecord call = database.search("").get(0);
+        byte[] audio = Files.readAllBytes(new File(call.audioPath).toPath());
         database.delete(call.id);
         new File(call.audioPath).delete();
         open(R.string.settings_restore);
@@ -67,7 +62,7 @@ public class BackupTest {
         TestSupport.awaitToast(s(R.string.restore_done, 1, 1));
         List<CallRecord> back = database.search("");
         assertEquals("Maria", back.get(0).name);
-        assertArrayEquals(AUDIO, Files.readAllBytes(new File(back.get(0).audioPath).toPath()));
+        assertArrayEquals(audio, Files.readAllBytes(new File(back.get(0).audioPath).toPath()));
     }
 
     @Test public void aFileThatIsNoBackupIsRefused() throws Exception {
@@ -117,7 +112,7 @@ public class BackupTest {
     }
 
     @Test public void freeAccountsGetTheLockedSheet() {
-        TestSupport.signInAs(Account.ROLE_USER);
+        TestSupport.signIn(Account.ROLE_USER);
         open(R.string.locked_storage_title);
         assertNotNull(TestSupport.find(TestSupport.sheet(), s(R.string.locked_backup_title)));
     }

@@ -29,7 +29,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -124,8 +126,14 @@ final class DriveBackup {
 
     /** Uploads one backup ZIP; runs in the auto-backup worker, never on the main thread. */
     static void upload(Context context, File zip, String name) throws Exception {
-        AuthorizationResult auth = Tasks.await(
-                Identity.getAuthorizationClient(context).authorize(request()), 60, TimeUnit.SECONDS);
+        AuthorizationResult auth;
+        try {
+            auth = Tasks.await(Identity.getAuthorizationClient(context).authorize(request()),
+                    60, TimeUnit.SECONDS);
+        } catch (ExecutionException | TimeoutException e) {
+            Log.w(TAG, "Drive authorization failed.", e);
+            throw new IOException(context.getString(R.string.backup_drive_failed), e);
+        }
         if (auth.hasResolution() || auth.getAccessToken() == null) {
             // The grant was withdrawn; only the person can give it again, in the app.
             setConnected(context, false);
@@ -142,17 +150,23 @@ final class DriveBackup {
         byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
 
         HttpURLConnection connection = open(UPLOAD_URL, auth.getAccessToken());
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "multipart/related; boundary=" + boundary);
-        // A fixed length streams the ZIP instead of holding all of it in memory.
-        connection.setFixedLengthStreamingMode(head.length + zip.length() + tail.length);
-        try (OutputStream out = connection.getOutputStream();
-             InputStream in = new FileInputStream(zip)) {
-            out.write(head);
-            byte[] buffer = new byte[64 * 1024];
-            for (int length; (length = in.read(buffer)) != -1; ) out.write(buffer, 0, length);
-            out.write(tail);
+        try {
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "multipart/related; boundary=" + boundary);
+            // A fixed length streams the ZIP instead of holding all of it in memory.
+            connection.setFixedLengthStreamingMode(head.length + zip.length() + tail.length);
+            try (OutputStream out = connection.getOutputStream();
+                 InputStream in = new FileInputStream(zip)) {
+                out.write(head);
+                byte[] buffer = new byte[64 * 1024];
+                for (int length; (length = in.read(buffer)) != -1; ) out.write(buffer, 0, length);
+                out.write(tail);
+            }
+        } catch (IOException e) {
+            connection.disconnect();
+            Log.w(TAG, "Drive upload failed.", e);
+            throw new IOException(context.getString(R.string.backup_drive_failed), e);
         }
         check(context, connection);
     }
@@ -173,10 +187,11 @@ final class DriveBackup {
 
     /** Throws with the message to show unless Drive answered with success. */
     private static void check(Context context, HttpURLConnection connection) throws IOException {
+        int code;
+        String body = "";
         try {
-            int code = connection.getResponseCode();
+            code = connection.getResponseCode();
             if (code / 100 == 2) return;
-            String body = "";
             InputStream error = connection.getErrorStream();
             if (error != null) {
                 try (InputStream in = error) {
@@ -186,15 +201,19 @@ final class DriveBackup {
                     body = out.toString("UTF-8");
                 }
             }
-            Log.w(TAG, "Drive answered " + code + ": " + body);
-            // A Cloud project without the Drive API enabled answers 403 with these reasons.
-            boolean apiOff = code == 403 && (body.contains("accessNotConfigured")
-                    || body.contains("SERVICE_DISABLED"));
-            throw new IOException(context.getString(apiOff
-                    ? R.string.backup_drive_api_off : R.string.backup_drive_failed));
+        } catch (IOException e) {
+            // No answer at all (no network, a timeout): the person sees the plain failure.
+            Log.w(TAG, "Drive could not be reached.", e);
+            throw new IOException(context.getString(R.string.backup_drive_failed), e);
         } finally {
             connection.disconnect();
         }
+        Log.w(TAG, "Drive answered " + code + ": " + body);
+        // A Cloud project without the Drive API enabled answers 403 with these reasons.
+        boolean apiOff = code == 403 && (body.contains("accessNotConfigured")
+                || body.contains("SERVICE_DISABLED"));
+        throw new IOException(context.getString(apiOff
+                ? R.string.backup_drive_api_off : R.string.backup_drive_failed));
     }
 
     private static void notifyReconnect(Context context) {

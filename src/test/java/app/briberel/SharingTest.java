@@ -137,8 +137,12 @@ public class SharingTest {
         }
     }
 
-    private static JSONObject tagOf(String publicUri) throws IOException {
-        return PhoneStorageArchive.readTagJson(new FileInputStream(FakeStorage.file(Uri.parse(publicUri))));
+    private static JSONObject tagOf(String publicUri) {
+        try (InputStream in = new FileInputStream(FakeStorage.file(Uri.parse(publicUri)))) {
+            return PhoneStorageArchive.readTagJson(in);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Opens the call's card and taps one of its actions. */
@@ -170,10 +174,9 @@ public class SharingTest {
         assertThrows(FileNotFoundException.class, () -> resolver.openOutputStream(uri, "w"));
 
         tap(activity.getWindow().getDecorView(), s(R.string.action_save)); // the card is still open
-        Intent create = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(activity).peekNextStartedActivity().getAction());
         File target = new File(activity.getCacheDir(), "saved.mp3");
-        shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
+        answerPicker(activity, Uri.fromFile(target));
         assertArrayEquals(audio, Files.readAllBytes(target.toPath()));
         assertEquals(s(R.string.audio_saved), ShadowToast.getTextOfLatestToast());
     }
@@ -197,7 +200,7 @@ public class SharingTest {
         click(sheet(), s(R.string.settings_mirror));   // on again: offers the backfill
         click(sheet(), s(R.string.backfill_copy_now));
         String tile = s(R.string.stat_phone_copies, 2, 2);
-        waitFor(() -> find(screen, tile) != null);
+        await("the copies tile", () -> find(screen, tile) != null);
 
         CallRecord copied = db.get(a.id);
         assertEquals(a.archiveKey, tagOf(copied.publicUri).getString("archive_key"));
@@ -215,7 +218,7 @@ public class SharingTest {
         type(sheet(), s(R.string.online_b3_title), "Georgi Ivanov");
         type(sheet(), s(R.string.edit_note_hint), "Asked about the invoice");
         click(sheet(), s(R.string.action_save));
-        waitFor(() -> "Asked about the invoice".equals(tagOf(copy).optString("user_note")));
+        await("the refreshed tag", () -> "Asked about the invoice".equals(tagOf(copy).optString("user_note")));
         assertEquals("Georgi Ivanov", tagOf(copy).getString("name"));
     }
 
@@ -245,13 +248,10 @@ public class SharingTest {
         MainActivity activity = launch();
         tap(activity.getWindow().getDecorView(), s(R.string.settings_title));
         click(sheet(), s(R.string.settings_import));
-        Intent pick = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
-        Uri tree = DocumentsContract.buildTreeDocumentUri(TREE, "primary:Recordings/BribeRel");
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
-        String done = s(R.string.import_imported, 1) + " · " + s(R.string.import_already, 1)
-                + " · " + s(R.string.import_other, 1);
-        waitFor(() -> done.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(activity).peekNextStartedActivity().getAction());
+        answerPicker(activity, DocumentsContract.buildTreeDocumentUri(TREE, "primary:Recordings/BribeRel"));
+        awaitToast(s(R.string.import_imported, 1) + " · " + s(R.string.import_already, 1)
+                + " · " + s(R.string.import_other, 1));
 
         assertTrue(db.archiveKeyExists(gone.archiveKey));
         assertNotNull(find(activity.getWindow().getDecorView(), "Gone"));

@@ -32,9 +32,6 @@ public class BackupTest {
     private MainActivity activity;
 
     @Before public void privilegedWithOneCall() throws Exception {
-        // WorkManager runs work only in the default process, which Android names after the
-        // package where the manifest names none; Robolectric leaves the name out.
-        RuntimeEnvironment.getApplication().getApplicationInfo().processName = "app.briberel";
         TestSupport.signIn(Account.ROLE_VIP);
         TestSupport.record("Maria", "SIM", "Incoming", System.currentTimeMillis(), 1);
     }

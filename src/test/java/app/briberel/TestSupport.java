@@ -15,9 +15,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.WorkManagerImplExtKt;
 import com.google.firebase.auth.StandInUsers;
 import com.google.firebase.firestore.StandInStore;
 import com.google.firebase.storage.StandInBlobs;
@@ -40,7 +37,6 @@ final class TestSupport {
 
     /** MainActivity as the launcher starts it: create, start, resume, visible. */
     static MainActivity launch() {
-        startWorkManager();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("app.briberel");
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -184,15 +180,6 @@ final class TestSupport {
             return;
         }
         throw new AssertionError("no view shows \"" + text + "\"");
-    }
-
-    /** WorkManager as its start-up initializer (declared in the manifest) starts it with the
-     *  process; Robolectric starts no manifest provider, and gives each test a new application. */
-    static void startWorkManager() {
-        WorkManagerImpl running = WorkManagerImpl.getInstance();
-        if (running != null && running.getApplicationContext() == RuntimeEnvironment.getApplication()) return;
-        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(
-                RuntimeEnvironment.getApplication(), new Configuration.Builder().build()));
     }
 
     /** The Firebase stand-ins without accounts, documents or files (a new server). */

@@ -14,6 +14,8 @@ import org.robolectric.Robolectric;
 public class AndroidProcess extends Application {
     @Override public void onCreate() {
         super.onCreate();
+        // The stand-ins keep accounts and files in the process; each test is a new process.
+        TestSupport.clearCloud();
         try {
             ProviderInfo[] providers = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;

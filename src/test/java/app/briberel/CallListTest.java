@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import com.google.firebase.auth.StandInUsers;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +28,6 @@ public class CallListTest {
     }
 
     @Test public void callsAreGroupedByDayWithTilesAndEmptyStates() throws Exception {
-        StandInUsers.reset();
         MainActivity activity = TestSupport.launch();
         View screen = activity.getWindow().getDecorView();
         assertNotNull(find(screen, s(R.string.empty_signed_out_title)));

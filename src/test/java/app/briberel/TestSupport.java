@@ -113,7 +113,7 @@ final class TestSupport {
     /** Signs a fresh account in through the Auth stand-in; a role other than "user" is set as
      *  the test seam's claim and fetched by the app's own role refresh. Returns its uid. */
     static String signIn(String role) {
-        StandInUsers.reset();
+        clearCloud();
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("owner@example.com", "secret1");
         Context app = RuntimeEnvironment.getApplication();
         String uid = Account.uid(app);

@@ -7,9 +7,6 @@ import android.content.pm.ProviderInfo;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerImplExtKt;
-import com.google.firebase.auth.StandInUsers;
-import com.google.firebase.firestore.StandInStore;
-import com.google.firebase.storage.StandInBlobs;
 import org.robolectric.Robolectric;
 
 /**
@@ -23,11 +20,9 @@ public class AndroidProcess extends Application {
         // Android names the app's main process after its package; WorkManager runs work only there.
         getApplicationInfo().processName = getPackageName();
         // Robolectric keeps static state from one test to the next, where Android starts a new
-        // process: the stand-ins' accounts, documents and files live in the process, and
+        // process: the stand-ins keep accounts, documents and files in the process, and
         // WorkManager's singleton would still hold an earlier test's application.
-        StandInUsers.reset();
-        StandInStore.reset();
-        StandInBlobs.reset();
+        TestSupport.clearCloud();
         try {
             ProviderInfo[] providers = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;

@@ -50,7 +50,7 @@ public class SettingsTest {
         open(screen, R.string.settings_where);
         assertNotNull(find(sheet(), s(R.string.storage_library_body,
                 Ui.size(activity, new File(call.audioPath).length()))));
-        assertNotNull(find(sheet(), s(R.string.storage_copies_on, "Recordings", 0, 1)));
+        assertNotNull(find(sheet(), s(R.string.storage_copies_on, "Recordings › BribeRel", 0, 1)));
 
         open(screen, R.string.settings_guide);
         assertNotNull(find(sheet(), s(R.string.guide_1_title)));

@@ -14,6 +14,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.StandInUsers;
 import com.google.firebase.auth.UserProfileChangeRequest;
@@ -171,5 +173,70 @@ public class AccountTest {
         Account.setRole(activity, "dan@example.com", "vip", error::set);
         TestSupport.idle();
         assertEquals(s(R.string.account_permission_denied), error.get());
+    }
+
+    /** The figure of the overview tile with the given label. */
+    private static String tile(View panel, int label) {
+        return ((TextView) ((ViewGroup) find(panel, s(label)).getParent()).getChildAt(0)).getText().toString();
+    }
+
+    private static View adminPanel(String email) {
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "correct-horse");
+        MainActivity activity = TestSupport.launch();
+        click(activity.getWindow().getDecorView(), "BribeRel");
+        click(sheet(), s(R.string.admin_panel));
+        return sheet();
+    }
+
+    @Test public void adminPanelListsAccounts() {
+        existing("Ema", "ema@example.com");
+        StandInUsers.setClaim(existing("Ivo", "ivo@example.com"), "admin");
+        View panel = adminPanel("ivo@example.com");
+        assertEquals("2", tile(panel, R.string.admin_stat_total));
+        assertEquals("1", tile(panel, R.string.admin_stat_free));
+        assertEquals("1", tile(panel, R.string.admin_stat_admins));
+        assertNotNull(find(panel, "Ema"));
+        click(panel, s(R.string.admin_stat_admins) + "  1");
+        assertNull(find(panel, "Ema"));
+        assertNotNull(find(panel, "Ivo"));
+        click(panel, s(R.string.chip_all) + "  2");
+        type(panel, s(R.string.admin_search_hint), "EMA@");
+        assertNull(find(panel, "Ivo"));
+        // A plain admin sees the details but no actions.
+        click(panel, "Ema");
+        assertNotNull(find(sheet(), s(R.string.admin_only_super)));
+        assertNull(find(sheet(), s(R.string.admin_delete)));
+    }
+
+    @Test public void superAdminSetsRolesUnlocksAndDeletes() {
+        StandInUsers.setClaim(existing("Sia", "sia@example.com"), "superadmin");
+        StandInUsers.setClaim(existing("Sam", "sam@example.com"), "superadmin");
+        String ema = existing("Ema", "ema@example.com");
+        FirebaseFirestore.getInstance().document("users/" + ema + "/calls/k1").set(new HashMap<>());
+        View panel = adminPanel("sia@example.com");
+
+        type(panel, s(R.string.account_email), "ema@example.com");
+        click(panel, s(R.string.admin_add_vip));
+        assertEquals(s(R.string.admin_role_set, "ema@example.com", s(R.string.role_vip)), ShadowToast.getTextOfLatestToast());
+        assertEquals("vip", StandInUsers.role(StandInUsers.byEmail("ema@example.com")));
+        type(panel, s(R.string.account_email), "nobody@example.com");
+        click(panel, s(R.string.admin_add_admin));
+        assertEquals(s(R.string.admin_no_such_user), ShadowToast.getTextOfLatestToast());
+        type(panel, s(R.string.account_email), "sam@example.com");
+        click(panel, s(R.string.admin_add_admin));
+        assertEquals(s(R.string.admin_cannot_change_super), ShadowToast.getTextOfLatestToast());
+
+        click(panel, "Ema");
+        click(sheet(), s(R.string.admin_unlock));
+        click(sheet(), s(R.string.admin_unlock));
+        assertEquals(s(R.string.admin_unlocked, "ema@example.com"), ShadowToast.getTextOfLatestToast());
+        assertTrue(FirebaseFirestore.getInstance().document("users/" + ema + "/unlocked/k1").get().getResult().exists());
+
+        click(panel, "Ema");
+        click(sheet(), s(R.string.admin_delete));
+        click(sheet(), s(R.string.action_delete));
+        assertEquals(s(R.string.admin_deleted, "ema@example.com"), ShadowToast.getTextOfLatestToast());
+        assertNull(StandInUsers.byEmail("ema@example.com"));
+        assertNull(find(panel, "Ema"));
     }
 }

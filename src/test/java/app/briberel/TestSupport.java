@@ -17,6 +17,7 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerImplExtKt;
 import com.google.firebase.auth.StandInUsers;
 import com.google.firebase.firestore.StandInStore;
+import com.google.firebase.functions.StandInBackend;
 import com.google.firebase.storage.StandInBlobs;
 import de.sciss.jump3r.lowlevel.LameEncoder;
 import java.io.File;
@@ -184,6 +185,7 @@ final class TestSupport {
         StandInUsers.reset();
         StandInStore.reset();
         StandInBlobs.reset();
+        StandInBackend.setClockOffset(0);
     }
 
     /** Types into the visible field whose hint is the given one. */

@@ -18,14 +18,21 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
-final class StandInBackend {
+public final class StandInBackend {
     // How many devices one account may be used on at once.
     static final int DEVICE_LIMIT = 2;
     private static final long WEEK_MS = 7L * 24 * 60 * 60 * 1000;
     private static final Map<String, LinkedHashSet<String>> DEVICES = new HashMap<>();
     private static final Map<String, Long> LAST_SYNC = new HashMap<>();
+    private static long clockOffset;
 
     private StandInBackend() {}
+
+    // Test seam: sets the server's clock ahead of (or behind) the device's by `ms`, so that
+    // rules bound to a weekday can be run on a chosen day. Nothing in the app calls it.
+    public static synchronized void setClockOffset(long ms) {
+        clockOffset = ms;
+    }
 
     static synchronized Object handle(String name, Object data) throws FirebaseFunctionsException {
         Map<?, ?> args = data instanceof Map ? (Map<?, ?>) data : new HashMap<>();
@@ -100,7 +107,7 @@ final class StandInBackend {
         vip.put("active", false);
         vip.put("paidRole", false);
         Map<String, Object> answer = new HashMap<>();
-        answer.put("serverTime", System.currentTimeMillis());
+        answer.put("serverTime", System.currentTimeMillis() + clockOffset);
         answer.put("prices", prices);
         answer.put("payments", false);
         answer.put("paymentsMode", "");

@@ -1,0 +1,141 @@
+package app.briberel;
+
+import static app.briberel.TestSupport.find;
+import static app.briberel.TestSupport.s;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.functions.StandInBackend;
+import com.google.firebase.storage.FirebaseStorage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The cloud copy of a free account's calls: the background sync and the call days sheet. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class CloudTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private static final long DAY = 24L * 60 * 60 * 1000;
+
+    @Before @After public void newServer() {
+        TestSupport.clearCloud();
+    }
+
+    private static String freeAccount() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("lia@example.com", "correct-horse");
+        FirebaseAuth.getInstance().getCurrentUser().sendEmailVerification();
+        FirebaseAuth.getInstance().getCurrentUser().reload();
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    private static CallRecord call(String name, long when, int state) throws Exception {
+        CallRecord call = TestSupport.record(name, "SIM", "Incoming", when, 90);
+        CallDatabase db = new CallDatabase(RuntimeEnvironment.getApplication());
+        db.setUploadState(call.id, state);
+        call.archiveKey = db.get(call.id).archiveKey;
+        db.close();
+        return call;
+    }
+
+    private static CallRecord stored(long id) {
+        CallDatabase db = new CallDatabase(RuntimeEnvironment.getApplication());
+        try {
+            return db.get(id);
+        } finally {
+            db.close();
+        }
+    }
+
+    private static boolean shows(View root, String part) {
+        for (TextView view : TestSupport.texts(root)) if (view.getText().toString().contains(part)) return true;
+        return false;
+    }
+
+    private void waitFor(String what, java.util.function.BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 60_000; !done.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            TestSupport.idle();
+        }
+    }
+
+    @Test public void syncUploadsPullsUnlocksSweepsAndReminds() throws Exception {
+        // The server's clock stands on the coming Saturday, two days before the weekly removal.
+        Calendar saturday = Calendar.getInstance();
+        saturday.set(Calendar.HOUR_OF_DAY, 12);
+        while (saturday.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY) saturday.add(Calendar.DAY_OF_YEAR, 1);
+        StandInBackend.setClockOffset(saturday.getTimeInMillis() - System.currentTimeMillis());
+        long week = CloudSync.weekStart(saturday.getTimeInMillis());
+
+        String uid = freeAccount();
+        CallRecord fresh = call("Fresh", System.currentTimeMillis() - 60_000, CallRecord.UPLOAD_PENDING);
+        CallRecord old = call("Old", week - 15 * DAY, CallRecord.UPLOAD_DONE);
+        CallRecord granted = call("Granted", week - 16 * DAY, CallRecord.UPLOAD_DONE);
+        CallRecord lastWeek = call("LastWeek", week - 3 * DAY, CallRecord.UPLOAD_DONE);
+        FirebaseFirestore.getInstance().document("users/" + uid + "/unlocked/" + granted.archiveKey).set(new HashMap<>());
+
+        // The app starts, refreshes the role and asks WorkManager for a sync.
+        MainActivity activity = TestSupport.launch();
+        waitFor("the sync", () -> {
+            try {
+                List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("briberel-sync-now").get();
+                return !work.isEmpty() && work.stream().allMatch(w -> w.getState() == WorkInfo.State.SUCCEEDED);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        String path = CloudSync.storagePath(uid, fresh.archiveKey);
+        assertEquals(path, FirebaseFirestore.getInstance().document("users/" + uid + "/calls/" + fresh.archiveKey)
+                .get().getResult().getString("storagePath"));
+        File copy = File.createTempFile("cloud", ".mp3");
+        FirebaseStorage.getInstance().getReference().child(path).getFile(copy);
+        assertArrayEquals(Files.readAllBytes(new File(fresh.audioPath).toPath()), Files.readAllBytes(copy.toPath()));
+        assertEquals(CallRecord.UPLOAD_DONE, stored(fresh.id).uploadState);
+        assertTrue(stored(granted.id).unlocked);
+        assertEquals(null, stored(old.id));
+        assertFalse(new File(old.audioPath).exists());
+
+        // The reminder names the coming removal; the screen shows the banner and the countdown.
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        Notification reminder = shadowOf(manager).getNotification(2404);
+        String title = app.getResources().getQuantityString(R.plurals.expiring_title, 1, 1,
+                Ui.weekdayName(app, week + 7 * DAY));
+        assertEquals(title, reminder.extras.getString(Notification.EXTRA_TITLE));
+        activity.refreshAll();
+        View screen = activity.getWindow().getDecorView();
+        assertNotNull(find(screen, title));
+        assertTrue(shows(screen, app.getResources().getQuantityString(R.plurals.retention_days, 2, 2)));
+
+        // Tapping the reminder opens the call days.
+        Intent tap = shadowOf(reminder.contentIntent).getSavedIntent();
+        Robolectric.buildActivity(MainActivity.class, tap).setup();
+        TestSupport.idle();
+        assertNotNull(find(TestSupport.sheet(), s(R.string.days_title)));
+    }
+}

@@ -14,6 +14,9 @@ import org.robolectric.Robolectric;
 public class AndroidProcess extends Application {
     @Override public void onCreate() {
         super.onCreate();
+        // Android names the main process after the package when the manifest names none;
+        // WorkManager schedules work only in that process.
+        getApplicationInfo().processName = getPackageName();
         try {
             ProviderInfo[] providers = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;

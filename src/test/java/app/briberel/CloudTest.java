@@ -13,6 +13,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.view.View;
 import android.widget.TextView;
 import androidx.work.WorkInfo;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** The cloud copy of a free account's calls: the background sync and the call days sheet. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +88,19 @@ public class CloudTest {
         }
     }
 
+    /** The host's network is up: Android tells the network callbacks registered so far. */
+    private void networkUp() {
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        Network network = manager.getActiveNetwork();
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(manager).setNetworkCapabilities(network, capabilities);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(network, capabilities);
+        }
+    }
+
     @Test public void syncUploadsPullsUnlocksSweepsAndReminds() throws Exception {
         // The server's clock stands on the coming Saturday, two days before the weekly removal.
         Calendar saturday = Calendar.getInstance();
@@ -102,6 +119,7 @@ public class CloudTest {
         // The app starts, refreshes the role and asks WorkManager for a sync.
         MainActivity activity = TestSupport.launch();
         waitFor("the sync", () -> {
+            networkUp();
             try {
                 List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("briberel-sync-now").get();
                 return !work.isEmpty() && work.stream().allMatch(w -> w.getState() == WorkInfo.State.SUCCEEDED);

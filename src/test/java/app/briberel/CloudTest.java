@@ -156,4 +156,55 @@ public class CloudTest {
         TestSupport.idle();
         assertNotNull(find(TestSupport.sheet(), s(R.string.days_title)));
     }
+
+    /** A call uploaded earlier: its metadata in Firestore, its audio (when given) in Storage. */
+    private static void uploaded(String uid, String key, long when, byte[] audio) throws Exception {
+        Map<String, Object> doc = new HashMap<>();
+        doc.put("recordedAt", when);
+        doc.put("day", new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date(when)));
+        doc.put("durationSeconds", 61L);
+        doc.put("name", "Caller " + key);
+        doc.put("storagePath", audio == null ? "" : CloudSync.storagePath(uid, key));
+        if (audio != null) {
+            File file = File.createTempFile("call", ".mp3");
+            Files.write(file.toPath(), audio);
+            FirebaseStorage.getInstance().getReference().child(CloudSync.storagePath(uid, key))
+                    .putFile(android.net.Uri.fromFile(file), null);
+        }
+        FirebaseFirestore.getInstance().document("users/" + uid + "/calls/" + key).set(doc);
+    }
+
+    @Test public void callDaysGroupOfferKeepingAndRestore() throws Exception {
+        String uid = freeAccount();
+        long lastWeek = CloudSync.addDays(CloudSync.weekStart(System.currentTimeMillis()), -7);
+        long before = CloudSync.addDays(lastWeek, -7);
+        long tuesday = CloudSync.addDays(lastWeek, 1) + 10 * 3_600_000L;
+        long thursday = CloudSync.addDays(lastWeek, 3) + 10 * 3_600_000L;
+        long earlier = CloudSync.addDays(before, 2) + 10 * 3_600_000L;
+        byte[] audio = {1, 2, 3, 4, 5};
+        uploaded(uid, "k1", tuesday, null);
+        uploaded(uid, "k2", thursday, null);
+        uploaded(uid, "k3", earlier, audio);
+        FirebaseFirestore.getInstance().document("users/" + uid + "/unlocked/k3").set(new HashMap<>());
+
+        MainActivity activity = TestSupport.launch();
+        TestSupport.tap(activity.getWindow().getDecorView(), s(R.string.settings_title));
+        TestSupport.click(TestSupport.sheet(), s(R.string.days_title));
+        View days = TestSupport.sheet();
+        waitFor("the call days", () -> find(days, Ui.weekRange(activity, lastWeek)) != null);
+        for (long when : new long[]{tuesday, thursday, earlier}) assertNotNull(find(days, Ui.dayLabel(activity, when)));
+        assertNotNull(find(days, Ui.weekRange(activity, before)));
+        assertNotNull(find(days, s(R.string.days_keep_week_price, Payments.label(activity, "week", 399))));
+        assertNotNull(find(days, s(R.string.days_keep_price, Payments.label(activity, "day", 99))));
+
+        // The unlocked call comes back to the phone with its audio.
+        TestSupport.click(days, s(R.string.days_restore));
+        waitFor("the restore", () -> s(R.string.days_restored, 1).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        CallDatabase db = new CallDatabase(app);
+        CallRecord restored = db.query("Caller k3", CallDatabase.FILTER_ALL).get(0);
+        db.close();
+        assertEquals("k3", restored.archiveKey);
+        assertArrayEquals(audio, Files.readAllBytes(new File(restored.audioPath).toPath()));
+        assertNotNull(find(activity.getWindow().getDecorView(), "Caller k3"));
+    }
 }

@@ -17,6 +17,8 @@ public class AndroidProcess extends Application {
         // Android names the main process after the package when the manifest names none;
         // WorkManager schedules work only in that process.
         getApplicationInfo().processName = getPackageName();
+        // The stand-ins keep accounts and files in the process; each test is a new process.
+        TestSupport.clearCloud();
         try {
             ProviderInfo[] providers = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;

@@ -1,11 +1,14 @@
 package app.briberel;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,10 +27,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import javax.sound.sampled.AudioFormat;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Drives the app as a person would: launches it, finds views by their text, clicks them. */
 final class TestSupport {
@@ -79,6 +85,16 @@ final class TestSupport {
         return null;
     }
 
+    /** The visible text field whose hint is the given text, or null. */
+    static EditText field(View root, String hint) {
+        for (TextView view : texts(root)) {
+            if (view instanceof EditText && hint.contentEquals(String.valueOf(view.getHint()))) {
+                return (EditText) view;
+            }
+        }
+        return null;
+    }
+
     /** The visible view whose content description is the given text, or null. */
     static View described(View root, String description) {
         if (root.getVisibility() != View.VISIBLE) return null;
@@ -104,7 +120,7 @@ final class TestSupport {
     /** Signs a fresh account in through the Auth stand-in; a role other than "user" is set as
      *  the test seam's claim and fetched by the app's own role refresh. Returns its uid. */
     static String signIn(String role) {
-        StandInUsers.reset();
+        clearCloud();
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("owner@example.com", "secret1");
         Context app = RuntimeEnvironment.getApplication();
         String uid = Account.uid(app);
@@ -197,5 +213,32 @@ final class TestSupport {
             }
         }
         throw new AssertionError("no field hints \"" + hint + "\"");
+    }
+
+    /** Runs the main thread until background work has brought about the condition. */
+    static void await(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what + " (last toast: "
+                    + ShadowToast.getTextOfLatestToast() + ")", System.currentTimeMillis() < end);
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void awaitToast(String text) {
+        await("the toast \"" + text + "\"", () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Answers the document picker that the activity started last with the given document. */
+    static void answerPicker(Activity activity, Uri document) {
+        ShadowActivity shadow = shadowOf(activity);
+        Intent request = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(request, Activity.RESULT_OK, new Intent().setData(document));
+        idle();
     }
 }

@@ -22,8 +22,6 @@ import com.google.firebase.auth.UserProfileChangeRequest;
 import com.google.firebase.firestore.FirebaseFirestore;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,10 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before @After public void noAccounts() {
-        TestSupport.clearCloud();
-    }
 
     private static String existing(String name, String email) {
         FirebaseAuth auth = FirebaseAuth.getInstance();

@@ -30,8 +30,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,10 +44,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 public class CloudTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private static final long DAY = 24L * 60 * 60 * 1000;
-
-    @Before @After public void newServer() {
-        TestSupport.clearCloud();
-    }
 
     private static String freeAccount() {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("lia@example.com", "correct-horse");

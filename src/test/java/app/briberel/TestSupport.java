@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.StandInUsers;
 import com.google.firebase.firestore.StandInStore;
+import com.google.firebase.functions.StandInBackend;
 import com.google.firebase.storage.StandInBlobs;
 import de.sciss.jump3r.lowlevel.LameEncoder;
 import java.io.File;
@@ -187,6 +188,7 @@ final class TestSupport {
         StandInUsers.reset();
         StandInStore.reset();
         StandInBlobs.reset();
+        StandInBackend.setClockOffset(0);
     }
 
     /** Types into the visible field whose hint is the given one. */

@@ -2,11 +2,5 @@
 package com.google.firebase.auth;
 
 public class AuthCredential {
-    final String provider;
-    final String token;
-
-    AuthCredential(String provider, String token) {
-        this.provider = provider;
-        this.token = token;
-    }
+    AuthCredential() {}
 }

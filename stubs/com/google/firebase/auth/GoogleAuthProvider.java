@@ -7,6 +7,6 @@ public final class GoogleAuthProvider {
     private GoogleAuthProvider() {}
 
     public static AuthCredential getCredential(String idToken, String accessToken) {
-        return new AuthCredential(PROVIDER_ID, idToken);
+        return new AuthCredential();
     }
 }

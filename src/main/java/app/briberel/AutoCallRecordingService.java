@@ -145,17 +145,6 @@ public final class AutoCallRecordingService extends Service {
 
     // ---- what OnlineCallRegistry hands over (main thread) ---------------------
 
-    static void onlineRinging(String app, String caller) {
-        AutoCallRecordingService service = running;
-        if (service == null || !service.monitoring || capture != null) return;
-        service.showRinging(Ui.callTitle(service, app), caller);
-    }
-
-    static void onlineRingStopped() {
-        AutoCallRecordingService service = running;
-        if (service != null && service.monitoring && capture == null) service.showIdle();
-    }
-
     static void onlineCallStarted(String app, String caller, boolean incoming, boolean video) {
         AutoCallRecordingService service = running;
         // One call at a time: a SIM call or an earlier online call keeps the microphone.
@@ -307,7 +296,7 @@ public final class AutoCallRecordingService extends Service {
         if (number != null && !number.isEmpty()) ringNumber = number;
         if (state == TelephonyManager.CALL_STATE_RINGING) {
             simRang = true;
-            if (capture == null) showRinging(getString(R.string.svc_sim_ringing), ringNumber);
+            if (capture == null) showRinging(ringNumber);
         } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
             if (capture != null || previous == TelephonyManager.CALL_STATE_OFFHOOK) return;
             // Off-hook after ringing is an answered call; straight from idle the owner dialled.
@@ -406,12 +395,6 @@ public final class AutoCallRecordingService extends Service {
                 quiet = rms < LOW_RMS;
                 if (rms < SILENT_RMS) notes.add(getString(R.string.svc_no_audible));
                 else if (quiet) notes.add(getString(R.string.svc_low_signal));
-                main.post(() -> {
-                    if (capture == null) {
-                        notifyOngoing(getString(R.string.svc_protecting),
-                                getString(R.string.svc_saving_mp3));
-                    }
-                });
                 File mp3 = uniqueFile(call.startedAt);
                 try {
                     encode(call.pcm, mp3);
@@ -514,32 +497,28 @@ public final class AutoCallRecordingService extends Service {
     private String contactName(String number) {
         if (number == null || number.isEmpty()
                 || !granted(Manifest.permission.READ_CONTACTS)) return "";
-        Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
-                Uri.encode(number));
-        try (Cursor cursor = getContentResolver().query(uri,
-                new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst()) {
-                String name = cursor.getString(0);
-                return name == null ? "" : name;
-            }
-        } catch (RuntimeException error) {
-            Log.w(TAG, "Contact lookup failed.", error);
-        }
-        return "";
+        return firstString(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
+                Uri.encode(number)), ContactsContract.PhoneLookup.DISPLAY_NAME, null, null, null);
     }
 
     /** The number of the newest call-log entry since the call started. */
     private String loggedNumber(long since) {
         if (!granted(Manifest.permission.READ_CALL_LOG)) return "";
-        try (Cursor cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI,
-                new String[]{CallLog.Calls.NUMBER}, CallLog.Calls.DATE + ">=?",
-                new String[]{Long.toString(since - 60_000)}, CallLog.Calls.DATE + " DESC")) {
-            if (cursor != null && cursor.moveToFirst()) {
-                String number = cursor.getString(0);
-                return number == null ? "" : number;
+        return firstString(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER,
+                CallLog.Calls.DATE + ">=?", new String[]{Long.toString(since - 60_000)},
+                CallLog.Calls.DATE + " DESC");
+    }
+
+    /** One column of the query's first row; "" when there is none or the lookup fails. */
+    private String firstString(Uri uri, String column, String selection, String[] arguments,
+            String order) {
+        try (Cursor cursor = getContentResolver().query(uri, new String[]{column}, selection,
+                arguments, order)) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
+                return cursor.getString(0);
             }
         } catch (RuntimeException error) {
-            Log.w(TAG, "Call log lookup failed.", error);
+            Log.w(TAG, "The lookup of " + column + " failed.", error);
         }
         return "";
     }
@@ -550,10 +529,10 @@ public final class AutoCallRecordingService extends Service {
 
     // ---- status, notifications, broadcasts ------------------------------------
 
-    private void showRinging(String title, String caller) {
-        String status = caller == null || caller.isEmpty() ? getString(R.string.svc_ringing)
+    private void showRinging(String caller) {
+        String status = caller.isEmpty() ? getString(R.string.svc_ringing)
                 : getString(R.string.svc_ringing_from, caller);
-        notifyOngoing(title, getString(R.string.svc_sim_ringing_wait));
+        notifyOngoing(getString(R.string.svc_sim_ringing), getString(R.string.svc_sim_ringing_wait));
         setStatus(status, true);
         broadcast(ACTION_STATE, null);
     }

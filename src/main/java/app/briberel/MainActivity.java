@@ -2796,7 +2796,8 @@ public final class MainActivity extends Activity implements CallListAdapter.List
                     && notificationsPermissionGranted()) {
                 AutoCallRecordingService.disable(this);
                 // PREF_TURNED_OFF stops onResume from starting recording again by itself.
-                getPreferences(MODE_PRIVATE).edit().putBoolean(PREF_TURNED_OFF, true).apply();
+                getPreferences(MODE_PRIVATE).edit().putBoolean(PREF_TURNED_OFF, true)
+                        .remove(PREF_ACCESSIBILITY_SETUP_PENDING).apply();
                 autoCallStartPending = false;
                 updateStatus();
             } else {

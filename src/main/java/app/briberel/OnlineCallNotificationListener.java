@@ -51,18 +51,17 @@ public final class OnlineCallNotificationListener extends NotificationListenerSe
         // missed-call notifications are not ongoing.
         boolean call = Notification.CATEGORY_CALL.equals(notification.category) || callType != 0;
         if (!call || (notification.flags & Notification.FLAG_ONGOING_EVENT) == 0) return;
-        String caller = caller(extras);
         // A ringing call has the incoming call type, or a full-screen screen to answer it on.
         if (callType == Notification.CallStyle.CALL_TYPE_INCOMING
                 || (callType == 0 && notification.fullScreenIntent != null)) {
-            OnlineCallRegistry.callRinging(posted.getKey(), app, caller);
+            OnlineCallRegistry.callRinging(app);
             return;
         }
         String words = (text(extras, Notification.EXTRA_TITLE) + " "
                 + text(extras, Notification.EXTRA_TEXT)).toLowerCase(Locale.ROOT);
         boolean video = extras.getBoolean(Notification.EXTRA_CALL_IS_VIDEO)
                 || words.contains("video");
-        OnlineCallRegistry.callStarted(posted.getKey(), app, caller, video);
+        OnlineCallRegistry.callStarted(posted.getKey(), app, caller(extras), video);
     }
 
     @Override public void onNotificationRemoved(StatusBarNotification removed) {

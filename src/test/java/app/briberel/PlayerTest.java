@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import java.time.Duration;
 import org.junit.Test;
@@ -25,15 +24,6 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class PlayerTest {
-    private static SeekBar seekBar(View view) {
-        if (view instanceof SeekBar) return (SeekBar) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            SeekBar found = seekBar(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private static void touch(View view, int action, float x) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0));
@@ -70,7 +60,7 @@ public class PlayerTest {
         play(300);
         assertNotNull(find(screen, "0:05"));
 
-        SeekBar seek = seekBar(screen);
+        SeekBar seek = TestSupport.first(screen, SeekBar.class);
         float x = seek.getPaddingLeft() + (seek.getWidth() - seek.getPaddingLeft()
                 - seek.getPaddingRight()) * 2 / 3f;
         touch(seek, MotionEvent.ACTION_DOWN, x);

@@ -1,5 +1,6 @@
 package app.briberel;
 
+import static app.briberel.TestSupport.awaitToast;
 import static app.briberel.TestSupport.click;
 import static app.briberel.TestSupport.find;
 import static app.briberel.TestSupport.idle;
@@ -19,7 +20,6 @@ import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
@@ -127,12 +127,21 @@ public class RecordingTest {
     }
 
     @Test public void turningOffStopsMonitoring() {
-        View screen = monitoringScreen();
+        monitoringScreen();
+        // Call-audio access went off; the card's repair path leads to the settings again.
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 0);
+        click(TestSupport.launch().getWindow().getDecorView(), s(R.string.button_enable_access));
+        click(TestSupport.sheet(), s(R.string.access_open));
+        allowCallAudioAccess();
+        View screen = TestSupport.launch().getWindow().getDecorView();
         click(screen, s(R.string.button_turn_off_auto));
         click(TestSupport.sheet(), s(R.string.action_turn_off));
         assertFalse(AutoCallRecordingService.isMonitoring());
         assertFalse(AutoCallRecordingService.isEnabled(app));
         assertNotNull(find(screen, s(R.string.status_off)));
+        // The owner's choice holds when the screen comes back.
+        TestSupport.launch();
+        assertFalse(AutoCallRecordingService.isEnabled(app));
     }
 
     // ---- helpers -------------------------------------------------------------------------
@@ -201,7 +210,7 @@ public class RecordingTest {
 
     /** Scrolls the call list down to the calls and opens the row with this title. */
     private static void openRow(View screen, String title) {
-        ListView list = listIn(screen);
+        ListView list = TestSupport.first(screen, ListView.class);
         for (int i = 0; i < 20 && find(list, title) == null; i++) {
             list.scrollListBy(list.getHeight() / 2);
             idle();
@@ -209,27 +218,10 @@ public class RecordingTest {
         click(list, title);
     }
 
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = listIn(((ViewGroup) view).getChildAt(i));
-            if (list != null) return list;
-        }
-        return null;
-    }
-
     private static boolean shows(View screen, String pattern) {
         for (TextView view : TestSupport.texts(screen)) {
             if (view.getText().toString().matches(pattern)) return true;
         }
         return false;
-    }
-
-    private static void awaitToast(String text) throws InterruptedException {
-        for (int i = 0; i < 500 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 }

@@ -81,6 +81,16 @@ final class TestSupport {
         return null;
     }
 
+    /** The first view of this kind in the tree, or null. */
+    static <T extends View> T first(View root, Class<T> kind) {
+        if (kind.isInstance(root)) return kind.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = first(((ViewGroup) root).getChildAt(i), kind);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** The visible text field whose hint is the given text, or null. */
     static EditText field(View root, String hint) {
         for (TextView view : texts(root)) {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xhdpi")
+@Config(qualifiers = "w411dp-h1100dp-xhdpi")
 public class MainScreenStart {
     @Test public void start() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()

@@ -158,7 +158,7 @@ public class AccountTest {
         Account.signInWithEmail(activity, "nobody@example.com", "whatever", error::set);
         TestSupport.idle();
         assertEquals(s(R.string.account_wrong_login), error.get());
-        // Server refusals: a plain account may not list users, a signed-out caller is refused.
+        // Server refusals: a plain account may neither list users nor set roles.
         existing("Dan", "dan@example.com");
         FirebaseAuth.getInstance().signInWithEmailAndPassword("dan@example.com", "correct-horse");
         Account.listUsers(activity, (users, stats, err) -> error.set(err));

@@ -11,22 +11,11 @@ public class FirebaseFirestore {
         return INSTANCE;
     }
 
-    // A document path has an even number of segments: collection/doc[/collection/doc...].
     public DocumentReference document(String path) {
-        if (segments(path) % 2 != 0) {
-            throw new IllegalArgumentException("Not a document path: " + path);
-        }
         return new DocumentReference(path);
     }
 
     public CollectionReference collection(String path) {
-        if (segments(path) % 2 != 1) {
-            throw new IllegalArgumentException("Not a collection path: " + path);
-        }
         return new CollectionReference(path);
-    }
-
-    private static int segments(String path) {
-        return path.split("/", -1).length;
     }
 }

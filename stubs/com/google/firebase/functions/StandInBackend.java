@@ -98,11 +98,12 @@ public final class StandInBackend {
         devices.add((String) device);
         LAST_SYNC.put(user.getUid(), System.currentTimeMillis());
 
+        // Prices in cents: the figures the app shows before its first sync.
         Map<String, Object> prices = new HashMap<>();
         prices.put("day", 99);
         prices.put("week", 399);
-        prices.put("vipMonth", 499);
-        prices.put("vipYear", 3999);
+        prices.put("vipMonth", 999);
+        prices.put("vipYear", 7999);
         Map<String, Object> vip = new HashMap<>();
         vip.put("active", false);
         vip.put("paidRole", false);
@@ -118,11 +119,8 @@ public final class StandInBackend {
     private static Object listUsers(FirebaseUser caller) throws FirebaseFunctionsException {
         requireRole(caller, "admin", "superadmin");
         long weekAgo = System.currentTimeMillis() - WEEK_MS;
+        // A count nobody bumped is left out; the app reads a missing count as 0.
         Map<String, Object> counts = new HashMap<>();
-        for (String key : new String[]{"total", "superadmin", "admin", "vip", "user",
-                "newThisWeek", "activeThisWeek", "paying"}) {
-            counts.put(key, 0);
-        }
         List<Map<String, Object>> users = new ArrayList<>();
         for (FirebaseUser user : StandInUsers.all()) {
             String role = StandInUsers.role(user);
@@ -136,7 +134,7 @@ public final class StandInBackend {
             Map<String, Object> row = new HashMap<>();
             row.put("uid", user.getUid());
             row.put("email", user.getEmail());
-            row.put("displayName", user.getDisplayName() == null ? "" : user.getDisplayName());
+            row.put("displayName", user.getDisplayName());
             row.put("role", role);
             row.put("verified", user.isEmailVerified());
             // Nobody pays while payments are not configured.

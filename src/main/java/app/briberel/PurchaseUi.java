@@ -120,7 +120,6 @@ final class PurchaseUi {
         MainActivity a = activity;
         LinearLayout card = Ui.row(a);
         card.setPadding(a.dp(14), a.dp(12), a.dp(14), a.dp(12));
-        card.setClickable(true);
         LinearLayout texts = Ui.column(a);
         LinearLayout head = Ui.row(a);
         head.addView(Ui.text(a, title, 15.5f, 0xFFEEF3FF, 2));

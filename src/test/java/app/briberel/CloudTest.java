@@ -75,13 +75,6 @@ public class CloudTest {
         return false;
     }
 
-    private void waitFor(String what, java.util.function.BooleanSupplier done) throws Exception {
-        for (long end = System.currentTimeMillis() + 60_000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            TestSupport.idle();
-        }
-    }
-
     /** The host's network is up: Android tells the network callbacks registered so far. */
     private void networkUp() {
         ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
@@ -104,7 +97,8 @@ public class CloudTest {
         long week = CloudSync.weekStart(saturday.getTimeInMillis());
 
         String uid = freeAccount();
-        CallRecord fresh = call("Fresh", System.currentTimeMillis() - 60_000, CallRecord.UPLOAD_PENDING);
+        // Recorded a minute before the server's now, so it is in this week on any weekday.
+        CallRecord fresh = call("Fresh", saturday.getTimeInMillis() - 60_000, CallRecord.UPLOAD_PENDING);
         CallRecord old = call("Old", week - 15 * DAY, CallRecord.UPLOAD_DONE);
         CallRecord granted = call("Granted", week - 16 * DAY, CallRecord.UPLOAD_DONE);
         CallRecord lastWeek = call("LastWeek", week - 3 * DAY, CallRecord.UPLOAD_DONE);
@@ -112,7 +106,7 @@ public class CloudTest {
 
         // The app starts, refreshes the role and asks WorkManager for a sync.
         MainActivity activity = TestSupport.launch();
-        waitFor("the sync", () -> {
+        TestSupport.await("the sync", () -> {
             networkUp();
             try {
                 List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("briberel-sync-now").get();
@@ -185,7 +179,7 @@ public class CloudTest {
         TestSupport.tap(activity.getWindow().getDecorView(), s(R.string.settings_title));
         TestSupport.click(TestSupport.sheet(), s(R.string.days_title));
         View days = TestSupport.sheet();
-        waitFor("the call days", () -> find(days, Ui.weekRange(activity, lastWeek)) != null);
+        TestSupport.await("the call days", () -> find(days, Ui.weekRange(activity, lastWeek)) != null);
         for (long when : new long[]{tuesday, thursday, earlier}) assertNotNull(find(days, Ui.dayLabel(activity, when)));
         assertNotNull(find(days, Ui.weekRange(activity, before)));
         assertNotNull(find(days, s(R.string.days_keep_week_price, Payments.label(activity, "week", 399))));
@@ -193,7 +187,7 @@ public class CloudTest {
 
         // The unlocked call comes back to the phone with its audio.
         TestSupport.click(days, s(R.string.days_restore));
-        waitFor("the restore", () -> s(R.string.days_restored, 1).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        TestSupport.awaitToast(s(R.string.days_restored, 1));
         CallDatabase db = new CallDatabase(app);
         CallRecord restored = db.query("Caller k3", CallDatabase.FILTER_ALL).get(0);
         db.close();

@@ -19,7 +19,6 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.Supplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,19 +39,8 @@ public class PaymentsTest {
         TestSupport.tap(activity.getWindow().getDecorView(), s(R.string.settings_title));
     }
 
-    /** Waits for work done off the main thread (cloud reads, billing) to reach the screen. */
-    private static <T> T await(Supplier<T> what) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            TestSupport.idle();
-            T value = what.get();
-            if (value != null) return value;
-            Thread.sleep(50);
-        }
-        return null;
-    }
-
     /** On the VIP sheet: both plans with their prices; the monthly one chosen and continued. */
-    private static void choosePlan(MainActivity activity, String expectedToast) throws InterruptedException {
+    private static void choosePlan(MainActivity activity, String expectedToast) {
         View plans = sheet();
         assertNotNull(find(plans, s(R.string.vip_yearly_price,
                 Payments.money(activity, Account.price(activity, "vipYear", 7999)))));
@@ -61,7 +49,7 @@ public class PaymentsTest {
         click(plans, s(R.string.vip_monthly));
         ShadowToast.reset();
         click(plans, s(R.string.vip_continue));
-        assertEquals(expectedToast, await(ShadowToast::getTextOfLatestToast));
+        TestSupport.awaitToast(expectedToast);
     }
 
     @Test public void lockedSheetOpensVipPlans() throws Exception {
@@ -81,8 +69,7 @@ public class PaymentsTest {
 
     @Test public void callDaysKeepADayAndAWeek() throws Exception {
         MainActivity activity = signedIn();
-        // Over a week back, so no label takes the weekday form that the JVM's SimpleDateFormat
-        // cannot read ("cccc" from ICU; Android's own reads it).
+        // Over a week back, so the day's label is a date that midnight does not change.
         long now = System.currentTimeMillis() - 8 * 86_400_000L;
         Map<String, Object> call = new HashMap<>();
         call.put("recordedAt", now);
@@ -97,14 +84,14 @@ public class PaymentsTest {
             openSettings(activity);
             click(sheet(), s(R.string.days_title));
             View days = sheet();
-            assertNotNull(await(() -> find(days, keepWeek)));
+            TestSupport.await("the keep offers", () -> find(days, keepWeek) != null);
             click(days, keepDay);
             View keep = sheet();
             assertNotNull(find(keep, s(R.string.buy_fair_title)));
             ShadowToast.reset();
             click(keep, week ? s(R.string.buy_week_title, Ui.weekRange(activity, CloudSync.weekStart(now)))
                     : s(R.string.buy_day_title, Ui.dayLabel(activity, now)));
-            assertEquals(s(R.string.pay_not_ready), await(ShadowToast::getTextOfLatestToast));
+            TestSupport.awaitToast(s(R.string.pay_not_ready));
         }
     }
 

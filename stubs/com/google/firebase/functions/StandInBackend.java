@@ -101,8 +101,8 @@ public final class StandInBackend {
         Map<String, Object> prices = new HashMap<>();
         prices.put("day", 99);
         prices.put("week", 399);
-        prices.put("vipMonth", 499);
-        prices.put("vipYear", 3999);
+        prices.put("vipMonth", 999);
+        prices.put("vipYear", 7999);
         Map<String, Object> vip = new HashMap<>();
         vip.put("active", false);
         vip.put("paidRole", false);

@@ -7,11 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,7 +20,6 @@ import androidx.work.WorkManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -83,7 +79,7 @@ public class BackupTest {
     }
 
     @Test public void dailyAutoBackupToPhoneRunsNowAndShowsItsResult() throws Exception {
-        File downloads = Robolectric.setupContentProvider(Downloads.class, "media").folder;
+        SharingTest.FakeStorage.install();
         open(R.string.autobackup_title);
         TestSupport.click(TestSupport.sheet(), s(R.string.autobackup_daily));
         assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(activity)
@@ -91,9 +87,10 @@ public class BackupTest {
         TestSupport.click(TestSupport.sheet(), s(R.string.autobackup_now));
         TestSupport.await("the auto backup", () -> !AutoBackup.lastResult(activity).isEmpty());
 
-        File[] written = downloads.listFiles();
-        assertEquals(1, written.length);
-        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(written[0]))) {
+        assertEquals(1, SharingTest.FakeStorage.names.size());
+        assertEquals("Download/BribeRel", SharingTest.FakeStorage.inserted.get("1")
+                .getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(SharingTest.FakeStorage.dir, "1")))) {
             assertEquals("call-vault-backup.json", zip.getNextEntry().getName());
         }
         open(R.string.autobackup_title);
@@ -112,39 +109,5 @@ public class BackupTest {
         TestSupport.signIn(Account.ROLE_USER);
         open(R.string.locked_storage_title);
         assertNotNull(TestSupport.find(TestSupport.sheet(), s(R.string.locked_backup_title)));
-    }
-
-    /** Phone storage for the test: MediaStore's Download collection, kept as plain files. */
-    public static final class Downloads extends ContentProvider {
-        final File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Download");
-
-        @Override public boolean onCreate() {
-            return folder.mkdirs();
-        }
-
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            return uri.buildUpon().appendPath(values.getAsString("_display_name")).build();
-        }
-
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(folder, uri.getLastPathSegment()),
-                    ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override public int update(Uri uri, ContentValues values, String where, String[] args) {
-            return 1;
-        }
-
-        @Override public int delete(Uri uri, String where, String[] args) {
-            return new File(folder, uri.getLastPathSegment()).delete() ? 1 : 0;
-        }
-
-        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-            return null;
-        }
-
-        @Override public String getType(Uri uri) {
-            return null;
-        }
     }
 }

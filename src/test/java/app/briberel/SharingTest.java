@@ -61,6 +61,16 @@ public class SharingTest {
             return id;
         }
 
+        /** Registered for MediaStore and the document tree, empty. */
+        static void install() {
+            dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared");
+            dir.mkdirs();
+            names.clear();
+            inserted.clear();
+            Robolectric.setupContentProvider(FakeStorage.class, MediaStore.AUTHORITY);
+            Robolectric.setupContentProvider(FakeStorage.class, TREE);
+        }
+
         static File file(Uri uri) {
             return new File(dir, uri.getLastPathSegment());
         }
@@ -102,12 +112,7 @@ public class SharingTest {
     private final CallDatabase db = new CallDatabase(RuntimeEnvironment.getApplication());
 
     @Before public void storage() {
-        FakeStorage.dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared");
-        FakeStorage.dir.mkdirs();
-        FakeStorage.names.clear();
-        FakeStorage.inserted.clear();
-        Robolectric.setupContentProvider(FakeStorage.class, MediaStore.AUTHORITY);
-        Robolectric.setupContentProvider(FakeStorage.class, TREE);
+        FakeStorage.install();
     }
 
     @After public void close() {

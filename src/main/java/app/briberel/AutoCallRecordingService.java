@@ -26,7 +26,22 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import de.sciss.jump3r.lowlevel.LameEncoder;
+import de.sciss.jump3r.mp3.BitStream;
+import de.sciss.jump3r.mp3.GainAnalysis;
+import de.sciss.jump3r.mp3.ID3Tag;
+import de.sciss.jump3r.mp3.Lame;
+import de.sciss.jump3r.mp3.LameGlobalFlags;
+import de.sciss.jump3r.mp3.MPEGMode;
+import de.sciss.jump3r.mp3.Presets;
+import de.sciss.jump3r.mp3.Quantize;
+import de.sciss.jump3r.mp3.QuantizePVT;
+import de.sciss.jump3r.mp3.Reservoir;
+import de.sciss.jump3r.mp3.Takehiro;
+import de.sciss.jump3r.mp3.VBRTag;
+import de.sciss.jump3r.mp3.Version;
+import de.sciss.jump3r.mpg.Common;
+import de.sciss.jump3r.mpg.Interface;
+import de.sciss.jump3r.mpg.MPGLib;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -400,7 +415,7 @@ public final class AutoCallRecordingService extends Service {
                     encode(call.pcm, mp3);
                     record.audioPath = mp3.getAbsolutePath();
                 } catch (IOException | LinkageError error) {
-                    // LinkageError: jump3r or the Java sound classes it uses are missing.
+                    // LinkageError: jump3r is missing from the build.
                     Log.w(TAG, "The MP3 could not be written.", error);
                     mp3.delete();
                     notes.add(getString(error instanceof IOException
@@ -467,15 +482,52 @@ public final class AutoCallRecordingService extends Service {
         return file;
     }
 
-    /** Encodes the captured 16-bit mono PCM to a constant-bit-rate MP3 with jump3r. */
+    /**
+     * Encodes the captured 16-bit mono PCM to a constant-bit-rate MP3 with jump3r's LAME. Its
+     * lowlevel.LameEncoder takes javax.sound's AudioFormat, which Android lacks, so the encoder's
+     * parts are joined here as that class joins them.
+     */
     private static void encode(File pcm, File mp3) throws IOException {
-        LameEncoder encoder = new LameEncoder(
-                new javax.sound.sampled.AudioFormat(SAMPLE_RATE, 16, 1, true, false),
-                BIT_RATE, LameEncoder.CHANNEL_MODE_MONO, LameEncoder.QUALITY_MIDDLE, false);
+        Lame lame = new Lame();
+        GainAnalysis gain = new GainAnalysis();
+        BitStream bits = new BitStream();
+        Presets presets = new Presets();
+        QuantizePVT quantizePvt = new QuantizePVT();
+        Quantize quantize = new Quantize();
+        VBRTag vbrTag = new VBRTag();
+        Version version = new Version();
+        ID3Tag id3 = new ID3Tag();
+        Reservoir reservoir = new Reservoir();
+        Takehiro takehiro = new Takehiro();
+        MPGLib mpg = new MPGLib();
+        Common common = new Common();
+        Interface decoder = new Interface();
+        lame.setModules(gain, bits, presets, quantizePvt, quantize, vbrTag, version, id3, mpg);
+        bits.setModules(gain, mpg, version, vbrTag);
+        id3.setModules(bits, version);
+        presets.setModules(lame);
+        quantize.setModules(bits, reservoir, quantizePvt, takehiro);
+        quantizePvt.setModules(takehiro, reservoir, lame.enc.psy);
+        reservoir.setModules(bits);
+        takehiro.setModules(quantizePvt);
+        vbrTag.setModules(lame, bits, version);
+        mpg.setModules(decoder, common);
+        decoder.setModules(vbrTag, common);
+
+        LameGlobalFlags flags = lame.lame_init();
+        flags.num_channels = 1;
+        flags.in_samplerate = SAMPLE_RATE;
+        flags.mode = MPEGMode.MONO;
+        flags.brate = BIT_RATE;
+        flags.quality = 5; // LAME's middle quality
+        id3.id3tag_init(flags);
+        flags.write_id3tag_automatic = false;
+        if (lame.lame_init_params(flags) < 0) throw new IOException("The MP3 encoder refused its settings.");
         try (InputStream in = new FileInputStream(pcm);
              OutputStream out = new BufferedOutputStream(new FileOutputStream(mp3))) {
-            byte[] input = new byte[encoder.getPCMBufferSize()];
-            byte[] output = new byte[encoder.getMP3BufferSize()];
+            byte[] input = new byte[16384];
+            int[] samples = new int[input.length / 2];
+            byte[] output = new byte[input.length + 7200];
             while (true) {
                 // Whole buffers keep the 2-byte samples aligned.
                 int filled = 0;
@@ -483,12 +535,19 @@ public final class AutoCallRecordingService extends Service {
                         && (read = in.read(input, filled, input.length - filled)) > 0; ) {
                     filled += read;
                 }
-                if (filled == 0) break;
-                out.write(output, 0, encoder.encodeBuffer(input, 0, filled, output));
+                if (filled < 2) break;
+                // Little-endian 16-bit samples, widened to the full int range LAME takes.
+                for (int i = 0; i < filled / 2; i++) {
+                    samples[i] = (input[2 * i + 1] << 24) | ((input[2 * i] & 0xff) << 16);
+                }
+                int written = lame.lame_encode_buffer_int(flags, samples, samples, filled / 2,
+                        output, 0, output.length);
+                if (written < 0) throw new IOException("The MP3 encoder failed: " + written);
+                out.write(output, 0, written);
             }
-            out.write(output, 0, encoder.encodeFinish(output));
+            out.write(output, 0, lame.lame_encode_flush(flags, output, 0, output.length));
         } finally {
-            encoder.close();
+            lame.lame_close(flags);
         }
     }
 

@@ -1160,9 +1160,9 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         capabilityRow.removeAllViews();
         boolean hasPhoneAudio = microphonePermissionGranted() && phonePermissionGranted();
         boolean hasOnlineAudio = hasRecorderService() && ownerCallAudioAccessEnabled();
-        // onlineDetectionReady includes hasOnlineAudio, so both online chips show ready exactly
-        // when hasOnlineAudio is true.
-        boolean onlineDetectionReady = onlineDetectionEnabled() || hasOnlineAudio;
+        // Online chips show ready only when call audio access and the notification listener
+        // that detects online calls are both on.
+        boolean onlineDetectionReady = onlineDetectionEnabled() && hasOnlineAudio;
         // Chip state 2 means ready and 1 means not ready. addCapability only tests for 2.
         addCapability(s(R.string.cap_sim), hasPhoneAudio ? 2 : 1, monitoring);
         capabilityRow.addView(Ui.spacer(this, 6, 1));

@@ -495,10 +495,11 @@ final class Ui {
     }
     boolean sameYear = now.get(Calendar.YEAR) == then.get(Calendar.YEAR);
     String skeleton;
-    // The day count is taken between local midnights, so 2 to 6 days back shows the weekday name.
+    // The day count is taken between local midnights and rounded, as a daylight-saving change
+    // makes one day 23 or 25 hours, so 2 to 6 days back shows the weekday name.
     // Future dates and older dates fall through to a full date, which omits the year when it is
     // the current year.
-    long days = (startOfDay(now) - startOfDay(then)) / 86_400_000L;
+    long days = Math.round((startOfDay(now) - startOfDay(then)) / 86_400_000d);
     if (days > 0 && days < 7) {
       skeleton = "EEEE";
     } else {

@@ -159,8 +159,7 @@ final class DriveBackup {
             try (OutputStream out = connection.getOutputStream();
                  InputStream in = new FileInputStream(zip)) {
                 out.write(head);
-                byte[] buffer = new byte[64 * 1024];
-                for (int length; (length = in.read(buffer)) != -1; ) out.write(buffer, 0, length);
+                PhoneStorageArchive.copy(in, out);
                 out.write(tail);
             }
         } catch (IOException e) {
@@ -196,8 +195,7 @@ final class DriveBackup {
             if (error != null) {
                 try (InputStream in = error) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[8 * 1024];
-                    for (int length; (length = in.read(buffer)) != -1; ) out.write(buffer, 0, length);
+                    PhoneStorageArchive.copy(in, out);
                     body = out.toString("UTF-8");
                 }
             }

@@ -739,7 +739,7 @@ final class PhoneStorageArchive {
         }
     }
 
-    private static void copy(InputStream in, OutputStream out) throws IOException {
+    static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[65536];
         int read;
         while ((read = in.read(buffer)) != -1) {

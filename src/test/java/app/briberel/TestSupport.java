@@ -203,13 +203,9 @@ final class TestSupport {
 
     /** Types into the visible field whose hint is the given one. */
     static void type(View root, String hint, String value) {
-        for (TextView view : texts(root)) {
-            if (view instanceof EditText && hint.contentEquals(view.getHint())) {
-                view.setText(value);
-                return;
-            }
-        }
-        throw new AssertionError("no field hints \"" + hint + "\"");
+        EditText view = field(root, hint);
+        if (view == null) throw new AssertionError("no field hints \"" + hint + "\"");
+        view.setText(value);
     }
 
     /** Runs the main thread until background work has brought about the condition. */

@@ -41,8 +41,7 @@ public class FirebaseAuth {
             if (!StandInUsers.validAddress(email)) return Tasks.forException(badAddress());
             FirebaseUser user = StandInUsers.byEmail(email);
             if (user == null) {
-                return Tasks.forException(new FirebaseAuthInvalidUserException(
-                        "ERROR_USER_NOT_FOUND", "There is no account with this address."));
+                return Tasks.forException(noAccount());
             }
             if (user.password == null || !user.password.equals(password)) {
                 return Tasks.forException(new FirebaseAuthInvalidCredentialsException(
@@ -68,8 +67,7 @@ public class FirebaseAuth {
         synchronized (StandInUsers.LOCK) {
             if (!StandInUsers.validAddress(email)) return Tasks.forException(badAddress());
             if (StandInUsers.byEmail(email) == null) {
-                return Tasks.forException(new FirebaseAuthInvalidUserException(
-                        "ERROR_USER_NOT_FOUND", "There is no account with this address."));
+                return Tasks.forException(noAccount());
             }
             return Tasks.forResult(null);
         }
@@ -83,6 +81,11 @@ public class FirebaseAuth {
         StandInUsers.setCurrent(user);
         AuthResult result = () -> user;
         return Tasks.forResult(result);
+    }
+
+    private static Exception noAccount() {
+        return new FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND",
+                "There is no account with this address.");
     }
 
     private static Exception badAddress() {

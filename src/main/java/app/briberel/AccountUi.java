@@ -40,19 +40,19 @@ final class AccountUi {
     void addSettingsRows(LinearLayout container, Runnable dismiss) {
         container.addView(activity.sectionTitle(activity.s(R.string.section_account)));
         if (!Account.isConfigured(activity)) {
-            container.addView(activity.settingsRow(R.drawable.ic_person, 0xFF8592AF,
+            container.addView(activity.settingsRow(R.drawable.ic_person, Ui.MUTED,
                     activity.s(R.string.account_sign_in_title), activity.s(R.string.account_not_configured), new View(activity), null));
             return;
         }
         if (!Account.signedIn(activity)) {
-            container.addView(activity.settingsRow(R.drawable.ic_person, 0xFF3DDCB0,
+            container.addView(activity.settingsRow(R.drawable.ic_person, Ui.ACCENT,
                     activity.s(R.string.account_sign_in_title), activity.s(R.string.account_sign_in_sub), null, () -> {
                         dismiss.run();
                         showSignIn();
                     }));
             return;
         }
-        container.addView(activity.settingsRow(R.drawable.ic_person, 0xFF3DDCB0, Account.displayLabel(activity), roleLine(), null, () -> {
+        container.addView(activity.settingsRow(R.drawable.ic_person, Ui.ACCENT, Account.displayLabel(activity), roleLine(), null, () -> {
             dismiss.run();
             showAccount();
         }));
@@ -120,13 +120,13 @@ final class AccountUi {
         // false means sign in and true means create account. It is an array so the click lambdas
         // can flip it.
         boolean[] mode = {false};
-        TextView intro = Ui.text(activity, activity.s(R.string.account_intro), 13, 0xFF8592AF, Typeface.NORMAL);
+        TextView intro = Ui.text(activity, activity.s(R.string.account_intro), 13, Ui.MUTED, Ui.REGULAR);
         intro.setLineSpacing(activity.dp(2), 1f);
         col.addView(intro);
         LinearLayout googleButton = Ui.pill(activity, R.drawable.ic_person,
                 activity.s(R.string.account_google), 0xFF1F1F1F, Color.WHITE, 25);
         col.addView(googleButton, Ui.margins(Ui.lp(-1, activity.dp(50)), 0, activity.dp(16), 0, 0));
-        TextView orLabel = Ui.text(activity, activity.s(R.string.account_or), 12, 0xFF56627E, Typeface.BOLD);
+        TextView orLabel = Ui.text(activity, activity.s(R.string.account_or), 12, Ui.FAINT, Ui.MEDIUM);
         orLabel.setGravity(Gravity.CENTER);
         col.addView(orLabel, Ui.margins(Ui.lp(-1, -2), 0, activity.dp(16), 0, activity.dp(2)));
         // Without Google configured, the button and the "or" label are hidden; the button's
@@ -152,10 +152,10 @@ final class AccountUi {
         // face is put back to match the other fields.
         password.setTypeface(Typeface.DEFAULT);
         col.addView(password, Ui.margins(Ui.lp(-1, -2), 0, activity.dp(6), 0, 0));
-        TextView error = Ui.text(activity, "", 13, 0xFFFF6B7D, Typeface.NORMAL);
+        TextView error = Ui.text(activity, "", 13, Ui.DANGER, Ui.REGULAR);
         error.setVisibility(View.GONE);
         col.addView(error, Ui.margins(Ui.lp(-1, -2), 0, activity.dp(10), 0, 0));
-        LinearLayout action = Ui.pill(activity, 0, activity.s(R.string.account_sign_in), 0xFF03251C, 0xFF3DDCB0, 25);
+        LinearLayout action = Ui.pill(activity, 0, activity.s(R.string.account_sign_in), Ui.ACCENT_INK, Ui.ACCENT, 25);
         col.addView(action, Ui.margins(Ui.lp(-1, activity.dp(50)), 0, activity.dp(14), 0, 0));
         LinearLayout toggleRow = Ui.row(activity);
         TextView forgot = link(activity.s(R.string.account_forgot));
@@ -301,11 +301,11 @@ final class AccountUi {
         top.addView(avatarWithBadge(label, email, Account.role(activity), 54), Ui.lp(activity.dp(60), activity.dp(60)));
         LinearLayout titles = Ui.column(activity);
         titles.setPadding(activity.dp(14), 0, 0, 0);
-        titles.addView(Ui.singleLine(Ui.text(activity, label, 17, 0xFFEEF3FF, 2)));
+        titles.addView(Ui.singleLine(Ui.text(activity, label, 17, Ui.INK, Ui.BOLD)));
         // The email line is skipped when it is empty or when the display label already is the
         // email.
         if (!email.isEmpty() && !email.equals(label)) {
-            titles.addView(Ui.singleLine(Ui.text(activity, email, 13, 0xFF8592AF, Typeface.NORMAL)));
+            titles.addView(Ui.singleLine(Ui.text(activity, email, 13, Ui.MUTED, Ui.REGULAR)));
         }
         top.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
         col.addView(top, Ui.margins(Ui.lp(-1, -2), 0, 0, 0, activity.dp(8)));
@@ -317,7 +317,7 @@ final class AccountUi {
             col.addView(activity.bullet(R.drawable.ic_vip, Ui.roleColor("vip"),
                     activity.s(R.string.vip_sub_title), activity.purchaseUi.subscriptionLine()));
         }
-        col.addView(activity.bullet(R.drawable.ic_lock, 0xFF8592AF, activity.s(Account.usesGoogle(user)
+        col.addView(activity.bullet(R.drawable.ic_lock, Ui.MUTED, activity.s(Account.usesGoogle(user)
                 ? R.string.account_with_google : R.string.account_with_email), email));
 
         // This is a one-element array so the listeners, which are created before the sheet exists,
@@ -339,15 +339,15 @@ final class AccountUi {
 
         // The verification prompt applies only to password accounts.
         if (Account.usesPassword(user) && !user.isEmailVerified()) {
-            col.addView(activity.bullet(R.drawable.ic_warning, 0xFFFFC266,
+            col.addView(activity.bullet(R.drawable.ic_warning, Ui.AMBER,
                     activity.s(R.string.account_unverified_title), activity.s(R.string.account_unverified_body, email)));
             LinearLayout actions = Ui.row(activity);
-            LinearLayout resend = Ui.pill(activity, 0, activity.s(R.string.account_resend), 0xFFEEF3FF, 0xFF1E2B45, 22);
+            LinearLayout resend = Ui.pill(activity, 0, activity.s(R.string.account_resend), Ui.INK, Ui.SURFACE_3, 22);
             resend.setOnClickListener(v -> Account.resendVerification(activity, err ->
                     activity.toast(err == null ? activity.s(R.string.account_verification_sent) : err)));
             actions.addView(resend, new LinearLayout.LayoutParams(0, activity.dp(46), 1));
             actions.addView(Ui.spacer(activity, 8, 1));
-            LinearLayout refresh = Ui.pill(activity, 0, activity.s(R.string.account_i_verified), 0xFF03251C, 0xFF3DDCB0, 22);
+            LinearLayout refresh = Ui.pill(activity, 0, activity.s(R.string.account_i_verified), Ui.ACCENT_INK, Ui.ACCENT, 22);
             // Reload first, then read the user again, since the verified flag is checked on the
             // refreshed user.
             refresh.setOnClickListener(v -> Account.reload(activity, err -> {
@@ -368,7 +368,7 @@ final class AccountUi {
 
         if (Account.paidVip(activity)) {
             LinearLayout manage = Ui.pill(activity, R.drawable.ic_vip,
-                    activity.s(R.string.vip_manage), 0xFFEEF3FF, 0xFF1E2B45, 24);
+                    activity.s(R.string.vip_manage), Ui.INK, Ui.SURFACE_3, 24);
             manage.setOnClickListener(v -> {
                 if (holder[0] != null) holder[0].dismiss();
                 Payments.openPortal(activity);
@@ -376,7 +376,7 @@ final class AccountUi {
             col.addView(manage, Ui.margins(Ui.lp(-1, activity.dp(50)), 0, activity.dp(14), 0, 0));
         } else if ("user".equals(Account.role(activity))) {
             LinearLayout getVip = Ui.pill(activity, R.drawable.ic_vip,
-                    activity.s(R.string.vip_get), 0xFF03251C, 0xFFFFC266, 24);
+                    activity.s(R.string.vip_get), Ui.ACCENT_INK, Ui.AMBER, 24);
             getVip.setOnClickListener(v -> {
                 if (holder[0] != null) holder[0].dismiss();
                 activity.purchaseUi.showVipPlans();
@@ -384,14 +384,14 @@ final class AccountUi {
             col.addView(getVip, Ui.margins(Ui.lp(-1, activity.dp(50)), 0, activity.dp(14), 0, 0));
         }
         if (Account.isAdmin(activity)) {
-            LinearLayout admin = Ui.pill(activity, R.drawable.ic_admin, activity.s(R.string.admin_panel), 0xFF03251C, 0xFF3DDCB0, 24);
+            LinearLayout admin = Ui.pill(activity, R.drawable.ic_admin, activity.s(R.string.admin_panel), Ui.ACCENT_INK, Ui.ACCENT, 24);
             admin.setOnClickListener(v -> {
                 if (holder[0] != null) holder[0].dismiss();
                 showAdminPanel();
             });
             col.addView(admin, Ui.margins(Ui.lp(-1, activity.dp(50)), 0, activity.dp(14), 0, 0));
         }
-        LinearLayout signOut = Ui.pill(activity, R.drawable.ic_back, activity.s(R.string.account_sign_out), 0xFFEEF3FF, 0xFF1E2B45, 24);
+        LinearLayout signOut = Ui.pill(activity, R.drawable.ic_back, activity.s(R.string.account_sign_out), Ui.INK, Ui.SURFACE_3, 24);
         // The sheet is dismissed before signing out, and the activity is told about the change
         // last.
         signOut.setOnClickListener(v -> {
@@ -438,19 +438,19 @@ final class AccountUi {
             col.addView(activity.sectionTitle(activity.s(R.string.admin_give_access)));
             LinearLayout give = Ui.column(activity);
             give.setPadding(activity.dp(14), activity.dp(12), activity.dp(14), activity.dp(12));
-            give.setBackground(Ui.rect(0xFF162136, activity.dp(18)));
+            give.setBackground(Ui.rect(Ui.SURFACE_2, activity.dp(18)));
             emailInput = activity.input(activity.s(R.string.account_email), "", false);
             emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-            emailInput.setBackground(Ui.rect(0xFF0F1828, activity.dp(14), 0xFF1F2C47, activity.dp(1)));
+            emailInput.setBackground(Ui.rect(Ui.SURFACE, activity.dp(14), Ui.STROKE, activity.dp(1)));
             give.addView(emailInput);
             LinearLayout actions = Ui.row(activity);
-            grantVip = Ui.pill(activity, R.drawable.ic_vip, activity.s(R.string.admin_add_vip), 0xFFEEF3FF, 0xFF1E2B45, 22);
+            grantVip = Ui.pill(activity, R.drawable.ic_vip, activity.s(R.string.admin_add_vip), Ui.INK, Ui.SURFACE_3, 22);
             actions.addView(grantVip, new LinearLayout.LayoutParams(0, activity.dp(44), 1));
             actions.addView(Ui.spacer(activity, 8, 1));
-            grantAdmin = Ui.pill(activity, R.drawable.ic_admin, activity.s(R.string.admin_add_admin), 0xFF03251C, 0xFF3DDCB0, 22);
+            grantAdmin = Ui.pill(activity, R.drawable.ic_admin, activity.s(R.string.admin_add_admin), Ui.ACCENT_INK, Ui.ACCENT, 22);
             actions.addView(grantAdmin, new LinearLayout.LayoutParams(0, activity.dp(44), 1));
             give.addView(actions, Ui.margins(Ui.lp(-1, -2), 0, activity.dp(10), 0, 0));
-            TextView hint = Ui.text(activity, activity.s(R.string.admin_access_hint), 12, 0xFF8592AF, Typeface.NORMAL);
+            TextView hint = Ui.text(activity, activity.s(R.string.admin_access_hint), 12, Ui.MUTED, Ui.REGULAR);
             hint.setLineSpacing(activity.dp(2), 1f);
             give.addView(hint, Ui.margins(Ui.lp(-1, -2), 0, activity.dp(10), 0, 0));
             col.addView(give);
@@ -467,7 +467,7 @@ final class AccountUi {
         tabsScroll.addView(tabRow);
         col.addView(tabsScroll, Ui.margins(Ui.lp(-1, -2), 0, activity.dp(10), 0, activity.dp(6)));
 
-        TextView loading = Ui.text(activity, activity.s(R.string.admin_loading), 13, 0xFF8592AF, Typeface.NORMAL);
+        TextView loading = Ui.text(activity, activity.s(R.string.admin_loading), 13, Ui.MUTED, Ui.REGULAR);
         col.addView(loading, Ui.margins(Ui.lp(-1, -2), activity.dp(4), activity.dp(4), 0, activity.dp(4)));
         LinearLayout users = Ui.column(activity);
         col.addView(users);
@@ -518,11 +518,11 @@ final class AccountUi {
                 boolean active = spec[0].equals(tab[0]);
                 // Counts are taken over the whole list for each tab and ignore the search query,
                 // so a chip can show more than the filtered list shows.
-                TextView chip = Ui.text(activity, spec[1] + "  " + count, 13, active ? 0xFF070C17 : 0xFFC5CFE4, Typeface.BOLD);
+                TextView chip = Ui.text(activity, spec[1] + "  " + count, 13, active ? Ui.BG : Ui.INK_2, Ui.MEDIUM);
                 chip.setGravity(Gravity.CENTER);
                 chip.setPadding(activity.dp(14), 0, activity.dp(14), 0);
-                chip.setBackground(Ui.ripple(active ? Ui.rect(0xFFEEF3FF, activity.dp(17))
-                        : Ui.rect(0xFF0F1828, activity.dp(17), 0xFF1F2C47, activity.dp(1)), activity.dp(17)));
+                chip.setBackground(Ui.ripple(active ? Ui.rect(Ui.INK, activity.dp(17))
+                        : Ui.rect(Ui.SURFACE, activity.dp(17), Ui.STROKE, activity.dp(1)), activity.dp(17)));
                 chip.setOnClickListener(v -> {
                     tab[0] = spec[0];
                     render[0].run();
@@ -626,9 +626,9 @@ final class AccountUi {
                 if (i > 0) row.addView(Ui.spacer(activity, 8, 1));
                 LinearLayout tile = Ui.column(activity);
                 tile.setPadding(activity.dp(12), activity.dp(10), activity.dp(8), activity.dp(10));
-                tile.setBackground(Ui.rect(0xFF162136, activity.dp(16)));
-                tile.addView(Ui.text(activity, String.valueOf(rowSpec[i]), 19, 0xFFEEF3FF, 2));
-                tile.addView(Ui.singleLine(Ui.text(activity, activity.s(rowSpec[i + 1]), 11.5f, 0xFF8592AF, Typeface.BOLD)));
+                tile.setBackground(Ui.rect(Ui.SURFACE_2, activity.dp(16)));
+                tile.addView(Ui.text(activity, String.valueOf(rowSpec[i]), 19, Ui.INK, Ui.BOLD));
+                tile.addView(Ui.singleLine(Ui.text(activity, activity.s(rowSpec[i + 1]), 11.5f, Ui.MUTED, Ui.MEDIUM)));
                 row.addView(tile, new LinearLayout.LayoutParams(0, -2, 1));
             }
             container.addView(row, Ui.margins(Ui.lp(-1, -2), 0, 0, 0, activity.dp(8)));
@@ -636,10 +636,10 @@ final class AccountUi {
         LinearLayout paidRow = Ui.row(activity);
         LinearLayout paying = Ui.column(activity);
         paying.setPadding(activity.dp(12), activity.dp(10), activity.dp(8), activity.dp(10));
-        paying.setBackground(Ui.rect(0xFF162136, activity.dp(16)));
-        paying.addView(Ui.text(activity, String.valueOf(stats.paying), 19, 0xFFEEF3FF, 2));
+        paying.setBackground(Ui.rect(Ui.SURFACE_2, activity.dp(16)));
+        paying.addView(Ui.text(activity, String.valueOf(stats.paying), 19, Ui.INK, Ui.BOLD));
         paying.addView(Ui.singleLine(Ui.text(activity, activity.s(R.string.admin_stat_paying),
-                11.5f, 0xFF8592AF, Typeface.BOLD)));
+                11.5f, Ui.MUTED, Ui.MEDIUM)));
         // The height of -1 fills the row, so this tile stretches to the height of the tile that
         // DirectPayments adds beside it.
         paidRow.addView(paying, new LinearLayout.LayoutParams(0, -1, 1));
@@ -654,17 +654,17 @@ final class AccountUi {
     private View userRow(Account.UserRow row, boolean superAdmin, Runnable reload) {
         LinearLayout line = Ui.row(activity);
         line.setPadding(activity.dp(10), activity.dp(10), activity.dp(10), activity.dp(10));
-        line.setBackground(Ui.ripple(Ui.rect(0xFF162136, activity.dp(18)), activity.dp(18)));
+        line.setBackground(Ui.ripple(Ui.rect(Ui.SURFACE_2, activity.dp(18)), activity.dp(18)));
 
         // The email is used as the title when the name is empty.
         String title = row.name.isEmpty() ? row.email : row.name;
         line.addView(avatarWithBadge(title, row.email, row.role, 40), Ui.lp(activity.dp(44), activity.dp(44)));
         LinearLayout titles = Ui.column(activity);
         titles.setPadding(activity.dp(12), 0, activity.dp(6), 0);
-        titles.addView(Ui.singleLine(Ui.text(activity, title, 14.5f, 0xFFEEF3FF, Typeface.BOLD)));
+        titles.addView(Ui.singleLine(Ui.text(activity, title, 14.5f, Ui.INK, Ui.MEDIUM)));
         // The email gets its own line only when a name took the title and the email is non-empty.
         if (!row.name.isEmpty() && !row.email.isEmpty()) {
-            titles.addView(Ui.singleLine(Ui.text(activity, row.email, 12.5f, 0xFF8592AF, Typeface.NORMAL)));
+            titles.addView(Ui.singleLine(Ui.text(activity, row.email, 12.5f, Ui.MUTED, Ui.REGULAR)));
         }
         LinearLayout badges = Ui.row(activity);
         // A role with no icon, such as "user" or an unknown value, is drawn in the "user" chip
@@ -677,7 +677,7 @@ final class AccountUi {
         if (row.paid) badges.addView(paidChip(), Ui.margins(Ui.lp(-2, -2), activity.dp(6), 0, 0, 0));
         titles.addView(badges, Ui.margins(Ui.lp(-1, -2), 0, activity.dp(5), 0, 0));
         line.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
-        line.addView(Ui.icon(activity, R.drawable.ic_chevron_right, 0xFF56627E), Ui.lp(activity.dp(20), activity.dp(20)));
+        line.addView(Ui.icon(activity, R.drawable.ic_chevron_right, Ui.FAINT), Ui.lp(activity.dp(20), activity.dp(20)));
 
         line.setOnClickListener(v -> showUserDetails(row, superAdmin, reload));
         LinearLayout.LayoutParams params = Ui.lp(-1, -2);
@@ -688,22 +688,22 @@ final class AccountUi {
 
     /** Small "paid" marker shown next to a user's role in the admin list. */
     private View paidChip() {
-        TextView paid = Ui.text(activity, activity.s(R.string.admin_paid), 10.5f, 0xFFFFC266, 2);
+        TextView paid = Ui.text(activity, activity.s(R.string.admin_paid), 10.5f, Ui.AMBER, Ui.BOLD);
         paid.setPadding(activity.dp(8), activity.dp(2), activity.dp(8), activity.dp(2));
-        paid.setBackground(Ui.rect(Ui.alpha(0xFFFFC266, 0.14f), activity.dp(10)));
+        paid.setBackground(Ui.rect(Ui.alpha(Ui.AMBER, 0.14f), activity.dp(10)));
         return paid;
     }
 
     /** Verified / not-verified chip for the admin user list. */
     private View verifiedChip(boolean verified) {
         LinearLayout chip = Ui.row(activity);
-        int color = verified ? 0xFF3DDCB0 : 0xFFFFC266;
+        int color = verified ? Ui.ACCENT : Ui.AMBER;
         chip.setPadding(activity.dp(7), activity.dp(2), activity.dp(8), activity.dp(2));
         chip.setBackground(Ui.rect(Ui.alpha(color, 0.14f), activity.dp(10)));
         chip.addView(Ui.icon(activity, verified ? R.drawable.ic_check_circle : R.drawable.ic_warning, color),
                 Ui.lp(activity.dp(12), activity.dp(12)));
         chip.addView(Ui.text(activity, activity.s(verified ? R.string.admin_verified : R.string.admin_not_verified),
-                        10.5f, color, 2),
+                        10.5f, color, Ui.BOLD),
                 Ui.margins(Ui.lp(-2, -2), activity.dp(4), 0, 0, 0));
         return chip;
     }
@@ -720,9 +720,9 @@ final class AccountUi {
         top.addView(avatarWithBadge(title, row.email, row.role, 54), Ui.lp(activity.dp(60), activity.dp(60)));
         LinearLayout titles = Ui.column(activity);
         titles.setPadding(activity.dp(14), 0, 0, 0);
-        titles.addView(Ui.singleLine(Ui.text(activity, title, 17, 0xFFEEF3FF, 2)));
+        titles.addView(Ui.singleLine(Ui.text(activity, title, 17, Ui.INK, Ui.BOLD)));
         if (!row.name.isEmpty()) {
-            titles.addView(Ui.singleLine(Ui.text(activity, row.email, 13, 0xFF8592AF, Typeface.NORMAL)));
+            titles.addView(Ui.singleLine(Ui.text(activity, row.email, 13, Ui.MUTED, Ui.REGULAR)));
         }
         top.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
         col.addView(top, Ui.margins(Ui.lp(-1, -2), 0, 0, 0, activity.dp(10)));
@@ -750,12 +750,12 @@ final class AccountUi {
             };
             for (String[] spec : roles) {
                 boolean current = spec[0].equals(row.role);
-                View check = current ? Ui.icon(activity, R.drawable.ic_check_circle, 0xFF3DDCB0) : new View(activity);
+                View check = current ? Ui.icon(activity, R.drawable.ic_check_circle, Ui.ACCENT) : new View(activity);
                 check.setLayoutParams(Ui.lp(activity.dp(22), activity.dp(22)));
                 // The free role gets ic_person explicitly instead of going through Ui.roleIcon.
                 int icon = "user".equals(spec[0]) ? R.drawable.ic_person : Ui.roleIcon(spec[0]);
                 col.addView(activity.settingsRow(icon,
-                        current ? Ui.roleColor(spec[0]) : 0xFF8592AF,
+                        current ? Ui.roleColor(spec[0]) : Ui.MUTED,
                         spec[1], spec[2], check, () -> {
                             // Tapping the role the user already has does nothing. Otherwise the
                             // sheet closes before the request, and the list reloads only on
@@ -771,7 +771,7 @@ final class AccountUi {
             }
 
             col.addView(activity.sectionTitle(activity.s(R.string.admin_calls_section)));
-            col.addView(activity.settingsRow(R.drawable.ic_lock, 0xFFFFC266,
+            col.addView(activity.settingsRow(R.drawable.ic_lock, Ui.AMBER,
                     activity.s(R.string.admin_unlock), activity.s(R.string.admin_unlock_sub), null, () -> {
                         close.run();
                         activity.confirm(activity.s(R.string.admin_unlock_title),
@@ -781,7 +781,7 @@ final class AccountUi {
                     }));
 
             col.addView(activity.sectionTitle(activity.s(R.string.section_account_danger)));
-            col.addView(activity.settingsRow(R.drawable.ic_delete, 0xFFFF6B7D,
+            col.addView(activity.settingsRow(R.drawable.ic_delete, Ui.DANGER,
                     activity.s(R.string.admin_delete), activity.s(R.string.admin_delete_sub), null, () -> {
                         close.run();
                         activity.confirm(activity.s(R.string.admin_delete_title),
@@ -792,7 +792,7 @@ final class AccountUi {
                                 }));
                     }));
         } else if (!superAdmin) {
-            TextView note = Ui.text(activity, activity.s(R.string.admin_only_super), 12.5f, 0xFF8592AF, Typeface.NORMAL);
+            TextView note = Ui.text(activity, activity.s(R.string.admin_only_super), 12.5f, Ui.MUTED, Ui.REGULAR);
             note.setLineSpacing(activity.dp(2), 1f);
             col.addView(note, Ui.margins(Ui.lp(-1, -2), 0, activity.dp(12), 0, 0));
         }
@@ -803,9 +803,9 @@ final class AccountUi {
     private View detailLine(String label, String value) {
         LinearLayout row = Ui.row(activity);
         row.setPadding(activity.dp(4), activity.dp(7), activity.dp(4), activity.dp(7));
-        row.addView(Ui.text(activity, label, 13, 0xFF8592AF, Typeface.BOLD),
+        row.addView(Ui.text(activity, label, 13, Ui.MUTED, Ui.MEDIUM),
                 Ui.lp(activity.dp(120), -2));
-        row.addView(Ui.text(activity, value, 13.5f, 0xFFEEF3FF, Typeface.NORMAL),
+        row.addView(Ui.text(activity, value, 13.5f, Ui.INK, Ui.REGULAR),
                 new LinearLayout.LayoutParams(0, -2, 1));
         return row;
     }
@@ -825,7 +825,7 @@ final class AccountUi {
             cell.addView(activity.bullet(R.drawable.ic_vip, Ui.roleColor(role),
                     activity.s(R.string.role_vip), activity.s(R.string.role_vip_body)));
         } else {
-            cell.addView(activity.bullet(R.drawable.ic_star_outline, 0xFFFFC266,
+            cell.addView(activity.bullet(R.drawable.ic_star_outline, Ui.AMBER,
                     activity.s(R.string.role_free), activity.s(R.string.role_free_body)));
         }
     }
@@ -838,7 +838,7 @@ final class AccountUi {
         FrameLayout stack = new FrameLayout(activity);
         // Avatars of 50dp and larger get 18sp initials, smaller ones 13sp. The circle colour is
         // keyed by email, so one address always gets the same colour.
-        TextView initials = Ui.text(activity, Ui.initials(label), dp >= 50 ? 18 : 13, Color.WHITE, 2);
+        TextView initials = Ui.text(activity, Ui.initials(label), dp >= 50 ? 18 : 13, Color.WHITE, Ui.BOLD);
         initials.setGravity(Gravity.CENTER);
         initials.setBackground(Ui.oval(Ui.avatarColor(email)));
         stack.addView(initials, new FrameLayout.LayoutParams(activity.dp(dp), activity.dp(dp)));
@@ -850,9 +850,9 @@ final class AccountUi {
             int badge = activity.dp(Math.round(dp * 0.46f));
             FrameLayout marker = new FrameLayout(activity);
             GradientDrawable ring = Ui.oval(Ui.roleColor(role));
-            ring.setStroke(activity.dp(2), 0xFF0F1828);
+            ring.setStroke(activity.dp(2), Ui.SURFACE);
             marker.setBackground(ring);
-            marker.addView(Ui.icon(activity, icon, 0xFF070C17),
+            marker.addView(Ui.icon(activity, icon, Ui.BG),
                     new FrameLayout.LayoutParams(Math.round(badge * 0.58f), Math.round(badge * 0.58f), Gravity.CENTER));
             stack.addView(marker, new FrameLayout.LayoutParams(badge, badge, Gravity.BOTTOM | Gravity.END));
         }
@@ -863,7 +863,7 @@ final class AccountUi {
      * The padding enlarges the tap area around the short link text.
      */
     private TextView link(String label) {
-        TextView view = Ui.text(activity, label, 13, 0xFF3DDCB0, Typeface.BOLD);
+        TextView view = Ui.text(activity, label, 13, Ui.ACCENT, Ui.MEDIUM);
         view.setPadding(activity.dp(4), activity.dp(10), activity.dp(4), activity.dp(10));
         view.setBackground(Ui.ripple(Ui.rect(Color.TRANSPARENT, activity.dp(10)), activity.dp(10)));
         return view;

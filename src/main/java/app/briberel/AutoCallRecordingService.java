@@ -636,7 +636,7 @@ public final class AutoCallRecordingService extends Service {
         getSystemService(NotificationManager.class).notify(ALERT_ID,
                 new Notification.Builder(this, ALERT_CHANNEL)
                         .setSmallIcon(R.drawable.ic_stat_recorder)
-                        .setColor(0xFFFFC266)
+                        .setColor(Ui.AMBER)
                         .setContentTitle(title)
                         .setContentText(text)
                         .setStyle(new Notification.BigTextStyle().bigText(text))

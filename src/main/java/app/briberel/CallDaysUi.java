@@ -48,10 +48,10 @@ final class CallDaysUi {
         LinearLayout body = Ui.column(a);
         TextView intro = Ui.text(a,
                 a.s(Account.isPrivileged(a) ? R.string.days_intro_free_use : R.string.days_intro),
-                13.5f, 0xffC5CFE4, 0);
+                13.5f, Ui.INK_2, Ui.REGULAR);
         intro.setLineSpacing(a.dp(2), 1.0f);
         body.addView(intro, Ui.margins(Ui.lp(-1, -2), 0, 0, 0, a.dp(10)));
-        TextView status = Ui.text(a, a.s(R.string.days_loading), 13, 0xff8592AF, 0);
+        TextView status = Ui.text(a, a.s(R.string.days_loading), 13, Ui.MUTED, Ui.REGULAR);
         body.addView(status);
         LinearLayout days = Ui.column(a);
         body.addView(days);
@@ -170,24 +170,24 @@ final class CallDaysUi {
         LinearLayout row = Ui.row(a);
         row.setPadding(a.dp(4), a.dp(14), a.dp(2), a.dp(6));
         LinearLayout text = Ui.column(a);
-        text.addView(Ui.singleLine(Ui.text(a, Ui.weekRange(a, week.timestamp), 15.5f, 0xffEEF3FF, 2)));
-        text.addView(Ui.singleLine(Ui.text(a, summary(week), 12.5f, 0xff8592AF, 0)));
+        text.addView(Ui.singleLine(Ui.text(a, Ui.weekRange(a, week.timestamp), 15.5f, Ui.INK, Ui.BOLD)));
+        text.addView(Ui.singleLine(Ui.text(a, summary(week), 12.5f, Ui.MUTED, Ui.REGULAR)));
 
         String state;
         int stateColor;
         if (kept) {
-            state = a.s(R.string.days_state_kept); stateColor = 0xff3DDCB0;
+            state = a.s(R.string.days_state_kept); stateColor = Ui.ACCENT;
         } else if (stillOnPhone == 0) {
             // This is one day before CloudSync.removalTime, so the label shows the last day the
             // week is still kept rather than the removal day.
             long removal = CloudSync.addDays(CloudSync.removalTime(week.timestamp), -1);
             state = a.s(R.string.days_state_until, Ui.shortDate(a, removal));
-            stateColor = 0xff8592AF;
+            stateColor = Ui.MUTED;
         } else {
             state = a.s(R.string.days_state_removed);
-            stateColor = 0xffFFC266;
+            stateColor = Ui.AMBER;
         }
-        text.addView(Ui.singleLine(Ui.text(a, state, 12.5f, stateColor, 1)));
+        text.addView(Ui.singleLine(Ui.text(a, state, 12.5f, stateColor, Ui.MEDIUM)));
         row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
 
         View action = actionFor(uid, week, week, unlocked, reload, true);
@@ -198,10 +198,10 @@ final class CallDaysUi {
     private View dayRow(String uid, Group week, Group day, Set<String> unlocked, Runnable reload) {
         LinearLayout row = Ui.row(a);
         row.setPadding(a.dp(12), a.dp(9), a.dp(8), a.dp(9));
-        row.setBackground(Ui.rect(0xff162136, a.dp(16)));
+        row.setBackground(Ui.rect(Ui.SURFACE_2, a.dp(16)));
         LinearLayout text = Ui.column(a);
-        text.addView(Ui.singleLine(Ui.text(a, Ui.dayLabel(a, day.timestamp), 14f, 0xffEEF3FF, 1)));
-        text.addView(Ui.singleLine(Ui.text(a, summary(day), 12f, 0xff8592AF, 0)));
+        text.addView(Ui.singleLine(Ui.text(a, Ui.dayLabel(a, day.timestamp), 14f, Ui.INK, Ui.MEDIUM)));
+        text.addView(Ui.singleLine(Ui.text(a, summary(day), 12f, Ui.MUTED, Ui.REGULAR)));
         row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
         View action = actionFor(uid, day, week, unlocked, reload, false);
         if (action != null) row.addView(action, Ui.lp(-2, a.dp(34)));
@@ -224,7 +224,7 @@ final class CallDaysUi {
         // still locked.
         if (stillOnPhone > 0 && (privileged || effect.unlocked > 0)) {
             LinearLayout button = Ui.pill(a, R.drawable.ic_download, a.s(R.string.days_restore),
-                    0xff03251C, 0xff3DDCB0, 17f);
+                    Ui.ACCENT_INK, Ui.ACCENT, 17f);
             button.setPadding(a.dp(12), 0, a.dp(12), 0);
             ((TextView) button.getTag()).setTextSize(12.5f);
             button.setOnClickListener(v -> {
@@ -246,7 +246,7 @@ final class CallDaysUi {
         LinearLayout button = Ui.pill(a, R.drawable.ic_lock,
                 a.s(isWeek ? R.string.days_keep_week_price : R.string.days_keep_price,
                         Payments.label(a, isWeek ? "week" : "day", cents)),
-                0xff03251C, 0xffFFC266, 17f);
+                Ui.ACCENT_INK, Ui.AMBER, 17f);
         button.setPadding(a.dp(12), 0, a.dp(12), 0);
         ((TextView) button.getTag()).setTextSize(12.5f);
         // Only a key of 10 characters, the length of a yyyy-MM-dd date, is passed on as a day. The

@@ -158,10 +158,10 @@ final class CallListAdapter extends BaseAdapter {
             LinearLayout row = Ui.row(context);
             root = row;
             row.setPadding(dp(22), dp(18), dp(22), dp(8));
-            holder.label = Ui.text(context, "", 13, -3813404, 2);
+            holder.label = Ui.text(context, "", 13, -3813404, Ui.BOLD);
             holder.label.setLetterSpacing(0.02f);
             row.addView(holder.label, Ui.weight(1));
-            holder.summary = Ui.text(context, "", 12, -11115906, 1);
+            holder.summary = Ui.text(context, "", 12, -11115906, Ui.MEDIUM);
             row.addView(holder.summary);
             row.setTag(holder);
         } else {
@@ -334,7 +334,7 @@ final class CallListAdapter extends BaseAdapter {
         card.addView(top, Ui.lp(-1, -2));
 
         FrameLayout avatarFrame = new FrameLayout(context);
-        holder.avatar = Ui.text(context, "", 16, Color.WHITE, 2);
+        holder.avatar = Ui.text(context, "", 16, Color.WHITE, Ui.BOLD);
         holder.avatar.setGravity(Gravity.CENTER);
         avatarFrame.addView(holder.avatar, new FrameLayout.LayoutParams(dp(46), dp(46)));
         holder.badge = new FrameLayout(context);
@@ -346,7 +346,7 @@ final class CallListAdapter extends BaseAdapter {
         LinearLayout body = Ui.column(context);
         body.setPadding(dp(12), 0, dp(8), 0);
         LinearLayout nameRow = Ui.row(context);
-        holder.name = Ui.singleLine(Ui.text(context, "", 15.5f, -1117185, 1));
+        holder.name = Ui.singleLine(Ui.text(context, "", 15.5f, -1117185, Ui.MEDIUM));
         nameRow.addView(holder.name, new LinearLayout.LayoutParams(0, -2, 1));
         holder.star = Ui.icon(context, R.drawable.ic_star, -15770);
         nameRow.addView(holder.star, Ui.margins(Ui.lp(dp(15), dp(15)), dp(6), 0, 0, 0));
@@ -355,7 +355,7 @@ final class CallListAdapter extends BaseAdapter {
         LinearLayout metaRow = Ui.row(context);
         holder.direction = Ui.icon(context, R.drawable.ic_call_in, -12723024);
         metaRow.addView(holder.direction, Ui.lp(dp(14), dp(14)));
-        holder.meta = Ui.singleLine(Ui.text(context, "", 12.5f, -8023377, 0));
+        holder.meta = Ui.singleLine(Ui.text(context, "", 12.5f, -8023377, Ui.REGULAR));
         metaRow.addView(holder.meta, Ui.margins(Ui.lp(-2, -2), dp(5), 0, 0, 0));
         body.addView(metaRow, Ui.margins(Ui.lp(-1, -2), 0, dp(4), 0, 0));
         top.addView(body, new LinearLayout.LayoutParams(0, -2, 1));
@@ -377,11 +377,11 @@ final class CallListAdapter extends BaseAdapter {
         holder.details = Ui.column(context);
         holder.expanded.addView(holder.details, Ui.margins(Ui.lp(-1, -2), 0, dp(10), 0, 0));
 
-        holder.userNote = Ui.text(context, "", 13.5f, -3813404, 0);
+        holder.userNote = Ui.text(context, "", 13.5f, -3813404, Ui.REGULAR);
         holder.userNote.setLineSpacing(dp(2), 1f);
         holder.expanded.addView(holder.userNote, Ui.margins(Ui.lp(-1, -2), 0, dp(8), 0, 0));
 
-        holder.diagnostics = Ui.text(context, "", 12, -8023377, 0);
+        holder.diagnostics = Ui.text(context, "", 12, -8023377, Ui.REGULAR);
         holder.diagnostics.setLineSpacing(dp(2), 1f);
         holder.diagnostics.setPadding(dp(12), dp(10), dp(12), dp(10));
         holder.expanded.addView(holder.diagnostics, Ui.margins(Ui.lp(-1, -2), 0, dp(10), 0, 0));
@@ -408,7 +408,7 @@ final class CallListAdapter extends BaseAdapter {
         cell.icon = Ui.icon(context, R.drawable.ic_play, -1117185);
         cell.circle.addView(cell.icon, new FrameLayout.LayoutParams(dp(20), dp(20), Gravity.CENTER));
         cell.root.addView(cell.circle, Ui.lp(dp(42), dp(42)));
-        cell.label = Ui.singleLine(Ui.text(context, "", 11, -8023377, 1));
+        cell.label = Ui.singleLine(Ui.text(context, "", 11, -8023377, Ui.MEDIUM));
         cell.label.setGravity(Gravity.CENTER);
         cell.root.addView(cell.label, Ui.margins(Ui.lp(-2, -2), 0, dp(5), 0, 0));
         parent.addView(cell.root, new LinearLayout.LayoutParams(0, -2, 1));
@@ -433,8 +433,8 @@ final class CallListAdapter extends BaseAdapter {
     private void addDetail(LinearLayout parent, String label, String value) {
         LinearLayout row = Ui.row(context);
         row.setGravity(Gravity.TOP);
-        row.addView(Ui.text(context, label, 12.5f, -11115906, 1), Ui.lp(dp(92), -2));
-        TextView content = Ui.text(context, value, 13, -3813404, 0);
+        row.addView(Ui.text(context, label, 12.5f, -11115906, Ui.MEDIUM), Ui.lp(dp(92), -2));
+        TextView content = Ui.text(context, value, 13, -3813404, Ui.REGULAR);
         content.setTextIsSelectable(false);
         row.addView(content, new LinearLayout.LayoutParams(0, -2, 1));
         parent.addView(row, Ui.margins(Ui.lp(-1, -2), 0, dp(5), 0, 0));

@@ -387,7 +387,7 @@ final class CloudSync {
             manager.notify(NOTIFICATION_ID,
                     new Notification.Builder(context, CHANNEL_ID)
                             .setSmallIcon(R.drawable.ic_stat_recorder)
-                            .setColor(0xFFFFC266)
+                            .setColor(Ui.AMBER)
                             .setContentTitle(localized.getResources().getQuantityString(
                                     R.plurals.expiring_title, due,
                                     due, Ui.weekdayName(localized,

@@ -113,8 +113,8 @@ final class DirectPayments {
         Uri uri = Uri.parse(url);
         try {
             CustomTabColorSchemeParams colors = new CustomTabColorSchemeParams.Builder()
-                .setToolbarColor(0xFF070C17)
-                .setNavigationBarColor(0xFF070C17)
+                .setToolbarColor(Ui.BG)
+                .setNavigationBarColor(Ui.BG)
                 .build();
             CustomTabsIntent tab = new CustomTabsIntent.Builder()
                 .setDefaultColorSchemeParams(colors)
@@ -226,16 +226,16 @@ final class DirectPayments {
         LinearLayout tile = Ui.column(activity);
         tile.setPadding(activity.dp(12), activity.dp(10), activity.dp(10), activity.dp(10));
         String mode = Account.paymentsMode(activity);
-        int tint = "live".equals(mode) ? 0xFF3DDCB0
-            : "test".equals(mode) ? 0xFFFFC266 : 0xFF8592AF;
+        int tint = "live".equals(mode) ? Ui.ACCENT
+            : "test".equals(mode) ? Ui.AMBER : Ui.MUTED;
         tile.setBackground(Ui.ripple(Ui.rect(Ui.alpha(tint, 0.1f), activity.dp(16)),
             activity.dp(16)));
         tile.addView(Ui.singleLine(Ui.text(activity, activity.s(R.string.admin_payments),
-            14, 0xFFEEF3FF, 2)));
+            14, Ui.INK, Ui.BOLD)));
         int description = "live".equals(mode) ? R.string.admin_payments_live
             : "test".equals(mode) ? R.string.admin_payments_test
             : R.string.admin_payments_off;
-        tile.addView(Ui.text(activity, activity.s(description), 11.5f, tint, 1));
+        tile.addView(Ui.text(activity, activity.s(description), 11.5f, tint, Ui.MEDIUM));
         if (Account.isSuperAdmin(activity)) {
             // Only super admins can start the setup check. Everyone else sees a tile that does
             // nothing when tapped.

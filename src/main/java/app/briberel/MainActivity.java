@@ -628,11 +628,11 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         LinearLayout titles = Ui.column(this);
         titles.setPadding(dp(12), 0, 0, 0);
         LinearLayout nameRow = Ui.row(this);
-        nameRow.addView(Ui.text(this, "BribeRel", 20, -1117185, 2));
+        nameRow.addView(Ui.text(this, "BribeRel", 20, -1117185, Ui.BOLD));
         roleChipBox = Ui.row(this);
         nameRow.addView(roleChipBox, Ui.margins(Ui.lp(-2, -2), dp(8), 0, 0, 0));
         titles.addView(nameRow);
-        profileSubtitle = Ui.singleLine(Ui.text(this, "", 12.5f, -8023377, 0));
+        profileSubtitle = Ui.singleLine(Ui.text(this, "", 12.5f, -8023377, Ui.REGULAR));
         titles.addView(profileSubtitle);
         // Tapping the identity opens the account.
         titles.setOnClickListener(view -> accountUi.open());
@@ -759,11 +759,11 @@ public final class MainActivity extends Activity implements CallListAdapter.List
                 Ui.alpha(-15770, 0.07f), dp(14)), dp(14)));
         backupBanner.addView(Ui.icon(this, R.drawable.ic_backup, -15770),
                 Ui.lp(dp(16), dp(16)));
-        backupBannerText = Ui.singleLine(Ui.text(this, "", 12.5f, -3813404, 0));
+        backupBannerText = Ui.singleLine(Ui.text(this, "", 12.5f, -3813404, Ui.REGULAR));
         backupBanner.addView(backupBannerText, Ui.margins(
                 new LinearLayout.LayoutParams(0, -2, 1), dp(9), 0, dp(4), 0));
         TextView backupAction = Ui.text(this, s(R.string.backup_strip_action),
-                12.5f, -15770, 2);
+                12.5f, -15770, Ui.BOLD);
         backupAction.setPadding(dp(10), dp(9), dp(10), dp(9));
         backupAction.setBackground(Ui.ripple(Ui.rect(Color.TRANSPARENT, dp(12)), dp(12)));
         backupAction.setOnClickListener(view -> createBackupDocument());
@@ -782,11 +782,11 @@ public final class MainActivity extends Activity implements CallListAdapter.List
                 Ui.alpha(-15770, 0.07f), dp(14)), dp(14)));
         expiryBanner.addView(Ui.icon(this, R.drawable.ic_timer, -15770),
                 Ui.lp(dp(16), dp(16)));
-        expiryBannerText = Ui.singleLine(Ui.text(this, "", 12.5f, -3813404, 0));
+        expiryBannerText = Ui.singleLine(Ui.text(this, "", 12.5f, -3813404, Ui.REGULAR));
         expiryBanner.addView(expiryBannerText, Ui.margins(
                 new LinearLayout.LayoutParams(0, -2, 1), dp(9), 0, dp(4), 0));
         TextView expiryAction = Ui.text(this, s(R.string.expiry_strip_action),
-                12.5f, -15770, 2);
+                12.5f, -15770, Ui.BOLD);
         expiryAction.setPadding(dp(10), dp(9), dp(10), dp(9));
         expiryAction.setBackground(Ui.ripple(Ui.rect(Color.TRANSPARENT, dp(12)), dp(12)));
         expiryAction.setOnClickListener(view -> callDaysUi.show());
@@ -806,9 +806,9 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         // ---- List title.
         LinearLayout listHeader = Ui.row(this);
         listHeader.setPadding(dp(6), 0, dp(6), 0);
-        listTitle = Ui.text(this, s(R.string.list_recordings), 19, -1117185, 2);
+        listTitle = Ui.text(this, s(R.string.list_recordings), 19, -1117185, Ui.BOLD);
         listHeader.addView(listTitle, new LinearLayout.LayoutParams(0, -2, 1));
-        listCount = Ui.text(this, "", 12.5f, -8023377, 1);
+        listCount = Ui.text(this, "", 12.5f, -8023377, Ui.MEDIUM);
         listHeader.addView(listCount);
         header.addView(listHeader, Ui.margins(Ui.lp(-1, -2), 0, dp(16), 0, 0));
 
@@ -822,10 +822,10 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         emptyIcon.addView(Ui.icon(this, R.drawable.ic_waveform, -12723024),
                 new FrameLayout.LayoutParams(dp(30), dp(30), Gravity.CENTER));
         emptyState.addView(emptyIcon, Ui.lp(dp(68), dp(68)));
-        emptyTitle = Ui.text(this, "", 17, -1117185, 2);
+        emptyTitle = Ui.text(this, "", 17, -1117185, Ui.BOLD);
         emptyTitle.setGravity(Gravity.CENTER);
         emptyState.addView(emptyTitle, Ui.margins(Ui.lp(-2, -2), 0, dp(14), 0, 0));
-        emptyText = Ui.text(this, "", 13.5f, -8023377, 0);
+        emptyText = Ui.text(this, "", 13.5f, -8023377, Ui.REGULAR);
         emptyText.setGravity(Gravity.CENTER);
         emptyText.setLineSpacing(dp(2), 1);
         emptyState.addView(emptyText, Ui.margins(Ui.lp(-2, -2), 0, dp(6), 0, 0));
@@ -843,12 +843,12 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         badge.setBackground(Ui.oval(Ui.alpha(color, 0.14f)));
         badge.addView(Ui.icon(this, icon, color), new FrameLayout.LayoutParams(dp(15), dp(15), Gravity.CENTER));
         top.addView(badge, Ui.lp(dp(28), dp(28)));
-        TextView labelView = Ui.singleLine(Ui.text(this, label, 11.5f, -8023377, 1));
+        TextView labelView = Ui.singleLine(Ui.text(this, label, 11.5f, -8023377, Ui.MEDIUM));
         top.addView(labelView, Ui.margins(new LinearLayout.LayoutParams(0, -2, 1), dp(7), 0, 0, 0));
         tile.addView(top);
-        TextView value = Ui.singleLine(Ui.text(this, "0", 20, -1117185, 2));
+        TextView value = Ui.singleLine(Ui.text(this, "0", 20, -1117185, Ui.BOLD));
         tile.addView(value, Ui.margins(Ui.lp(-1, -2), 0, dp(9), 0, 0));
-        TextView sub = Ui.singleLine(Ui.text(this, "", 11, -11115906, 0));
+        TextView sub = Ui.singleLine(Ui.text(this, "", 11, -11115906, Ui.REGULAR));
         tile.addView(sub, Ui.margins(Ui.lp(-1, -2), 0, dp(1), 0, 0));
         parent.addView(tile, new LinearLayout.LayoutParams(0, -2, 1));
         return new TextView[]{value, sub};
@@ -870,12 +870,12 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         top.addView(orbArea, Ui.lp(dp(64), dp(64)));
         LinearLayout titles = Ui.column(this);
         titles.setPadding(dp(12), 0, 0, 0);
-        statusBadge = Ui.text(this, "", 10.5f, -12723024, 2);
+        statusBadge = Ui.text(this, "", 10.5f, -12723024, Ui.BOLD);
         statusBadge.setLetterSpacing(0.1f);
         titles.addView(statusBadge);
-        statusTitle = Ui.text(this, "", 20, -1117185, 2);
+        statusTitle = Ui.text(this, "", 20, -1117185, Ui.BOLD);
         titles.addView(statusTitle, Ui.margins(Ui.lp(-2, -2), 0, dp(2), 0, 0));
-        statusSubtitle = Ui.text(this, "", 13.5f, -3813404, 0);
+        statusSubtitle = Ui.text(this, "", 13.5f, -3813404, Ui.REGULAR);
         statusSubtitle.setLineSpacing(dp(1), 1);
         titles.addView(statusSubtitle, Ui.margins(Ui.lp(-1, -2), 0, dp(2), 0, 0));
         top.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
@@ -888,7 +888,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         primaryButton.setOnClickListener(view -> onPrimaryButton());
         card.addView(primaryButton, Ui.margins(Ui.lp(-1, dp(52)), 0, dp(16), 0, 0));
 
-        statusHint = Ui.text(this, "", 12, -8023377, 0);
+        statusHint = Ui.text(this, "", 12, -8023377, Ui.REGULAR);
         statusHint.setLineSpacing(dp(2), 1);
         card.addView(statusHint, Ui.margins(Ui.lp(-1, -2), dp(2), dp(11), dp(2), 0));
 
@@ -1181,7 +1181,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         View dot = new View(this);
         dot.setBackground(Ui.oval(monitoring ? tone : Ui.alpha(tone, 0.5f)));
         chip.addView(dot, Ui.lp(dp(7), dp(7)));
-        chip.addView(Ui.singleLine(Ui.text(this, source, 12, monitoring ? -3813404 : -8023377, 1)),
+        chip.addView(Ui.singleLine(Ui.text(this, source, 12, monitoring ? -3813404 : -8023377, Ui.MEDIUM)),
                 Ui.margins(Ui.lp(-2, -2), dp(6), 0, 0, 0));
         capabilityRow.addView(chip, Ui.lp(-2, -2));
     }
@@ -1267,10 +1267,10 @@ public final class MainActivity extends Activity implements CallListAdapter.List
                 Ui.alpha(-15770, 0.22f), dp(1)));
 
         LinearLayout top = Ui.row(this);
-        top.addView(Ui.text(this, s(R.string.setup_card_title), 15.5f, -1117185, 2),
+        top.addView(Ui.text(this, s(R.string.setup_card_title), 15.5f, -1117185, Ui.BOLD),
                 new LinearLayout.LayoutParams(0, -2, 1));
         // The counter covers all items, including optional ones.
-        top.addView(Ui.text(this, s(R.string.n_of_m, done, total), 12.5f, -15770, 2),
+        top.addView(Ui.text(this, s(R.string.n_of_m, done, total), 12.5f, -15770, Ui.BOLD),
                 Ui.margins(Ui.lp(-2, -2), 0, 0, dp(6), 0));
         setupCard.addView(top);
 
@@ -1304,13 +1304,13 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         row.addView(icon, Ui.lp(dp(38), dp(38)));
         LinearLayout labels = Ui.column(this);
         labels.setPadding(dp(12), 0, dp(8), 0);
-        labels.addView(Ui.text(this, item.title, 14.5f, -1117185, 1));
-        TextView detail = Ui.text(this, item.subtitle, 12, -8023377, 0);
+        labels.addView(Ui.text(this, item.title, 14.5f, -1117185, Ui.MEDIUM));
+        TextView detail = Ui.text(this, item.subtitle, 12, -8023377, Ui.REGULAR);
         detail.setLineSpacing(dp(1), 1);
         labels.addView(detail, Ui.margins(Ui.lp(-1, -2), 0, dp(2), 0, 0));
         row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
         if (item.done) {
-            row.addView(Ui.text(this, s(R.string.done), 12.5f, -12723024, 2),
+            row.addView(Ui.text(this, s(R.string.done), 12.5f, -12723024, Ui.BOLD),
                     Ui.margins(Ui.lp(-2, -2), 0, 0, dp(8), 0));
         } else {
             LinearLayout action = Ui.pill(this, 0, item.action,
@@ -1333,7 +1333,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
             content.addView(setupRow(item));
         }
         TextView tip = Ui.text(this, s(R.string.setup_restricted_tip),
-                12, -8023377, 0);
+                12, -8023377, Ui.REGULAR);
         tip.setLineSpacing(dp(2), 1);
         content.addView(tip, Ui.margins(Ui.lp(-1, -2), 0, dp(10), 0, 0));
 
@@ -1571,10 +1571,10 @@ public final class MainActivity extends Activity implements CallListAdapter.List
             chip.addView(Ui.icon(this, icon, active ? -16315369 : accent),
                     Ui.margins(Ui.lp(dp(15), dp(15)), 0, 0, dp(6), 0));
         }
-        chip.addView(Ui.text(this, label, 13.5f, active ? -16315369 : -3813404, 1));
+        chip.addView(Ui.text(this, label, 13.5f, active ? -16315369 : -3813404, Ui.MEDIUM));
         if (count > 0) {
             TextView badge = Ui.text(this, String.valueOf(count), 12f,
-                    active ? Ui.alpha(-16315369, 0.6f) : -11115906, 1);
+                    active ? Ui.alpha(-16315369, 0.6f) : -11115906, Ui.MEDIUM);
             chip.addView(badge, Ui.margins(Ui.lp(-2, -2), dp(6), 0, 0, 0));
         }
         chip.setOnClickListener(view -> {
@@ -1785,7 +1785,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
 
     @Override public void onDelete(CallRecord record) {
         LinearLayout content = Ui.column(this);
-        TextView message = Ui.text(this, s(R.string.delete_message), 14, -3813404, 0);
+        TextView message = Ui.text(this, s(R.string.delete_message), 14, -3813404, Ui.REGULAR);
         message.setLineSpacing(dp(2), 1);
         content.addView(message);
         // A checkbox for the public phone copy, only when one exists; checked
@@ -1854,17 +1854,17 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         bar.setClickable(true);
 
         LinearLayout top = Ui.row(this);
-        playerAvatar = Ui.text(this, "", 14, -1, 2);
+        playerAvatar = Ui.text(this, "", 14, -1, Ui.BOLD);
         playerAvatar.setGravity(Gravity.CENTER);
         top.addView(playerAvatar, Ui.lp(dp(38), dp(38)));
         LinearLayout texts = Ui.column(this);
         texts.setPadding(dp(11), 0, dp(6), 0);
-        playerName = Ui.singleLine(Ui.text(this, "", 14.5f, -1117185, 1));
+        playerName = Ui.singleLine(Ui.text(this, "", 14.5f, -1117185, Ui.MEDIUM));
         texts.addView(playerName);
-        playerSub = Ui.singleLine(Ui.text(this, "", 12, -8023377, 0));
+        playerSub = Ui.singleLine(Ui.text(this, "", 12, -8023377, Ui.REGULAR));
         texts.addView(playerSub);
         top.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
-        playerSpeed = Ui.text(this, "1×", 12.5f, -1117185, 2);
+        playerSpeed = Ui.text(this, "1×", 12.5f, -1117185, Ui.BOLD);
         playerSpeed.setGravity(Gravity.CENTER);
         playerSpeed.setBackground(Ui.ripple(Ui.rect(-14800059, dp(14)), dp(14)));
         playerSpeed.setPadding(dp(10), dp(5), dp(10), dp(5));
@@ -1903,9 +1903,9 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         bar.addView(playerSeek, Ui.margins(Ui.lp(-1, dp(30)), -dp(8), dp(8), -dp(8), 0));
 
         LinearLayout times = Ui.row(this);
-        playerElapsed = Ui.text(this, "0:00", 11.5f, -8023377, 1);
+        playerElapsed = Ui.text(this, "0:00", 11.5f, -8023377, Ui.MEDIUM);
         times.addView(playerElapsed, new LinearLayout.LayoutParams(0, -2, 1));
-        playerTotal = Ui.text(this, "0:00", 11.5f, -8023377, 1);
+        playerTotal = Ui.text(this, "0:00", 11.5f, -8023377, Ui.MEDIUM);
         times.addView(playerTotal);
         bar.addView(times);
 
@@ -2207,7 +2207,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         LinearLayout.LayoutParams grabberLayout = Ui.lp(dp(40), dp(5));
         grabberLayout.gravity = Gravity.CENTER_HORIZONTAL;
         content.addView(grabber, grabberLayout);
-        content.addView(Ui.text(this, title, 20, -1117185, 2),
+        content.addView(Ui.text(this, title, 20, -1117185, Ui.BOLD),
                 Ui.margins(Ui.lp(-1, -2), dp(2), dp(14), 0, dp(12)));
         ScrollView scroll = new ScrollView(this);
         scroll.setVerticalScrollBarEnabled(false);
@@ -2271,7 +2271,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
     void confirm(String question, String message, String okLabel, String backLabel,
             boolean dangerous, Runnable ok) {
         LinearLayout content = Ui.column(this);
-        TextView text = Ui.text(this, message, 14, -3813404, 0);
+        TextView text = Ui.text(this, message, 14, -3813404, Ui.REGULAR);
         text.setLineSpacing(dp(2), 1);
         content.addView(text);
         Dialog dialog = sheet(question, content);
@@ -2302,8 +2302,8 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         row.addView(dot, Ui.lp(dp(36), dp(36)));
         LinearLayout texts = Ui.column(this);
         texts.setPadding(dp(12), 0, 0, 0);
-        texts.addView(Ui.text(this, title, 14.5f, -1117185, 1));
-        TextView bodyView = Ui.text(this, body, 13, -8023377, 0);
+        texts.addView(Ui.text(this, title, 14.5f, -1117185, Ui.MEDIUM));
+        TextView bodyView = Ui.text(this, body, 13, -8023377, Ui.REGULAR);
         bodyView.setLineSpacing(dp(2), 1);
         texts.addView(bodyView, Ui.margins(Ui.lp(-1, -2), 0, dp(2), 0, 0));
         row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
@@ -2311,7 +2311,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
     }
 
     TextView fieldLabel(String value) {
-        return Ui.text(this, value, 12.5f, -8023377, 1);
+        return Ui.text(this, value, 12.5f, -8023377, Ui.MEDIUM);
     }
 
     EditText input(String hint, String value, boolean multiline) {
@@ -2338,7 +2338,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
 
     View sectionTitle(String title) {
         TextView view = Ui.text(this, title.toUpperCase(Locale.getDefault()), 11.5f,
-                -11115906, 2);
+                -11115906, Ui.BOLD);
         view.setLetterSpacing(0.1f);
         view.setPadding(dp(4), dp(16), 0, dp(6));
         return view;
@@ -2355,9 +2355,9 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         row.addView(avatar, Ui.lp(dp(38), dp(38)));
         LinearLayout texts = Ui.column(this);
         texts.setPadding(dp(12), 0, dp(8), 0);
-        texts.addView(Ui.text(this, title, 14.5f, -1117185, 1));
+        texts.addView(Ui.text(this, title, 14.5f, -1117185, Ui.MEDIUM));
         if (value != null && !value.isEmpty()) {
-            TextView subtitle = Ui.text(this, value, 12, -8023377, 0);
+            TextView subtitle = Ui.text(this, value, 12, -8023377, Ui.REGULAR);
             subtitle.setLineSpacing(dp(1), 1);
             texts.addView(subtitle, Ui.margins(Ui.lp(-1, -2), 0, dp(1), 0, 0));
         }
@@ -2439,11 +2439,11 @@ public final class MainActivity extends Activity implements CallListAdapter.List
                     null, () -> { closeSheet.run(); accountUi.confirmDelete(); }));
         }
         TextView version = Ui.text(this, s(R.string.version_line, versionName()),
-                12f, -11115906, 0);
+                12f, -11115906, Ui.REGULAR);
         version.setGravity(Gravity.CENTER);
         body.addView(version, Ui.margins(Ui.lp(-1, -2), 0, dp(14), 0, 0));
         TextView credits = Ui.text(this, s(R.string.developer_line),
-                11.5f, -11115906, 0);
+                11.5f, -11115906, Ui.REGULAR);
         credits.setGravity(Gravity.CENTER);
         body.addView(credits, Ui.margins(Ui.lp(-1, -2), 0, dp(2), 0, 0));
         holder[0] = sheet(s(R.string.settings_title), body);
@@ -2579,7 +2579,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         };
 
         TextView intro = Ui.text(this, s(R.string.autobackup_info),
-                13f, -8023377, 0);
+                13f, -8023377, Ui.REGULAR);
         intro.setLineSpacing(dp(2), 1);
         body.addView(intro);
 
@@ -2649,7 +2649,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         TextView result = Ui.text(this, status.isEmpty()
                 ? s(R.string.settings_last,
                         Ui.relativeAge(this, PhoneStorageArchive.lastFullBackup(this)))
-                : status, 12.5f, -8023377, 0);
+                : status, 12.5f, -8023377, Ui.REGULAR);
         result.setLineSpacing(dp(2), 1);
         body.addView(result, Ui.margins(Ui.lp(-1, -2), dp(4), dp(10), 0, 0));
 
@@ -2677,7 +2677,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         boolean privileged = Account.isPrivileged(this);
         TextView intro = Ui.text(this, s(privileged
                         ? R.string.storage_intro : R.string.storage_intro_free),
-                13.5f, -3813404, 0);
+                13.5f, -3813404, Ui.REGULAR);
         intro.setLineSpacing(dp(2), 1);
         body.addView(intro, Ui.margins(Ui.lp(-1, -2), 0, 0, 0, dp(6)));
         if (privileged) {
@@ -2733,7 +2733,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         boolean privileged = Account.isPrivileged(this);
         LinearLayout body = Ui.column(this);
         TextView intro = Ui.text(this, s(R.string.guide_intro),
-                13.5f, -3813404, 0);
+                13.5f, -3813404, Ui.REGULAR);
         intro.setLineSpacing(dp(2), 1);
         body.addView(intro, Ui.margins(Ui.lp(-1, -2), 0, 0, 0, dp(6)));
         body.addView(bullet(R.drawable.ic_power, -12723024,
@@ -3105,7 +3105,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
                 s(ownerAccessibility ? R.string.access_open : R.string.online_open),
                 titleAction));
         TextView note = Ui.text(this, s(R.string.steps_done),
-                12.5f, -8023377, 0);
+                12.5f, -8023377, Ui.REGULAR);
         note.setLineSpacing(dp(2), 1);
         body.addView(note, Ui.margins(Ui.lp(-1, -2), dp(2), dp(4), 0, 0));
     }
@@ -3115,14 +3115,14 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         card.setPadding(dp(14), dp(12), dp(14), dp(12));
         card.setBackground(Ui.rect(-15326922, dp(18)));
         LinearLayout head = Ui.row(this);
-        TextView numberView = Ui.text(this, String.valueOf(number), 14, -16571108, 2);
+        TextView numberView = Ui.text(this, String.valueOf(number), 14, -16571108, Ui.BOLD);
         numberView.setGravity(Gravity.CENTER);
         numberView.setBackground(Ui.oval(-12723024));
         head.addView(numberView, Ui.lp(dp(28), dp(28)));
-        head.addView(Ui.text(this, title, 15, -1117185, 2),
+        head.addView(Ui.text(this, title, 15, -1117185, Ui.BOLD),
                 Ui.margins(new LinearLayout.LayoutParams(0, -2, 1), dp(10), 0, 0, 0));
         card.addView(head);
-        TextView details = Ui.text(this, body, 13.5f, -3813404, 0);
+        TextView details = Ui.text(this, body, 13.5f, -3813404, Ui.REGULAR);
         details.setLineSpacing(dp(3), 1);
         card.addView(details, Ui.margins(Ui.lp(-1, -2), 0, dp(8), 0, 0));
         LinearLayout button = Ui.pill(this, 0, action, -16571108, -12723024, 20);

@@ -24,9 +24,9 @@ final class PurchaseUi {
         MainActivity a = activity;
         PlayBilling play = a.playBilling;
         LinearLayout body = Ui.column(a);
-        body.addView(a.bullet(R.drawable.ic_storage, 0xFF3DDCB0, a.s(R.string.vip_b1_title), a.s(R.string.vip_b1_body)));
+        body.addView(a.bullet(R.drawable.ic_storage, Ui.ACCENT, a.s(R.string.vip_b1_title), a.s(R.string.vip_b1_body)));
         body.addView(a.bullet(R.drawable.ic_share, 0xFF7AA7FF, a.s(R.string.vip_b2_title), a.s(R.string.vip_b2_body)));
-        body.addView(a.bullet(R.drawable.ic_backup, 0xFFFFC266, a.s(R.string.vip_b3_title), a.s(R.string.vip_b3_body)));
+        body.addView(a.bullet(R.drawable.ic_backup, Ui.AMBER, a.s(R.string.vip_b3_title), a.s(R.string.vip_b3_body)));
 
         int month = Account.price(a, "vipMonth", 999), year = Account.price(a, "vipYear", 7999);
         // Play's own prices and saving win once its products are loaded; the server's otherwise.
@@ -46,8 +46,8 @@ final class PurchaseUi {
                 a.s(R.string.vip_yearly_price, yearPrice),
                 saving > 0 ? a.s(R.string.vip_best, saving) : null);
         Runnable paint = () -> {
-            monthly.setBackground(Ui.rect(0xFF162136, a.dp(18), yearly[0] ? 0xFF1F2C47 : 0xFFFFC266, a.dp(yearly[0] ? 1 : 2)));
-            yearlyPlan.setBackground(Ui.rect(0xFF162136, a.dp(18), yearly[0] ? 0xFFFFC266 : 0xFF1F2C47, a.dp(yearly[0] ? 2 : 1)));
+            monthly.setBackground(Ui.rect(Ui.SURFACE_2, a.dp(18), yearly[0] ? Ui.STROKE : Ui.AMBER, a.dp(yearly[0] ? 1 : 2)));
+            yearlyPlan.setBackground(Ui.rect(Ui.SURFACE_2, a.dp(18), yearly[0] ? Ui.AMBER : Ui.STROKE, a.dp(yearly[0] ? 2 : 1)));
         };
         paint.run();
         monthly.setOnClickListener(v -> { yearly[0] = false; paint.run(); });
@@ -56,7 +56,7 @@ final class PurchaseUi {
         body.addView(monthly, Ui.margins(Ui.lp(-1, -2), 0, a.dp(8), 0, 0));
 
         Dialog dialog = a.sheet(a.s(R.string.vip_title), body);
-        LinearLayout go = Ui.pill(a, R.drawable.ic_vip, a.s(R.string.vip_continue), 0xFF03251C, 0xFFFFC266, 24);
+        LinearLayout go = Ui.pill(a, R.drawable.ic_vip, a.s(R.string.vip_continue), Ui.ACCENT_INK, Ui.AMBER, 24);
         go.setOnClickListener(v -> {
             dialog.dismiss();
             if (play != null) play.buyVip(yearly[0]);
@@ -86,7 +86,7 @@ final class PurchaseUi {
         LinearLayout body = Ui.column(a);
         Dialog[] holder = new Dialog[1];
         if (day != null) {
-            body.addView(a.settingsRow(R.drawable.ic_lock, 0xFFFFC266, a.s(R.string.buy_day_title, dayLabel),
+            body.addView(a.settingsRow(R.drawable.ic_lock, Ui.AMBER, a.s(R.string.buy_day_title, dayLabel),
                     a.s(R.string.buy_day_sub), price(Payments.label(a, "day", Account.price(a, "day", 99))), () -> {
                         holder[0].dismiss();
                         if (play != null) play.buyCalls(day, false);
@@ -96,13 +96,13 @@ final class PurchaseUi {
         String weekSub = a.s(R.string.buy_week_sub);
         if (paidCents > 0) weekSub += "\n" + a.s(R.string.buy_week_credit, Payments.money(a, paidCents));
         int weekCents = Math.max(0, Account.price(a, "week", 399) - paidCents);
-        body.addView(a.settingsRow(R.drawable.ic_restore, 0xFF3DDCB0, a.s(R.string.buy_week_title, weekRange),
+        body.addView(a.settingsRow(R.drawable.ic_restore, Ui.ACCENT, a.s(R.string.buy_week_title, weekRange),
                 weekSub, price(Payments.label(a, "week", weekCents)), () -> {
                     holder[0].dismiss();
                     if (play != null) play.buyCalls(weekKey, true);
                     else DirectPayments.keepCalls(a, new ArrayList<>(), Collections.singletonList(weekKey));
                 }));
-        body.addView(a.bullet(R.drawable.ic_info, 0xFF8592AF, a.s(R.string.buy_fair_title), a.s(R.string.buy_fair_body)));
+        body.addView(a.bullet(R.drawable.ic_info, Ui.MUTED, a.s(R.string.buy_fair_title), a.s(R.string.buy_fair_body)));
         // VIP is offered, as everywhere, only to the plain "user" role.
         if ("user".equals(Account.role(a))) {
             body.addView(a.settingsRow(R.drawable.ic_vip, Ui.roleColor("vip"), a.s(R.string.buy_vip_link_title),
@@ -122,28 +122,28 @@ final class PurchaseUi {
         card.setPadding(a.dp(14), a.dp(12), a.dp(14), a.dp(12));
         LinearLayout texts = Ui.column(a);
         LinearLayout head = Ui.row(a);
-        head.addView(Ui.text(a, title, 15.5f, 0xFFEEF3FF, 2));
+        head.addView(Ui.text(a, title, 15.5f, Ui.INK, Ui.BOLD));
         if (badge != null) {
-            TextView chip = Ui.text(a, badge, 10.5f, 0xFF03251C, 2);
+            TextView chip = Ui.text(a, badge, 10.5f, Ui.ACCENT_INK, Ui.BOLD);
             chip.setPadding(a.dp(7), a.dp(2), a.dp(7), a.dp(2));
-            chip.setBackground(Ui.rect(0xFFFFC266, a.dp(10)));
+            chip.setBackground(Ui.rect(Ui.AMBER, a.dp(10)));
             head.addView(chip, Ui.margins(Ui.lp(-2, -2), a.dp(8), 0, 0, 0));
         }
         texts.addView(head);
-        texts.addView(Ui.text(a, sub, 12.5f, 0xFF8592AF, 0), Ui.margins(Ui.lp(-1, -2), 0, a.dp(2), 0, 0));
+        texts.addView(Ui.text(a, sub, 12.5f, Ui.MUTED, Ui.REGULAR), Ui.margins(Ui.lp(-1, -2), 0, a.dp(2), 0, 0));
         card.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
-        TextView amount = Ui.text(a, price, 15, 0xFFEEF3FF, 2);
+        TextView amount = Ui.text(a, price, 15, Ui.INK, Ui.BOLD);
         amount.setGravity(Gravity.END);
         card.addView(amount);
         return card;
     }
 
     private View price(String label) {
-        return Ui.text(activity, label, 14.5f, 0xFFFFC266, 2);
+        return Ui.text(activity, label, 14.5f, Ui.AMBER, Ui.BOLD);
     }
 
     private TextView note(String text) {
-        TextView view = Ui.text(activity, text, 11.5f, 0xFF56627E, 0);
+        TextView view = Ui.text(activity, text, 11.5f, Ui.FAINT, Ui.REGULAR);
         view.setGravity(Gravity.CENTER_HORIZONTAL);
         view.setLineSpacing(activity.dp(2), 1);
         view.setLayoutParams(Ui.margins(Ui.lp(-1, -2), 0, activity.dp(10), 0, 0));

@@ -34,29 +34,29 @@ import java.util.concurrent.TimeUnit;
  *  with an offer to keep each group or to restore its recordings to this phone.
  *  The local database is only consulted to tell which calls are already on the phone. */
 final class CallDaysUi {
-    private final MainActivity a;
+    private final MainActivity activity;
 
     /** Cents already paid per kept week, by week key. */
     private Map<String, Integer> weekPaid = new java.util.HashMap<>();
 
-    CallDaysUi(MainActivity activity) { a = activity; }
+    CallDaysUi(MainActivity activity) { this.activity = activity; }
 
     void show() {
-        String uid = Account.uid(a);
-        if (uid == null) { a.toast(a.s(R.string.account_sign_in_title)); return; }
+        String uid = Account.uid(activity);
+        if (uid == null) { activity.toast(activity.s(R.string.account_sign_in_title)); return; }
 
-        LinearLayout body = Ui.column(a);
-        TextView intro = Ui.text(a,
-                a.s(Account.isPrivileged(a) ? R.string.days_intro_free_use : R.string.days_intro),
+        LinearLayout body = Ui.column(activity);
+        TextView intro = Ui.text(activity,
+                activity.s(Account.isPrivileged(activity) ? R.string.days_intro_free_use : R.string.days_intro),
                 13.5f, Ui.INK_2, Ui.REGULAR);
-        intro.setLineSpacing(a.dp(2), 1.0f);
-        body.addView(intro, Ui.margins(Ui.lp(-1, -2), 0, 0, 0, a.dp(10)));
-        TextView status = Ui.text(a, a.s(R.string.days_loading), 13, Ui.MUTED, Ui.REGULAR);
+        intro.setLineSpacing(activity.dp(2), 1.0f);
+        body.addView(intro, Ui.margins(Ui.lp(-1, -2), 0, 0, 0, activity.dp(10)));
+        TextView status = Ui.text(activity, activity.s(R.string.days_loading), 13, Ui.MUTED, Ui.REGULAR);
         body.addView(status);
-        LinearLayout days = Ui.column(a);
+        LinearLayout days = Ui.column(activity);
         body.addView(days);
 
-        Dialog dialog = a.sheet(a.s(R.string.days_title), body);
+        Dialog dialog = activity.sheet(activity.s(R.string.days_title), body);
         openSheet = dialog;
         // These views are kept so that refreshOrShow reloads the open sheet instead of opening a
         // second one.
@@ -77,7 +77,7 @@ final class CallDaysUi {
     private void load(String uid, TextView status, LinearLayout days) {
         days.removeAllViews();
         status.setVisibility(View.VISIBLE);
-        status.setText(a.s(R.string.days_loading));
+        status.setText(activity.s(R.string.days_loading));
         new Thread(() -> {
             try {
                 FirebaseFirestore firestore = FirebaseFirestore.getInstance();
@@ -104,7 +104,7 @@ final class CallDaysUi {
                 } catch (Exception ignored) { }
 
                 SimpleDateFormat fileDay = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-                CallDatabase database = new CallDatabase(a);
+                CallDatabase database = new CallDatabase(activity);
                 Set<String> onPhone;
                 try {
                     // Unlock grants are written to the local database before the on-phone keys are
@@ -130,12 +130,12 @@ final class CallDaysUi {
                     week.add(doc, local, isUnlocked);
                     day.add(doc, local, isUnlocked);
                 }
-                a.runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     // This is assigned before the rows are built, because actionFor reads weekPaid
                     // to price each week.
                     weekPaid = paid;
                     days.removeAllViews();
-                    if (weeks.isEmpty()) { status.setText(a.s(R.string.days_empty)); return; }
+                    if (weeks.isEmpty()) { status.setText(activity.s(R.string.days_empty)); return; }
                     status.setVisibility(View.GONE);
                     Runnable reload = () -> load(uid, status, days);
                     for (Group week : weeks.values()) {
@@ -148,18 +148,18 @@ final class CallDaysUi {
                 // to show its message. A timeout is shown as it is.
                 Exception real = e instanceof java.util.concurrent.ExecutionException
                         && e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
-                a.runOnUiThread(() -> status.setText(Account.message(a, real)));
+                activity.runOnUiThread(() -> status.setText(Account.message(activity, real)));
             }
         }, "BribeRelDays").start();
     }
 
     private String summary(Group group) {
-        return a.getResources().getQuantityString(R.plurals.calls_count, group.calls.size(), group.calls.size())
-                + " · " + Ui.talkTime(a, group.seconds);
+        return activity.getResources().getQuantityString(R.plurals.calls_count, group.calls.size(), group.calls.size())
+                + " · " + Ui.talkTime(activity, group.seconds);
     }
 
     private View weekHeader(String uid, Group week, Set<String> unlocked, Runnable reload) {
-        boolean privileged = Account.isPrivileged(a);
+        boolean privileged = Account.isPrivileged(activity);
         // A week counts as kept only when every one of its calls is unlocked. A week always holds
         // at least one call, so an empty week never reaches this check.
         boolean kept = privileged || week.unlocked == week.calls.size();
@@ -167,53 +167,53 @@ final class CallDaysUi {
         // week is on the phone.
         int stillOnPhone = week.calls.size() - week.onPhone;
 
-        LinearLayout row = Ui.row(a);
-        row.setPadding(a.dp(4), a.dp(14), a.dp(2), a.dp(6));
-        LinearLayout text = Ui.column(a);
-        text.addView(Ui.singleLine(Ui.text(a, Ui.weekRange(a, week.timestamp), 15.5f, Ui.INK, Ui.BOLD)));
-        text.addView(Ui.singleLine(Ui.text(a, summary(week), 12.5f, Ui.MUTED, Ui.REGULAR)));
+        LinearLayout row = Ui.row(activity);
+        row.setPadding(activity.dp(4), activity.dp(14), activity.dp(2), activity.dp(6));
+        LinearLayout text = Ui.column(activity);
+        text.addView(Ui.singleLine(Ui.text(activity, Ui.weekRange(activity, week.timestamp), 15.5f, Ui.INK, Ui.BOLD)));
+        text.addView(Ui.singleLine(Ui.text(activity, summary(week), 12.5f, Ui.MUTED, Ui.REGULAR)));
 
         String state;
         int stateColor;
         if (kept) {
-            state = a.s(R.string.days_state_kept); stateColor = Ui.ACCENT;
+            state = activity.s(R.string.days_state_kept); stateColor = Ui.ACCENT;
         } else if (stillOnPhone == 0) {
             // This is one day before CloudSync.removalTime, so the label shows the last day the
             // week is still kept rather than the removal day.
             long removal = CloudSync.addDays(CloudSync.removalTime(week.timestamp), -1);
-            state = a.s(R.string.days_state_until, Ui.shortDate(a, removal));
+            state = activity.s(R.string.days_state_until, Ui.shortDate(activity, removal));
             stateColor = Ui.MUTED;
         } else {
-            state = a.s(R.string.days_state_removed);
+            state = activity.s(R.string.days_state_removed);
             stateColor = Ui.AMBER;
         }
-        text.addView(Ui.singleLine(Ui.text(a, state, 12.5f, stateColor, Ui.MEDIUM)));
+        text.addView(Ui.singleLine(Ui.text(activity, state, 12.5f, stateColor, Ui.MEDIUM)));
         row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
 
         View action = actionFor(uid, week, week, unlocked, reload, true);
-        if (action != null) row.addView(action, Ui.lp(-2, a.dp(36)));
+        if (action != null) row.addView(action, Ui.lp(-2, activity.dp(36)));
         return row;
     }
 
     private View dayRow(String uid, Group week, Group day, Set<String> unlocked, Runnable reload) {
-        LinearLayout row = Ui.row(a);
-        row.setPadding(a.dp(12), a.dp(9), a.dp(8), a.dp(9));
-        row.setBackground(Ui.rect(Ui.SURFACE_2, a.dp(16)));
-        LinearLayout text = Ui.column(a);
-        text.addView(Ui.singleLine(Ui.text(a, Ui.dayLabel(a, day.timestamp), 14f, Ui.INK, Ui.MEDIUM)));
-        text.addView(Ui.singleLine(Ui.text(a, summary(day), 12f, Ui.MUTED, Ui.REGULAR)));
+        LinearLayout row = Ui.row(activity);
+        row.setPadding(activity.dp(12), activity.dp(9), activity.dp(8), activity.dp(9));
+        row.setBackground(Ui.rect(Ui.SURFACE_2, activity.dp(16)));
+        LinearLayout text = Ui.column(activity);
+        text.addView(Ui.singleLine(Ui.text(activity, Ui.dayLabel(activity, day.timestamp), 14f, Ui.INK, Ui.MEDIUM)));
+        text.addView(Ui.singleLine(Ui.text(activity, summary(day), 12f, Ui.MUTED, Ui.REGULAR)));
         row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
         View action = actionFor(uid, day, week, unlocked, reload, false);
-        if (action != null) row.addView(action, Ui.lp(-2, a.dp(34)));
+        if (action != null) row.addView(action, Ui.lp(-2, activity.dp(34)));
         LinearLayout.LayoutParams lp = Ui.lp(-1, -2);
-        lp.bottomMargin = a.dp(6);
+        lp.bottomMargin = activity.dp(6);
         row.setLayoutParams(lp);
         return row;
     }
 
     /** What to offer for one effect — the day being bought, or the week that governs it. */
     private View actionFor(String uid, Group effect, Group week, Set<String> unlocked, Runnable reload, boolean isWeek) {
-        boolean privileged = Account.isPrivileged(a);
+        boolean privileged = Account.isPrivileged(activity);
         boolean kept = privileged || effect.unlocked == effect.calls.size();
         // This counts the calls of the group that are not in the local database, not the calls
         // that are on the phone.
@@ -223,9 +223,9 @@ final class CallDaysUi {
         // unlocked, or the account is privileged. The restore itself then skips every call that is
         // still locked.
         if (stillOnPhone > 0 && (privileged || effect.unlocked > 0)) {
-            LinearLayout button = Ui.pill(a, R.drawable.ic_download, a.s(R.string.days_restore),
+            LinearLayout button = Ui.pill(activity, R.drawable.ic_download, activity.s(R.string.days_restore),
                     Ui.ACCENT_INK, Ui.ACCENT, 17f);
-            button.setPadding(a.dp(12), 0, a.dp(12), 0);
+            button.setPadding(activity.dp(12), 0, activity.dp(12), 0);
             ((TextView) button.getTag()).setTextSize(12.5f);
             button.setOnClickListener(v -> {
                 button.setEnabled(false); button.setAlpha(0.6f);
@@ -241,38 +241,38 @@ final class CallDaysUi {
         // The week price is reduced by what was already paid for that week and never drops below
         // zero. With a week price of 399 and 99 paid, the button shows 300. A day's price is never
         // reduced.
-        int cents = isWeek ? Math.max(0, Account.price(a, "week", 399) - already) : Account.price(a, "day", 99);
+        int cents = isWeek ? Math.max(0, Account.price(activity, "week", 399) - already) : Account.price(activity, "day", 99);
 
-        LinearLayout button = Ui.pill(a, R.drawable.ic_lock,
-                a.s(isWeek ? R.string.days_keep_week_price : R.string.days_keep_price,
-                        Payments.label(a, isWeek ? "week" : "day", cents)),
+        LinearLayout button = Ui.pill(activity, R.drawable.ic_lock,
+                activity.s(isWeek ? R.string.days_keep_week_price : R.string.days_keep_price,
+                        Payments.label(activity, isWeek ? "week" : "day", cents)),
                 Ui.ACCENT_INK, Ui.AMBER, 17f);
-        button.setPadding(a.dp(12), 0, a.dp(12), 0);
+        button.setPadding(activity.dp(12), 0, activity.dp(12), 0);
         ((TextView) button.getTag()).setTextSize(12.5f);
         // Only a key of 10 characters, the length of a yyyy-MM-dd date, is passed on as a day. The
         // empty key used for calls without a "day" field yields null here.
         final String day = isWeek || effect.key.length() != 10 ? null : effect.key;
-        final String dayLabel = Ui.dayLabel(a, effect.timestamp);
-        final String weekRange = Ui.weekRange(a, week.timestamp);
+        final String dayLabel = Ui.dayLabel(activity, effect.timestamp);
+        final String weekRange = Ui.weekRange(activity, week.timestamp);
         final String weekKey = week.key;
         final int paidCents = already;
         button.setOnClickListener(v ->
-                a.purchaseUi.showKeep(dayLabel, day, weekRange, weekKey, paidCents));
+                activity.purchaseUi.showKeep(dayLabel, day, weekRange, weekKey, paidCents));
         return button;
     }
 
     /** Downloads the given archived calls that are not yet on this phone and adds them
      *  to the local database. */
     private void restore(String uid, List<DocumentSnapshot> calls, Set<String> unlocked, boolean privileged, Runnable reload) {
-        a.toast(a.s(R.string.days_restoring));
+        activity.toast(activity.s(R.string.days_restoring));
         new Thread(() -> {
             int restored = 0, failed = 0;
-            CallDatabase database = new CallDatabase(a);
+            CallDatabase database = new CallDatabase(activity);
             try {
                 // The on-phone keys are read again here, so calls that reached the phone after the
                 // list was built are not restored twice.
                 Set<String> onPhone = database.archiveKeys(uid);
-                java.io.File folder = PhoneStorageArchive.privateRecordingsFolder(a);
+                java.io.File folder = PhoneStorageArchive.privateRecordingsFolder(activity);
                 if (!folder.isDirectory()) folder.mkdirs();
 
                 for (DocumentSnapshot doc : calls) {
@@ -293,15 +293,15 @@ final class CallDaysUi {
                         // The insert comes first because mirrorQuietly receives the record
                         // carrying the id returned by the insert.
                         c.id = database.insert(c);
-                        PhoneStorageArchive.mirrorQuietly(a, database, c);
+                        PhoneStorageArchive.mirrorQuietly(activity, database, c);
                         restored++;
                     } catch (Exception e) { failed++; }
                 }
             } finally { database.close(); }
             final int ok = restored, bad = failed;
-            a.runOnUiThread(() -> {
-                a.toast(bad > 0 ? a.s(R.string.days_restored_failed, ok, bad) : a.s(R.string.days_restored, ok));
-                a.refreshAll();
+            activity.runOnUiThread(() -> {
+                activity.toast(bad > 0 ? activity.s(R.string.days_restored_failed, ok, bad) : activity.s(R.string.days_restored, ok));
+                activity.refreshAll();
                 reload.run();
             });
         }, "BribeRelRestore").start();
@@ -321,7 +321,7 @@ final class CallDaysUi {
         c.notes = text(doc, "notes", "");
         c.ownerUid = uid; c.unlocked = true; c.uploadState = 2;
         // retainFrom is set to the time of the restore, taken from Account.trustedNow.
-        c.retainFrom = Account.trustedNow(a);
+        c.retainFrom = Account.trustedNow(activity);
         return c;
     }
 

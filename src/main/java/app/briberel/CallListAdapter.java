@@ -158,10 +158,10 @@ final class CallListAdapter extends BaseAdapter {
             LinearLayout row = Ui.row(context);
             root = row;
             row.setPadding(dp(22), dp(18), dp(22), dp(8));
-            holder.label = Ui.text(context, "", 13, -3813404, Ui.BOLD);
+            holder.label = Ui.text(context, "", 13, Ui.INK_2, Ui.BOLD);
             holder.label.setLetterSpacing(0.02f);
             row.addView(holder.label, Ui.weight(1));
-            holder.summary = Ui.text(context, "", 12, -11115906, Ui.MEDIUM);
+            holder.summary = Ui.text(context, "", 12, Ui.FAINT, Ui.MEDIUM);
             row.addView(holder.summary);
             row.setTag(holder);
         } else {
@@ -195,7 +195,7 @@ final class CallListAdapter extends BaseAdapter {
         holder.avatar.setText(Ui.initials(title));
         holder.avatar.setBackground(Ui.oval(Ui.avatarColor(title)));
         GradientDrawable badge = Ui.oval(sourceColor);
-        badge.setStroke(dp(2), -15787992);
+        badge.setStroke(dp(2), Ui.SURFACE);
         holder.badge.setBackground(badge);
         holder.badgeIcon.setImageResource(Ui.sourceIcon(record.source));
 
@@ -213,18 +213,18 @@ final class CallListAdapter extends BaseAdapter {
         holder.meta.setText(meta.toString());
 
         if (hasAudio) {
-            holder.play.setBackground(Ui.rippleOval(active ? -12723024 : -14800059));
+            holder.play.setBackground(Ui.rippleOval(active ? Ui.ACCENT : Ui.SURFACE_3));
             holder.playIcon.setImageResource(active ? R.drawable.ic_pause : R.drawable.ic_play);
-            holder.playIcon.setImageTintList(ColorStateList.valueOf(active ? -16571108 : -1117185));
+            holder.playIcon.setImageTintList(ColorStateList.valueOf(active ? Ui.ACCENT_INK : Ui.INK));
             holder.play.setClickable(true);
             holder.play.setContentDescription(getLocalizedString(active ? R.string.action_pause : R.string.cd_play_recording));
             // The listener is set again at every bind because the row is reused for other records.
             // It must point at the current record.
             holder.play.setOnClickListener(v -> listener.onPlay(record));
         } else {
-            holder.play.setBackground(Ui.oval(Ui.alpha(-38019, 0.10f)));
+            holder.play.setBackground(Ui.oval(Ui.alpha(Ui.DANGER, 0.10f)));
             holder.playIcon.setImageResource(R.drawable.ic_mic_off);
-            holder.playIcon.setImageTintList(ColorStateList.valueOf(Ui.alpha(-38019, 0.85f)));
+            holder.playIcon.setImageTintList(ColorStateList.valueOf(Ui.alpha(Ui.DANGER, 0.85f)));
             holder.play.setClickable(false);
             // Clears the previous record's handler so a recycled row without audio cannot start
             // playback.
@@ -233,8 +233,8 @@ final class CallListAdapter extends BaseAdapter {
         }
 
         holder.card.setBackground(Ui.ripple(expanded
-                ? Ui.rect(-15326922, dp(22), Ui.alpha(sourceColor, 0.35f), dp(1))
-                : Ui.rect(-15787992, dp(22)), dp(22)));
+                ? Ui.rect(Ui.SURFACE_2, dp(22), Ui.alpha(sourceColor, 0.35f), dp(1))
+                : Ui.rect(Ui.SURFACE, dp(22)), dp(22)));
         holder.card.setOnClickListener(v -> {
             // Tapping the open card closes it. Opening another card replaces it, so only one card
             // is open at a time.
@@ -287,34 +287,34 @@ final class CallListAdapter extends BaseAdapter {
         if (record.notes != null && !record.notes.isEmpty()) {
             // Missing audio marks any non-empty note as a problem, even when no phrase matches.
             boolean problem = isProblem(record.notes) || !hasAudio;
-            int noteColor = problem ? -15770 : -8023377;
+            int noteColor = problem ? Ui.AMBER : Ui.MUTED;
             holder.diagnostics.setVisibility(View.VISIBLE);
             holder.diagnostics.setText(record.notes);
-            holder.diagnostics.setTextColor(problem ? Ui.alpha(-15770, 0.95f) : -8023377);
+            holder.diagnostics.setTextColor(problem ? Ui.alpha(Ui.AMBER, 0.95f) : Ui.MUTED);
             holder.diagnostics.setBackground(Ui.rect(Ui.alpha(noteColor, 0.08f), dp(14)));
         } else {
             holder.diagnostics.setVisibility(View.GONE);
         }
 
         bindAction(holder.playAction, active ? R.drawable.ic_pause : R.drawable.ic_play,
-                getLocalizedString(active ? R.string.action_pause : R.string.action_play), -12723024, hasAudio,
+                getLocalizedString(active ? R.string.action_pause : R.string.action_play), Ui.ACCENT, hasAudio,
                 v -> listener.onPlay(record));
         // Without export permission only the icon changes to a lock. The actions stay enabled
         // whenever there is audio, and the listener decides what happens.
         boolean export = listener.canExport(record);
         bindAction(holder.shareAction, export ? R.drawable.ic_share : R.drawable.ic_lock,
-                getLocalizedString(R.string.action_share), export ? -1117185 : -15770,
+                getLocalizedString(R.string.action_share), export ? Ui.INK : Ui.AMBER,
                 hasAudio, v -> listener.onShare(record));
         bindAction(holder.saveAction, export ? R.drawable.ic_download : R.drawable.ic_lock,
-                getLocalizedString(R.string.action_save), export ? -1117185 : -15770,
+                getLocalizedString(R.string.action_save), export ? Ui.INK : Ui.AMBER,
                 hasAudio, v -> listener.onSave(record));
         // Star, edit and delete are always enabled, even for records without audio.
         bindAction(holder.starAction, record.starred ? R.drawable.ic_star : R.drawable.ic_star_outline,
-                getLocalizedString(record.starred ? R.string.action_starred : R.string.action_star), -15770, true,
+                getLocalizedString(record.starred ? R.string.action_starred : R.string.action_star), Ui.AMBER, true,
                 v -> listener.onStar(record));
-        bindAction(holder.editAction, R.drawable.ic_edit, getLocalizedString(R.string.action_edit), -1117185, true,
+        bindAction(holder.editAction, R.drawable.ic_edit, getLocalizedString(R.string.action_edit), Ui.INK, true,
                 v -> listener.onEdit(record));
-        bindAction(holder.deleteAction, R.drawable.ic_delete, getLocalizedString(R.string.action_delete), -38019, true,
+        bindAction(holder.deleteAction, R.drawable.ic_delete, getLocalizedString(R.string.action_delete), Ui.DANGER, true,
                 v -> listener.onDelete(record));
         return root;
     }
@@ -346,22 +346,22 @@ final class CallListAdapter extends BaseAdapter {
         LinearLayout body = Ui.column(context);
         body.setPadding(dp(12), 0, dp(8), 0);
         LinearLayout nameRow = Ui.row(context);
-        holder.name = Ui.singleLine(Ui.text(context, "", 15.5f, -1117185, Ui.MEDIUM));
+        holder.name = Ui.singleLine(Ui.text(context, "", 15.5f, Ui.INK, Ui.MEDIUM));
         nameRow.addView(holder.name, new LinearLayout.LayoutParams(0, -2, 1));
-        holder.star = Ui.icon(context, R.drawable.ic_star, -15770);
+        holder.star = Ui.icon(context, R.drawable.ic_star, Ui.AMBER);
         nameRow.addView(holder.star, Ui.margins(Ui.lp(dp(15), dp(15)), dp(6), 0, 0, 0));
         body.addView(nameRow, Ui.lp(-1, -2));
 
         LinearLayout metaRow = Ui.row(context);
-        holder.direction = Ui.icon(context, R.drawable.ic_call_in, -12723024);
+        holder.direction = Ui.icon(context, R.drawable.ic_call_in, Ui.ACCENT);
         metaRow.addView(holder.direction, Ui.lp(dp(14), dp(14)));
-        holder.meta = Ui.singleLine(Ui.text(context, "", 12.5f, -8023377, Ui.REGULAR));
+        holder.meta = Ui.singleLine(Ui.text(context, "", 12.5f, Ui.MUTED, Ui.REGULAR));
         metaRow.addView(holder.meta, Ui.margins(Ui.lp(-2, -2), dp(5), 0, 0, 0));
         body.addView(metaRow, Ui.margins(Ui.lp(-1, -2), 0, dp(4), 0, 0));
         top.addView(body, new LinearLayout.LayoutParams(0, -2, 1));
 
         holder.play = new FrameLayout(context);
-        holder.playIcon = Ui.icon(context, R.drawable.ic_play, -1117185);
+        holder.playIcon = Ui.icon(context, R.drawable.ic_play, Ui.INK);
         holder.play.addView(holder.playIcon, new FrameLayout.LayoutParams(dp(20), dp(20), Gravity.CENTER));
         top.addView(holder.play, Ui.lp(dp(42), dp(42)));
 
@@ -370,18 +370,18 @@ final class CallListAdapter extends BaseAdapter {
         card.addView(holder.expanded, Ui.margins(Ui.lp(-1, -2), 0, dp(12), 0, 0));
 
         View divider = new View(context);
-        divider.setBackgroundColor(-14734265);
+        divider.setBackgroundColor(Ui.STROKE);
         // Keeps the divider at least one pixel tall where dp(1) would round down to zero.
         holder.expanded.addView(divider, Ui.lp(-1, Math.max(1, dp(1))));
 
         holder.details = Ui.column(context);
         holder.expanded.addView(holder.details, Ui.margins(Ui.lp(-1, -2), 0, dp(10), 0, 0));
 
-        holder.userNote = Ui.text(context, "", 13.5f, -3813404, Ui.REGULAR);
+        holder.userNote = Ui.text(context, "", 13.5f, Ui.INK_2, Ui.REGULAR);
         holder.userNote.setLineSpacing(dp(2), 1f);
         holder.expanded.addView(holder.userNote, Ui.margins(Ui.lp(-1, -2), 0, dp(8), 0, 0));
 
-        holder.diagnostics = Ui.text(context, "", 12, -8023377, Ui.REGULAR);
+        holder.diagnostics = Ui.text(context, "", 12, Ui.MUTED, Ui.REGULAR);
         holder.diagnostics.setLineSpacing(dp(2), 1f);
         holder.diagnostics.setPadding(dp(12), dp(10), dp(12), dp(10));
         holder.expanded.addView(holder.diagnostics, Ui.margins(Ui.lp(-1, -2), 0, dp(10), 0, 0));
@@ -405,10 +405,10 @@ final class CallListAdapter extends BaseAdapter {
         cell.root = Ui.column(context);
         cell.root.setGravity(Gravity.CENTER_HORIZONTAL);
         cell.circle = new FrameLayout(context);
-        cell.icon = Ui.icon(context, R.drawable.ic_play, -1117185);
+        cell.icon = Ui.icon(context, R.drawable.ic_play, Ui.INK);
         cell.circle.addView(cell.icon, new FrameLayout.LayoutParams(dp(20), dp(20), Gravity.CENTER));
         cell.root.addView(cell.circle, Ui.lp(dp(42), dp(42)));
-        cell.label = Ui.singleLine(Ui.text(context, "", 11, -8023377, Ui.MEDIUM));
+        cell.label = Ui.singleLine(Ui.text(context, "", 11, Ui.MUTED, Ui.MEDIUM));
         cell.label.setGravity(Gravity.CENTER);
         cell.root.addView(cell.label, Ui.margins(Ui.lp(-2, -2), 0, dp(5), 0, 0));
         parent.addView(cell.root, new LinearLayout.LayoutParams(0, -2, 1));
@@ -421,10 +421,10 @@ final class CallListAdapter extends BaseAdapter {
      */
     private void bindAction(ActionCell cell, int icon, String label, int color, boolean enabled, View.OnClickListener click) {
         cell.icon.setImageResource(icon);
-        cell.icon.setImageTintList(ColorStateList.valueOf(enabled ? color : -11115906));
-        cell.circle.setBackground(Ui.rippleOval(enabled ? Ui.alpha(color, 0.12f) : Ui.alpha(-11115906, 0.10f)));
+        cell.icon.setImageTintList(ColorStateList.valueOf(enabled ? color : Ui.FAINT));
+        cell.circle.setBackground(Ui.rippleOval(enabled ? Ui.alpha(color, 0.12f) : Ui.alpha(Ui.FAINT, 0.10f)));
         cell.label.setText(label);
-        cell.label.setTextColor(enabled ? -3813404 : -11115906);
+        cell.label.setTextColor(enabled ? Ui.INK_2 : Ui.FAINT);
         cell.circle.setClickable(enabled);
         cell.circle.setContentDescription(label);
         cell.circle.setOnClickListener(enabled ? click : null);
@@ -433,8 +433,8 @@ final class CallListAdapter extends BaseAdapter {
     private void addDetail(LinearLayout parent, String label, String value) {
         LinearLayout row = Ui.row(context);
         row.setGravity(Gravity.TOP);
-        row.addView(Ui.text(context, label, 12.5f, -11115906, Ui.MEDIUM), Ui.lp(dp(92), -2));
-        TextView content = Ui.text(context, value, 13, -3813404, Ui.REGULAR);
+        row.addView(Ui.text(context, label, 12.5f, Ui.FAINT, Ui.MEDIUM), Ui.lp(dp(92), -2));
+        TextView content = Ui.text(context, value, 13, Ui.INK_2, Ui.REGULAR);
         content.setTextIsSelectable(false);
         row.addView(content, new LinearLayout.LayoutParams(0, -2, 1));
         parent.addView(row, Ui.margins(Ui.lp(-1, -2), 0, dp(5), 0, 0));

@@ -507,7 +507,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
 
         FrameLayout root = new FrameLayout(this);
         root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{-15985104, -16315369, -16315369}));
+                new int[]{0xFF0C1630, Ui.BG, Ui.BG}));
 
         // The UI is held in a frame so it can be centred with a capped width on
         // wide screens. Window insets still arrive on this root.
@@ -616,9 +616,9 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         // Normal title: logo + name.
         titleGroup = Ui.row(this);
         FrameLayout logo = new FrameLayout(this);
-        logo.setBackground(Ui.gradient(-15523526, -16381162, dp(14)));
+        logo.setBackground(Ui.gradient(0xFF13213A, 0xFF060B16, dp(14)));
         logo.setForeground(Ui.rect(Color.TRANSPARENT, dp(14),
-                Ui.alpha(-12723024, 0.22f), dp(1)));
+                Ui.alpha(Ui.ACCENT, 0.22f), dp(1)));
         ImageView mark = new ImageView(this);
         mark.setImageResource(R.drawable.ic_launcher_foreground);
         mark.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -628,21 +628,21 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         LinearLayout titles = Ui.column(this);
         titles.setPadding(dp(12), 0, 0, 0);
         LinearLayout nameRow = Ui.row(this);
-        nameRow.addView(Ui.text(this, "BribeRel", 20, -1117185, Ui.BOLD));
+        nameRow.addView(Ui.text(this, "BribeRel", 20, Ui.INK, Ui.BOLD));
         roleChipBox = Ui.row(this);
         nameRow.addView(roleChipBox, Ui.margins(Ui.lp(-2, -2), dp(8), 0, 0, 0));
         titles.addView(nameRow);
-        profileSubtitle = Ui.singleLine(Ui.text(this, "", 12.5f, -8023377, Ui.REGULAR));
+        profileSubtitle = Ui.singleLine(Ui.text(this, "", 12.5f, Ui.MUTED, Ui.REGULAR));
         titles.addView(profileSubtitle);
         // Tapping the identity opens the account.
         titles.setOnClickListener(view -> accountUi.open());
         titleGroup.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
 
-        FrameLayout searchButton = Ui.iconButton(this, R.drawable.ic_search, -1117185,
+        FrameLayout searchButton = Ui.iconButton(this, R.drawable.ic_search, Ui.INK,
                 0, 46, 23, s(R.string.cd_search));
         searchButton.setOnClickListener(view -> openSearch());
         titleGroup.addView(searchButton);
-        FrameLayout settingsButton = Ui.iconButton(this, R.drawable.ic_settings, -1117185,
+        FrameLayout settingsButton = Ui.iconButton(this, R.drawable.ic_settings, Ui.INK,
                 0, 46, 23, s(R.string.settings_title));
         settingsButton.setOnClickListener(view -> showSettingsSheet());
         titleGroup.addView(settingsButton);
@@ -652,8 +652,8 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         searchGroup = Ui.row(this);
         searchGroup.setVisibility(View.GONE);
         searchGroup.setPadding(dp(4), dp(2), dp(4), dp(2));
-        searchGroup.setBackground(Ui.rect(-15326922, dp(26), -14734265, dp(1)));
-        FrameLayout back = Ui.iconButton(this, R.drawable.ic_back, -1117185,
+        searchGroup.setBackground(Ui.rect(Ui.SURFACE_2, dp(26), Ui.STROKE, dp(1)));
+        FrameLayout back = Ui.iconButton(this, R.drawable.ic_back, Ui.INK,
                 0, 44, 22, s(R.string.cd_close_search));
         back.setOnClickListener(view -> closeSearch());
         searchGroup.addView(back);
@@ -661,8 +661,8 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         searchField.setSingleLine(true);
         searchField.setHint(s(R.string.search_hint));
         searchField.setTextSize(15.5f);
-        searchField.setTextColor(-1117185);
-        searchField.setHintTextColor(-11115906);
+        searchField.setTextColor(Ui.INK);
+        searchField.setHintTextColor(Ui.FAINT);
         searchField.setBackgroundColor(Color.TRANSPARENT);
         searchField.setPadding(dp(4), dp(10), dp(4), dp(10));
         searchField.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
@@ -678,7 +678,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
             @Override public void afterTextChanged(Editable text) { }
         });
         searchGroup.addView(searchField, new LinearLayout.LayoutParams(0, -2, 1));
-        FrameLayout clear = Ui.iconButton(this, R.drawable.ic_close, -8023377,
+        FrameLayout clear = Ui.iconButton(this, R.drawable.ic_close, Ui.MUTED,
                 0, 44, 20, s(R.string.cd_clear_search));
         clear.setOnClickListener(view -> {
             // The first tap clears the text. A tap on an already empty field closes the search
@@ -737,17 +737,17 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         LinearLayout tiles = Ui.row(this);
         tiles.setGravity(Gravity.TOP);
         header.addView(tiles, Ui.margins(Ui.lp(-1, -2), 0, dp(12), 0, 0));
-        TextView[] callTile = statTile(tiles, R.drawable.ic_call, -12723024,
+        TextView[] callTile = statTile(tiles, R.drawable.ic_call, Ui.ACCENT,
                 s(R.string.stat_calls));
         statCalls = callTile[0];
         statCallsSub = callTile[1];
         tiles.addView(Ui.spacer(this, 8, 1));
-        TextView[] talkTile = statTile(tiles, R.drawable.ic_timer, -8738817,
+        TextView[] talkTile = statTile(tiles, R.drawable.ic_timer, 0xFF7AA7FF,
                 s(R.string.stat_talk));
         statTalk = talkTile[0];
         statTalkSub = talkTile[1];
         tiles.addView(Ui.spacer(this, 8, 1));
-        TextView[] storageTile = statTile(tiles, R.drawable.ic_storage, -7373569,
+        TextView[] storageTile = statTile(tiles, R.drawable.ic_storage, 0xFF8F7CFF,
                 s(R.string.stat_stored));
         statStorage = storageTile[0];
         statStorageSub = storageTile[1];
@@ -756,19 +756,19 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         backupBanner = Ui.row(this);
         backupBanner.setPadding(dp(12), dp(2), dp(2), dp(2));
         backupBanner.setBackground(Ui.ripple(Ui.rect(
-                Ui.alpha(-15770, 0.07f), dp(14)), dp(14)));
-        backupBanner.addView(Ui.icon(this, R.drawable.ic_backup, -15770),
+                Ui.alpha(Ui.AMBER, 0.07f), dp(14)), dp(14)));
+        backupBanner.addView(Ui.icon(this, R.drawable.ic_backup, Ui.AMBER),
                 Ui.lp(dp(16), dp(16)));
-        backupBannerText = Ui.singleLine(Ui.text(this, "", 12.5f, -3813404, Ui.REGULAR));
+        backupBannerText = Ui.singleLine(Ui.text(this, "", 12.5f, Ui.INK_2, Ui.REGULAR));
         backupBanner.addView(backupBannerText, Ui.margins(
                 new LinearLayout.LayoutParams(0, -2, 1), dp(9), 0, dp(4), 0));
         TextView backupAction = Ui.text(this, s(R.string.backup_strip_action),
-                12.5f, -15770, Ui.BOLD);
+                12.5f, Ui.AMBER, Ui.BOLD);
         backupAction.setPadding(dp(10), dp(9), dp(10), dp(9));
         backupAction.setBackground(Ui.ripple(Ui.rect(Color.TRANSPARENT, dp(12)), dp(12)));
         backupAction.setOnClickListener(view -> createBackupDocument());
         backupBanner.addView(backupAction);
-        FrameLayout backupHide = Ui.iconButton(this, R.drawable.ic_close, -11115906, 0, 34, 16,
+        FrameLayout backupHide = Ui.iconButton(this, R.drawable.ic_close, Ui.FAINT, 0, 34, 16,
                 s(R.string.backup_strip_hide));
         backupHide.setOnClickListener(view -> snoozeBackupReminder());
         backupBanner.addView(backupHide);
@@ -779,14 +779,14 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         expiryBanner = Ui.row(this);
         expiryBanner.setPadding(dp(12), dp(2), dp(4), dp(2));
         expiryBanner.setBackground(Ui.ripple(Ui.rect(
-                Ui.alpha(-15770, 0.07f), dp(14)), dp(14)));
-        expiryBanner.addView(Ui.icon(this, R.drawable.ic_timer, -15770),
+                Ui.alpha(Ui.AMBER, 0.07f), dp(14)), dp(14)));
+        expiryBanner.addView(Ui.icon(this, R.drawable.ic_timer, Ui.AMBER),
                 Ui.lp(dp(16), dp(16)));
-        expiryBannerText = Ui.singleLine(Ui.text(this, "", 12.5f, -3813404, Ui.REGULAR));
+        expiryBannerText = Ui.singleLine(Ui.text(this, "", 12.5f, Ui.INK_2, Ui.REGULAR));
         expiryBanner.addView(expiryBannerText, Ui.margins(
                 new LinearLayout.LayoutParams(0, -2, 1), dp(9), 0, dp(4), 0));
         TextView expiryAction = Ui.text(this, s(R.string.expiry_strip_action),
-                12.5f, -15770, Ui.BOLD);
+                12.5f, Ui.AMBER, Ui.BOLD);
         expiryAction.setPadding(dp(10), dp(9), dp(10), dp(9));
         expiryAction.setBackground(Ui.ripple(Ui.rect(Color.TRANSPARENT, dp(12)), dp(12)));
         expiryAction.setOnClickListener(view -> callDaysUi.show());
@@ -806,9 +806,9 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         // ---- List title.
         LinearLayout listHeader = Ui.row(this);
         listHeader.setPadding(dp(6), 0, dp(6), 0);
-        listTitle = Ui.text(this, s(R.string.list_recordings), 19, -1117185, Ui.BOLD);
+        listTitle = Ui.text(this, s(R.string.list_recordings), 19, Ui.INK, Ui.BOLD);
         listHeader.addView(listTitle, new LinearLayout.LayoutParams(0, -2, 1));
-        listCount = Ui.text(this, "", 12.5f, -8023377, Ui.MEDIUM);
+        listCount = Ui.text(this, "", 12.5f, Ui.MUTED, Ui.MEDIUM);
         listHeader.addView(listCount);
         header.addView(listHeader, Ui.margins(Ui.lp(-1, -2), 0, dp(16), 0, 0));
 
@@ -816,16 +816,16 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         emptyState = Ui.column(this);
         emptyState.setGravity(Gravity.CENTER_HORIZONTAL);
         emptyState.setPadding(dp(24), dp(30), dp(24), dp(30));
-        emptyState.setBackground(Ui.rect(-15787992, dp(24)));
+        emptyState.setBackground(Ui.rect(Ui.SURFACE, dp(24)));
         FrameLayout emptyIcon = new FrameLayout(this);
-        emptyIcon.setBackground(Ui.oval(Ui.alpha(-12723024, 0.12f)));
-        emptyIcon.addView(Ui.icon(this, R.drawable.ic_waveform, -12723024),
+        emptyIcon.setBackground(Ui.oval(Ui.alpha(Ui.ACCENT, 0.12f)));
+        emptyIcon.addView(Ui.icon(this, R.drawable.ic_waveform, Ui.ACCENT),
                 new FrameLayout.LayoutParams(dp(30), dp(30), Gravity.CENTER));
         emptyState.addView(emptyIcon, Ui.lp(dp(68), dp(68)));
-        emptyTitle = Ui.text(this, "", 17, -1117185, Ui.BOLD);
+        emptyTitle = Ui.text(this, "", 17, Ui.INK, Ui.BOLD);
         emptyTitle.setGravity(Gravity.CENTER);
         emptyState.addView(emptyTitle, Ui.margins(Ui.lp(-2, -2), 0, dp(14), 0, 0));
-        emptyText = Ui.text(this, "", 13.5f, -8023377, Ui.REGULAR);
+        emptyText = Ui.text(this, "", 13.5f, Ui.MUTED, Ui.REGULAR);
         emptyText.setGravity(Gravity.CENTER);
         emptyText.setLineSpacing(dp(2), 1);
         emptyState.addView(emptyText, Ui.margins(Ui.lp(-2, -2), 0, dp(6), 0, 0));
@@ -837,18 +837,18 @@ public final class MainActivity extends Activity implements CallListAdapter.List
     private TextView[] statTile(LinearLayout parent, int icon, int color, String label) {
         LinearLayout tile = Ui.column(this);
         tile.setPadding(dp(13), dp(12), dp(10), dp(12));
-        tile.setBackground(Ui.rect(-15787992, dp(20)));
+        tile.setBackground(Ui.rect(Ui.SURFACE, dp(20)));
         LinearLayout top = Ui.row(this);
         FrameLayout badge = new FrameLayout(this);
         badge.setBackground(Ui.oval(Ui.alpha(color, 0.14f)));
         badge.addView(Ui.icon(this, icon, color), new FrameLayout.LayoutParams(dp(15), dp(15), Gravity.CENTER));
         top.addView(badge, Ui.lp(dp(28), dp(28)));
-        TextView labelView = Ui.singleLine(Ui.text(this, label, 11.5f, -8023377, Ui.MEDIUM));
+        TextView labelView = Ui.singleLine(Ui.text(this, label, 11.5f, Ui.MUTED, Ui.MEDIUM));
         top.addView(labelView, Ui.margins(new LinearLayout.LayoutParams(0, -2, 1), dp(7), 0, 0, 0));
         tile.addView(top);
-        TextView value = Ui.singleLine(Ui.text(this, "0", 20, -1117185, Ui.BOLD));
+        TextView value = Ui.singleLine(Ui.text(this, "0", 20, Ui.INK, Ui.BOLD));
         tile.addView(value, Ui.margins(Ui.lp(-1, -2), 0, dp(9), 0, 0));
-        TextView sub = Ui.singleLine(Ui.text(this, "", 11, -11115906, Ui.REGULAR));
+        TextView sub = Ui.singleLine(Ui.text(this, "", 11, Ui.FAINT, Ui.REGULAR));
         tile.addView(sub, Ui.margins(Ui.lp(-1, -2), 0, dp(1), 0, 0));
         parent.addView(tile, new LinearLayout.LayoutParams(0, -2, 1));
         return new TextView[]{value, sub};
@@ -864,18 +864,18 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         orbHalo = new View(this);
         orbArea.addView(orbHalo, new FrameLayout.LayoutParams(dp(60), dp(60), Gravity.CENTER));
         orb = new FrameLayout(this);
-        orbIcon = Ui.icon(this, R.drawable.ic_shield, -16571108);
+        orbIcon = Ui.icon(this, R.drawable.ic_shield, Ui.ACCENT_INK);
         orb.addView(orbIcon, new FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER));
         orbArea.addView(orb, new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.CENTER));
         top.addView(orbArea, Ui.lp(dp(64), dp(64)));
         LinearLayout titles = Ui.column(this);
         titles.setPadding(dp(12), 0, 0, 0);
-        statusBadge = Ui.text(this, "", 10.5f, -12723024, Ui.BOLD);
+        statusBadge = Ui.text(this, "", 10.5f, Ui.ACCENT, Ui.BOLD);
         statusBadge.setLetterSpacing(0.1f);
         titles.addView(statusBadge);
-        statusTitle = Ui.text(this, "", 20, -1117185, Ui.BOLD);
+        statusTitle = Ui.text(this, "", 20, Ui.INK, Ui.BOLD);
         titles.addView(statusTitle, Ui.margins(Ui.lp(-2, -2), 0, dp(2), 0, 0));
-        statusSubtitle = Ui.text(this, "", 13.5f, -3813404, Ui.REGULAR);
+        statusSubtitle = Ui.text(this, "", 13.5f, Ui.INK_2, Ui.REGULAR);
         statusSubtitle.setLineSpacing(dp(1), 1);
         titles.addView(statusSubtitle, Ui.margins(Ui.lp(-1, -2), 0, dp(2), 0, 0));
         top.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
@@ -884,11 +884,11 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         capabilityRow = Ui.row(this);
         card.addView(capabilityRow, Ui.margins(Ui.lp(-1, -2), 0, dp(14), 0, 0));
 
-        primaryButton = Ui.pill(this, R.drawable.ic_power, "", -16571108, -12723024, 26);
+        primaryButton = Ui.pill(this, R.drawable.ic_power, "", Ui.ACCENT_INK, Ui.ACCENT, 26);
         primaryButton.setOnClickListener(view -> onPrimaryButton());
         card.addView(primaryButton, Ui.margins(Ui.lp(-1, dp(52)), 0, dp(16), 0, 0));
 
-        statusHint = Ui.text(this, "", 12, -8023377, Ui.REGULAR);
+        statusHint = Ui.text(this, "", 12, Ui.MUTED, Ui.REGULAR);
         statusHint.setLineSpacing(dp(2), 1);
         card.addView(statusHint, Ui.margins(Ui.lp(-1, -2), dp(2), dp(11), dp(2), 0));
 
@@ -961,7 +961,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
             subtitle = s(R.string.status_starting_sub);
             buttonText = s(R.string.button_starting);
             orbIconResource = R.drawable.ic_power; buttonIcon = R.drawable.ic_power;
-            accent = -8023377;
+            accent = Ui.MUTED;
             // The button is disabled while a start is pending, so it cannot be toggled a second
             // time.
             enabled = false;
@@ -971,14 +971,14 @@ public final class MainActivity extends Activity implements CallListAdapter.List
             subtitle = s(R.string.status_sign_in_sub);
             buttonText = s(R.string.account_sign_in_title);
             orbIconResource = R.drawable.ic_person; buttonIcon = R.drawable.ic_person;
-            accent = -15770;
+            accent = Ui.AMBER;
         } else if (!Account.canRecord(this)) {
             badge = s(R.string.badge_verify);
             title = s(R.string.status_verify);
             subtitle = s(R.string.status_verify_sub);
             buttonText = s(R.string.button_open_account);
             orbIconResource = R.drawable.ic_warning; buttonIcon = R.drawable.ic_person;
-            accent = -15770;
+            accent = Ui.AMBER;
         } else if (monitoring && (!hasAudioPermission || !hasPhonePermission
                 || !hasNotificationPermission || !hasCallAudioAccess)) {
             badge = s(R.string.badge_action);
@@ -993,7 +993,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
                 buttonText = s(R.string.button_fix_permissions);
             }
             orbIconResource = R.drawable.ic_warning; buttonIcon = R.drawable.ic_settings;
-            accent = -15770;
+            accent = Ui.AMBER;
         } else if (active) {
             badge = s(R.string.badge_recording);
             String detectedSource = AutoCallRecordingService.activeCaptureSource();
@@ -1006,7 +1006,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
             subtitle = recordingSubtitle();
             buttonText = s(R.string.button_turn_off_auto);
             orbIconResource = R.drawable.ic_mic; buttonIcon = R.drawable.ic_power;
-            accent = -45730;
+            accent = Ui.RECORD;
             outlineButton = true; halo = true;
         } else if (monitoring) {
             badge = s(R.string.badge_protected);
@@ -1018,7 +1018,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
                     ? lastResult : s(R.string.status_on_sub);
             buttonText = s(R.string.button_turn_off_auto);
             orbIconResource = R.drawable.ic_shield; buttonIcon = R.drawable.ic_power;
-            accent = -12723024;
+            accent = Ui.ACCENT;
             outlineButton = true; halo = true;
         } else if (residentArmed) {
             badge = s(R.string.badge_paused);
@@ -1026,34 +1026,34 @@ public final class MainActivity extends Activity implements CallListAdapter.List
             subtitle = s(R.string.status_paused_sub);
             buttonText = s(R.string.button_resume);
             orbIconResource = R.drawable.ic_restore; buttonIcon = R.drawable.ic_play;
-            accent = -15770;
+            accent = Ui.AMBER;
         } else {
             badge = s(R.string.badge_off);
             title = s(R.string.status_off);
             subtitle = s(R.string.status_off_sub);
             buttonText = s(R.string.button_enable_auto);
             orbIconResource = R.drawable.ic_power; buttonIcon = R.drawable.ic_power;
-            accent = -11115906;
+            accent = Ui.FAINT;
         }
 
         // This records what the card now shows. updateRecordingClock compares it with the live
         // service state.
         recordingUi = active;
         // The off state stays neutral; every other state tints the card with its accent.
-        boolean offState = accent == -11115906;
-        int haloColor = offState ? -15326922 : Ui.alpha(accent, 0.16f);
+        boolean offState = accent == Ui.FAINT;
+        int haloColor = offState ? Ui.SURFACE_2 : Ui.alpha(accent, 0.16f);
         statusCard.setBackground(Ui.gradient(
-                blend(-15787992, accent, 0.10f),
-                -15787992, dp(28)));
+                blend(Ui.SURFACE, accent, 0.10f),
+                Ui.SURFACE, dp(28)));
         statusCard.setForeground(null);
-        orb.setBackground(Ui.oval(offState ? -14800059 : accent));
+        orb.setBackground(Ui.oval(offState ? Ui.SURFACE_3 : accent));
         orbIcon.setImageResource(orbIconResource);
         orbIcon.setImageTintList(ColorStateList.valueOf(
-                offState ? -8023377
-                        : (accent == -45730 ? Color.WHITE : -16571108)));
+                offState ? Ui.MUTED
+                        : (accent == Ui.RECORD ? Color.WHITE : Ui.ACCENT_INK)));
         orbHalo.setBackground(Ui.oval(haloColor));
         statusBadge.setText(badge);
-        statusBadge.setTextColor(offState ? -8023377 : accent);
+        statusBadge.setTextColor(offState ? Ui.MUTED : accent);
         statusTitle.setText(title);
         statusSubtitle.setText(subtitle);
 
@@ -1064,18 +1064,18 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         icon.setImageResource(buttonIcon);
         // The off and starting accents are swapped for the default accent before painting the
         // filled button.
-        if (accent == -11115906 || accent == -8023377) accent = -12723024;
+        if (accent == Ui.FAINT || accent == Ui.MUTED) accent = Ui.ACCENT;
         if (outlineButton) {
             primaryButton.setBackground(Ui.ripple(Ui.rect(
-                    Ui.alpha(-1117185, 0.06f), dp(26),
-                    Ui.alpha(-1117185, 0.16f), dp(1)), dp(26)));
-            label.setTextColor(-1117185);
-            icon.setImageTintList(ColorStateList.valueOf(-3813404));
+                    Ui.alpha(Ui.INK, 0.06f), dp(26),
+                    Ui.alpha(Ui.INK, 0.16f), dp(1)), dp(26)));
+            label.setTextColor(Ui.INK);
+            icon.setImageTintList(ColorStateList.valueOf(Ui.INK_2));
         } else {
             primaryButton.setBackground(Ui.ripple(Ui.rect(accent, dp(26)), dp(26)));
-            label.setTextColor(accent == -45730 ? Color.WHITE : -16571108);
+            label.setTextColor(accent == Ui.RECORD ? Color.WHITE : Ui.ACCENT_INK);
             icon.setImageTintList(ColorStateList.valueOf(
-                    accent == -45730 ? Color.WHITE : -16571108));
+                    accent == Ui.RECORD ? Color.WHITE : Ui.ACCENT_INK));
         }
         primaryButton.setEnabled(enabled);
         primaryButton.setAlpha(enabled ? 1f : 0.6f);
@@ -1175,13 +1175,13 @@ public final class MainActivity extends Activity implements CallListAdapter.List
     private void addCapability(String source, int state, boolean monitoring) {
         LinearLayout chip = Ui.row(this);
         chip.setPadding(dp(10), dp(6), dp(11), dp(6));
-        int tone = state == 2 ? -12723024 : -15770;
+        int tone = state == 2 ? Ui.ACCENT : Ui.AMBER;
         // The tone marks readiness, and the stronger alpha marks that monitoring is on.
         chip.setBackground(Ui.rect(Ui.alpha(tone, monitoring ? 0.12f : 0.06f), dp(14)));
         View dot = new View(this);
         dot.setBackground(Ui.oval(monitoring ? tone : Ui.alpha(tone, 0.5f)));
         chip.addView(dot, Ui.lp(dp(7), dp(7)));
-        chip.addView(Ui.singleLine(Ui.text(this, source, 12, monitoring ? -3813404 : -8023377, Ui.MEDIUM)),
+        chip.addView(Ui.singleLine(Ui.text(this, source, 12, monitoring ? Ui.INK_2 : Ui.MUTED, Ui.MEDIUM)),
                 Ui.margins(Ui.lp(-2, -2), dp(6), 0, 0, 0));
         capabilityRow.addView(chip, Ui.lp(-2, -2));
     }
@@ -1263,21 +1263,21 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         }
         setupCard.setVisibility(View.VISIBLE);
         setupCard.setPadding(dp(16), dp(16), dp(12), dp(10));
-        setupCard.setBackground(Ui.rect(-15787992, dp(24),
-                Ui.alpha(-15770, 0.22f), dp(1)));
+        setupCard.setBackground(Ui.rect(Ui.SURFACE, dp(24),
+                Ui.alpha(Ui.AMBER, 0.22f), dp(1)));
 
         LinearLayout top = Ui.row(this);
-        top.addView(Ui.text(this, s(R.string.setup_card_title), 15.5f, -1117185, Ui.BOLD),
+        top.addView(Ui.text(this, s(R.string.setup_card_title), 15.5f, Ui.INK, Ui.BOLD),
                 new LinearLayout.LayoutParams(0, -2, 1));
         // The counter covers all items, including optional ones.
-        top.addView(Ui.text(this, s(R.string.n_of_m, done, total), 12.5f, -15770, Ui.BOLD),
+        top.addView(Ui.text(this, s(R.string.n_of_m, done, total), 12.5f, Ui.AMBER, Ui.BOLD),
                 Ui.margins(Ui.lp(-2, -2), 0, 0, dp(6), 0));
         setupCard.addView(top);
 
         LinearLayout bar = Ui.row(this);
-        bar.setBackground(Ui.rect(-14800059, dp(3)));
+        bar.setBackground(Ui.rect(Ui.SURFACE_3, dp(3)));
         View filled = new View(this);
-        filled.setBackground(Ui.rect(-15770, dp(3)));
+        filled.setBackground(Ui.rect(Ui.AMBER, dp(3)));
         // The weights are floored at 0.0001, so neither segment gets a zero weight. With 2 of 5
         // done, the filled part takes 2/5 of the bar.
         bar.addView(filled, new LinearLayout.LayoutParams(0, dp(5), Math.max(0.0001f, done)));
@@ -1297,25 +1297,25 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         row.setPadding(0, dp(9), 0, dp(9));
         FrameLayout icon = new FrameLayout(this);
         // Undone required items use the warning tone, and undone optional ones use the muted tone.
-        int tone = item.done ? -12723024 : (item.required ? -15770 : -8023377);
+        int tone = item.done ? Ui.ACCENT : (item.required ? Ui.AMBER : Ui.MUTED);
         icon.setBackground(Ui.oval(Ui.alpha(tone, 0.13f)));
         icon.addView(Ui.icon(this, item.done ? R.drawable.ic_check_circle : item.icon, tone),
                 new FrameLayout.LayoutParams(dp(19), dp(19), Gravity.CENTER));
         row.addView(icon, Ui.lp(dp(38), dp(38)));
         LinearLayout labels = Ui.column(this);
         labels.setPadding(dp(12), 0, dp(8), 0);
-        labels.addView(Ui.text(this, item.title, 14.5f, -1117185, Ui.MEDIUM));
-        TextView detail = Ui.text(this, item.subtitle, 12, -8023377, Ui.REGULAR);
+        labels.addView(Ui.text(this, item.title, 14.5f, Ui.INK, Ui.MEDIUM));
+        TextView detail = Ui.text(this, item.subtitle, 12, Ui.MUTED, Ui.REGULAR);
         detail.setLineSpacing(dp(1), 1);
         labels.addView(detail, Ui.margins(Ui.lp(-1, -2), 0, dp(2), 0, 0));
         row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
         if (item.done) {
-            row.addView(Ui.text(this, s(R.string.done), 12.5f, -12723024, Ui.BOLD),
+            row.addView(Ui.text(this, s(R.string.done), 12.5f, Ui.ACCENT, Ui.BOLD),
                     Ui.margins(Ui.lp(-2, -2), 0, 0, dp(8), 0));
         } else {
             LinearLayout action = Ui.pill(this, 0, item.action,
-                    item.required ? -16571108 : -1117185,
-                    item.required ? -12723024 : -14800059, 18);
+                    item.required ? Ui.ACCENT_INK : Ui.INK,
+                    item.required ? Ui.ACCENT : Ui.SURFACE_3, 18);
             action.setPadding(dp(14), 0, dp(14), 0);
             ((TextView) action.getTag()).setTextSize(13);
             action.setOnClickListener(view -> item.run.run());
@@ -1333,13 +1333,13 @@ public final class MainActivity extends Activity implements CallListAdapter.List
             content.addView(setupRow(item));
         }
         TextView tip = Ui.text(this, s(R.string.setup_restricted_tip),
-                12, -8023377, Ui.REGULAR);
+                12, Ui.MUTED, Ui.REGULAR);
         tip.setLineSpacing(dp(2), 1);
         content.addView(tip, Ui.margins(Ui.lp(-1, -2), 0, dp(10), 0, 0));
 
         Dialog dialog = sheet(s(R.string.setup_checklist), content);
         LinearLayout info = Ui.pill(this, R.drawable.ic_info, s(R.string.open_app_info),
-                -1117185, -14800059, 22);
+                Ui.INK, Ui.SURFACE_3, 22);
         info.setOnClickListener(view -> {
             dialog.dismiss();
             openAppSettings();
@@ -1563,18 +1563,18 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         // Source and app chips use the source's own accent.
         int accent = key.startsWith("source:") ? Ui.sourceColor(key.substring("source:".length()))
                 : key.startsWith("app:") ? Ui.sourceColor(key.substring("app:".length()))
-                : icon == R.drawable.ic_star ? -15770
-                : -12723024;
-        chip.setBackground(Ui.ripple(active ? Ui.rect(-1117185, dp(19))
-                : Ui.rect(-15787992, dp(19), -14734265, dp(1)), dp(19)));
+                : icon == R.drawable.ic_star ? Ui.AMBER
+                : Ui.ACCENT;
+        chip.setBackground(Ui.ripple(active ? Ui.rect(Ui.INK, dp(19))
+                : Ui.rect(Ui.SURFACE, dp(19), Ui.STROKE, dp(1)), dp(19)));
         if (icon != 0) {
-            chip.addView(Ui.icon(this, icon, active ? -16315369 : accent),
+            chip.addView(Ui.icon(this, icon, active ? Ui.BG : accent),
                     Ui.margins(Ui.lp(dp(15), dp(15)), 0, 0, dp(6), 0));
         }
-        chip.addView(Ui.text(this, label, 13.5f, active ? -16315369 : -3813404, Ui.MEDIUM));
+        chip.addView(Ui.text(this, label, 13.5f, active ? Ui.BG : Ui.INK_2, Ui.MEDIUM));
         if (count > 0) {
             TextView badge = Ui.text(this, String.valueOf(count), 12f,
-                    active ? Ui.alpha(-16315369, 0.6f) : -11115906, Ui.MEDIUM);
+                    active ? Ui.alpha(Ui.BG, 0.6f) : Ui.FAINT, Ui.MEDIUM);
             chip.addView(badge, Ui.margins(Ui.lp(-2, -2), dp(6), 0, 0, 0));
         }
         chip.setOnClickListener(view -> {
@@ -1675,14 +1675,14 @@ public final class MainActivity extends Activity implements CallListAdapter.List
 
     private void showLockedExport() {
         LinearLayout content = Ui.column(this);
-        content.addView(bullet(R.drawable.ic_lock, -15770,
+        content.addView(bullet(R.drawable.ic_lock, Ui.AMBER,
                 s(R.string.locked_title), s(R.string.locked_body)));
-        content.addView(bullet(R.drawable.ic_star, -12723024,
+        content.addView(bullet(R.drawable.ic_star, Ui.ACCENT,
                 s(R.string.locked_vip_title), s(R.string.locked_vip_body)));
         Dialog dialog = sheet(s(R.string.locked_sheet_title), content);
         addGetVip(content, dialog);
         LinearLayout days = Ui.pill(this, R.drawable.ic_restore,
-                s(R.string.days_title), -1117185, -14800059, 24);
+                s(R.string.days_title), Ui.INK, Ui.SURFACE_3, 24);
         days.setOnClickListener(view -> { dialog.dismiss(); callDaysUi.show(); });
         content.addView(days, Ui.margins(Ui.lp(-1, dp(50)), 0, dp(8), 0, 0));
         dialog.show();
@@ -1690,14 +1690,14 @@ public final class MainActivity extends Activity implements CallListAdapter.List
 
     private void showLockedBackups() {
         LinearLayout content = Ui.column(this);
-        content.addView(bullet(R.drawable.ic_folder, -7373569,
+        content.addView(bullet(R.drawable.ic_folder, 0xFF8F7CFF,
                 s(R.string.locked_backup_title), s(R.string.locked_backup_body)));
-        content.addView(bullet(R.drawable.ic_storage, -12723024,
+        content.addView(bullet(R.drawable.ic_storage, Ui.ACCENT,
                 s(R.string.locked_backup_server_title), s(R.string.locked_backup_server_body)));
         Dialog dialog = sheet(s(R.string.locked_storage_title), content);
         addGetVip(content, dialog);
         LinearLayout days = Ui.pill(this, R.drawable.ic_restore,
-                s(R.string.days_title), -1117185, -14800059, 24);
+                s(R.string.days_title), Ui.INK, Ui.SURFACE_3, 24);
         days.setOnClickListener(view -> { dialog.dismiss(); callDaysUi.show(); });
         content.addView(days, Ui.margins(Ui.lp(-1, dp(50)), 0, dp(8), 0, 0));
         dialog.show();
@@ -1709,7 +1709,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         // The VIP offer appears only for a signed-in account whose role is exactly "user".
         if (!Account.signedIn(this) || !"user".equals(Account.role(this))) return;
         LinearLayout vip = Ui.pill(this, R.drawable.ic_vip,
-                s(R.string.vip_get), -16571108, -15770, 24);
+                s(R.string.vip_get), Ui.ACCENT_INK, Ui.AMBER, 24);
         vip.setOnClickListener(view -> { dialog.dismiss(); purchaseUi.showVipPlans(); });
         content.addView(vip, Ui.margins(Ui.lp(-1, dp(50)), 0, dp(16), 0, 0));
     }
@@ -1772,7 +1772,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         content.addView(note, Ui.margins(Ui.lp(-1, -2), 0, dp(6), 0, 0));
         Dialog dialog = sheet(s(R.string.edit_title), content);
         LinearLayout save = Ui.pill(this, R.drawable.ic_check_circle,
-                s(R.string.action_save), -16571108, -12723024, 24);
+                s(R.string.action_save), Ui.ACCENT_INK, Ui.ACCENT, 24);
         save.setOnClickListener(view -> {
             database.updateDetails(record.id, name.getText().toString(), note.getText().toString());
             refreshPhoneCopyAsync(record.id);
@@ -1785,7 +1785,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
 
     @Override public void onDelete(CallRecord record) {
         LinearLayout content = Ui.column(this);
-        TextView message = Ui.text(this, s(R.string.delete_message), 14, -3813404, Ui.REGULAR);
+        TextView message = Ui.text(this, s(R.string.delete_message), 14, Ui.INK_2, Ui.REGULAR);
         message.setLineSpacing(dp(2), 1);
         content.addView(message);
         // A checkbox for the public phone copy, only when one exists; checked
@@ -1798,20 +1798,20 @@ public final class MainActivity extends Activity implements CallListAdapter.List
             CheckBox checkCopy = new CheckBox(this);
             checkCopy.setText(s(R.string.delete_also_copy,
                     PhoneStorageArchive.baseFolderLabel()));
-            checkCopy.setTextColor(-3813404);
+            checkCopy.setTextColor(Ui.INK_2);
             checkCopy.setTextSize(13.5f);
             checkCopy.setChecked(true);
-            checkCopy.setButtonTintList(ColorStateList.valueOf(-38019));
+            checkCopy.setButtonTintList(ColorStateList.valueOf(Ui.DANGER));
             content.addView(checkCopy, Ui.margins(Ui.lp(-1, -2), 0, dp(12), 0, 0));
             copyBox[0] = checkCopy;
         }
         Dialog dialog = sheet(s(R.string.delete_title), content);
         LinearLayout actions = Ui.row(this);
-        LinearLayout cancel = Ui.pill(this, 0, s(R.string.delete_keep), -1117185, -14800059, 24);
+        LinearLayout cancel = Ui.pill(this, 0, s(R.string.delete_keep), Ui.INK, Ui.SURFACE_3, 24);
         cancel.setOnClickListener(view -> dialog.dismiss());
         actions.addView(cancel, new LinearLayout.LayoutParams(0, dp(50), 1));
         actions.addView(Ui.spacer(this, 10, 1));
-        LinearLayout delete = Ui.pill(this, R.drawable.ic_delete, s(R.string.action_delete), -1, -38019, 24);
+        LinearLayout delete = Ui.pill(this, R.drawable.ic_delete, s(R.string.action_delete), -1, Ui.DANGER, 24);
         delete.setOnClickListener(view -> {
             // If this record is playing, playback is stopped before its file is deleted.
             if (playbackRecordId == record.id) stopPlayback(true);
@@ -1849,7 +1849,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
     private LinearLayout buildMiniPlayer() {
         LinearLayout bar = Ui.column(this);
         bar.setPadding(dp(16), dp(14), dp(16), dp(12));
-        bar.setBackground(Ui.rect(-233364936, dp(26), Ui.alpha(-1117185, 0.1f), dp(1)));
+        bar.setBackground(Ui.rect(0xF2172238, dp(26), Ui.alpha(Ui.INK, 0.1f), dp(1)));
         bar.setElevation(dp(16));
         bar.setClickable(true);
 
@@ -1859,27 +1859,27 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         top.addView(playerAvatar, Ui.lp(dp(38), dp(38)));
         LinearLayout texts = Ui.column(this);
         texts.setPadding(dp(11), 0, dp(6), 0);
-        playerName = Ui.singleLine(Ui.text(this, "", 14.5f, -1117185, Ui.MEDIUM));
+        playerName = Ui.singleLine(Ui.text(this, "", 14.5f, Ui.INK, Ui.MEDIUM));
         texts.addView(playerName);
-        playerSub = Ui.singleLine(Ui.text(this, "", 12, -8023377, Ui.REGULAR));
+        playerSub = Ui.singleLine(Ui.text(this, "", 12, Ui.MUTED, Ui.REGULAR));
         texts.addView(playerSub);
         top.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
-        playerSpeed = Ui.text(this, "1×", 12.5f, -1117185, Ui.BOLD);
+        playerSpeed = Ui.text(this, "1×", 12.5f, Ui.INK, Ui.BOLD);
         playerSpeed.setGravity(Gravity.CENTER);
-        playerSpeed.setBackground(Ui.ripple(Ui.rect(-14800059, dp(14)), dp(14)));
+        playerSpeed.setBackground(Ui.ripple(Ui.rect(Ui.SURFACE_3, dp(14)), dp(14)));
         playerSpeed.setPadding(dp(10), dp(5), dp(10), dp(5));
         playerSpeed.setOnClickListener(view -> cycleSpeed());
         top.addView(playerSpeed, Ui.lp(-2, -2));
-        FrameLayout close = Ui.iconButton(this, R.drawable.ic_close, -8023377, 0, 40, 20,
+        FrameLayout close = Ui.iconButton(this, R.drawable.ic_close, Ui.MUTED, 0, 40, 20,
                 s(R.string.cd_close_player));
         close.setOnClickListener(view -> stopPlayback(true));
         top.addView(close);
         bar.addView(top);
 
         playerSeek = new SeekBar(this);
-        playerSeek.setProgressTintList(ColorStateList.valueOf(-12723024));
-        playerSeek.setThumbTintList(ColorStateList.valueOf(-12723024));
-        playerSeek.setProgressBackgroundTintList(ColorStateList.valueOf(-12957592));
+        playerSeek.setProgressTintList(ColorStateList.valueOf(Ui.ACCENT));
+        playerSeek.setThumbTintList(ColorStateList.valueOf(Ui.ACCENT));
+        playerSeek.setProgressBackgroundTintList(ColorStateList.valueOf(0xFF3A4868));
         playerSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only drags update the elapsed label. Programmatic progress updates come from
@@ -1903,20 +1903,20 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         bar.addView(playerSeek, Ui.margins(Ui.lp(-1, dp(30)), -dp(8), dp(8), -dp(8), 0));
 
         LinearLayout times = Ui.row(this);
-        playerElapsed = Ui.text(this, "0:00", 11.5f, -8023377, Ui.MEDIUM);
+        playerElapsed = Ui.text(this, "0:00", 11.5f, Ui.MUTED, Ui.MEDIUM);
         times.addView(playerElapsed, new LinearLayout.LayoutParams(0, -2, 1));
-        playerTotal = Ui.text(this, "0:00", 11.5f, -8023377, Ui.MEDIUM);
+        playerTotal = Ui.text(this, "0:00", 11.5f, Ui.MUTED, Ui.MEDIUM);
         times.addView(playerTotal);
         bar.addView(times);
 
         LinearLayout controls = Ui.row(this);
         controls.setGravity(Gravity.CENTER);
-        FrameLayout backward = Ui.iconButton(this, R.drawable.ic_rewind, -1117185, -14800059,
+        FrameLayout backward = Ui.iconButton(this, R.drawable.ic_rewind, Ui.INK, Ui.SURFACE_3,
                 46, 22, s(R.string.cd_back_10));
         backward.setOnClickListener(view -> skip(-10_000));
         controls.addView(backward);
         controls.addView(Ui.spacer(this, 22, 1));
-        playerToggle = Ui.iconButton(this, R.drawable.ic_pause, -16571108, -12723024,
+        playerToggle = Ui.iconButton(this, R.drawable.ic_pause, Ui.ACCENT_INK, Ui.ACCENT,
                 60, 30, s(R.string.cd_play_pause));
         playerToggle.setOnClickListener(view -> {
             if (playbackRecord != null) togglePlayback(playbackRecord);
@@ -1924,7 +1924,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         playerToggleIcon = (ImageView) playerToggle.getTag();
         controls.addView(playerToggle);
         controls.addView(Ui.spacer(this, 22, 1));
-        FrameLayout forward = Ui.iconButton(this, R.drawable.ic_forward, -1117185, -14800059,
+        FrameLayout forward = Ui.iconButton(this, R.drawable.ic_forward, Ui.INK, Ui.SURFACE_3,
                 46, 22, s(R.string.cd_forward_10));
         forward.setOnClickListener(view -> skip(10_000));
         controls.addView(forward);
@@ -2200,14 +2200,14 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         LinearLayout content = Ui.column(this);
         // The sheet keeps FLAG_SECURE for non-privileged accounts, matching the main window, since
         // a dialog has its own window.
-        content.setBackground(Ui.topRounded(-15787992, dp(30)));
+        content.setBackground(Ui.topRounded(Ui.SURFACE, dp(30)));
         content.setPadding(dp(20), dp(10), dp(20), dp(26));
         View grabber = new View(this);
-        grabber.setBackground(Ui.rect(-14800059, dp(3)));
+        grabber.setBackground(Ui.rect(Ui.SURFACE_3, dp(3)));
         LinearLayout.LayoutParams grabberLayout = Ui.lp(dp(40), dp(5));
         grabberLayout.gravity = Gravity.CENTER_HORIZONTAL;
         content.addView(grabber, grabberLayout);
-        content.addView(Ui.text(this, title, 20, -1117185, Ui.BOLD),
+        content.addView(Ui.text(this, title, 20, Ui.INK, Ui.BOLD),
                 Ui.margins(Ui.lp(-1, -2), dp(2), dp(14), 0, dp(12)));
         ScrollView scroll = new ScrollView(this);
         scroll.setVerticalScrollBarEnabled(false);
@@ -2227,7 +2227,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
             window.setGravity(Gravity.BOTTOM);
             window.setWindowAnimations(android.R.style.Animation_InputMethod);
             window.setDimAmount(0.62f);
-            window.setNavigationBarColor(-15787992);
+            window.setNavigationBarColor(Ui.SURFACE);
             // ADJUST_RESIZE lets the sheet shrink above the keyboard for edit fields.
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
@@ -2271,17 +2271,17 @@ public final class MainActivity extends Activity implements CallListAdapter.List
     void confirm(String question, String message, String okLabel, String backLabel,
             boolean dangerous, Runnable ok) {
         LinearLayout content = Ui.column(this);
-        TextView text = Ui.text(this, message, 14, -3813404, Ui.REGULAR);
+        TextView text = Ui.text(this, message, 14, Ui.INK_2, Ui.REGULAR);
         text.setLineSpacing(dp(2), 1);
         content.addView(text);
         Dialog dialog = sheet(question, content);
         LinearLayout actions = Ui.row(this);
-        LinearLayout no = Ui.pill(this, 0, backLabel, -1117185, -14800059, 24);
+        LinearLayout no = Ui.pill(this, 0, backLabel, Ui.INK, Ui.SURFACE_3, 24);
         no.setOnClickListener(view -> dialog.dismiss());
         actions.addView(no, new LinearLayout.LayoutParams(0, dp(50), 1));
         actions.addView(Ui.spacer(this, 10, 1));
-        LinearLayout yes = Ui.pill(this, 0, okLabel, dangerous ? -1 : -16571108,
-                dangerous ? -38019 : -12723024, 24);
+        LinearLayout yes = Ui.pill(this, 0, okLabel, dangerous ? -1 : Ui.ACCENT_INK,
+                dangerous ? Ui.DANGER : Ui.ACCENT, 24);
         yes.setOnClickListener(view -> {
             // The dialog is dismissed before ok runs, so the action can open another sheet.
             dialog.dismiss();
@@ -2302,8 +2302,8 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         row.addView(dot, Ui.lp(dp(36), dp(36)));
         LinearLayout texts = Ui.column(this);
         texts.setPadding(dp(12), 0, 0, 0);
-        texts.addView(Ui.text(this, title, 14.5f, -1117185, Ui.MEDIUM));
-        TextView bodyView = Ui.text(this, body, 13, -8023377, Ui.REGULAR);
+        texts.addView(Ui.text(this, title, 14.5f, Ui.INK, Ui.MEDIUM));
+        TextView bodyView = Ui.text(this, body, 13, Ui.MUTED, Ui.REGULAR);
         bodyView.setLineSpacing(dp(2), 1);
         texts.addView(bodyView, Ui.margins(Ui.lp(-1, -2), 0, dp(2), 0, 0));
         row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
@@ -2311,17 +2311,17 @@ public final class MainActivity extends Activity implements CallListAdapter.List
     }
 
     TextView fieldLabel(String value) {
-        return Ui.text(this, value, 12.5f, -8023377, Ui.MEDIUM);
+        return Ui.text(this, value, 12.5f, Ui.MUTED, Ui.MEDIUM);
     }
 
     EditText input(String hint, String value, boolean multiline) {
         EditText field = new EditText(this);
         field.setHint(hint);
         field.setText(value == null ? "" : value);
-        field.setTextColor(-1117185);
-        field.setHintTextColor(-11115906);
+        field.setTextColor(Ui.INK);
+        field.setHintTextColor(Ui.FAINT);
         field.setTextSize(15);
-        field.setBackground(Ui.rect(-15326922, dp(16), -14734265, dp(1)));
+        field.setBackground(Ui.rect(Ui.SURFACE_2, dp(16), Ui.STROKE, dp(1)));
         field.setPadding(dp(14), dp(12), dp(14), dp(12));
         if (multiline) {
             field.setInputType(InputType.TYPE_CLASS_TEXT
@@ -2338,7 +2338,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
 
     View sectionTitle(String title) {
         TextView view = Ui.text(this, title.toUpperCase(Locale.getDefault()), 11.5f,
-                -11115906, Ui.BOLD);
+                Ui.FAINT, Ui.BOLD);
         view.setLetterSpacing(0.1f);
         view.setPadding(dp(4), dp(16), 0, dp(6));
         return view;
@@ -2348,16 +2348,16 @@ public final class MainActivity extends Activity implements CallListAdapter.List
     LinearLayout settingsRow(int icon, int color, String title, String value, View control, Runnable onTap) {
         LinearLayout row = Ui.row(this);
         row.setPadding(dp(10), dp(10), dp(10), dp(10));
-        row.setBackground(Ui.ripple(Ui.rect(-15326922, dp(18)), dp(18)));
+        row.setBackground(Ui.ripple(Ui.rect(Ui.SURFACE_2, dp(18)), dp(18)));
         FrameLayout avatar = new FrameLayout(this);
         avatar.setBackground(Ui.oval(Ui.alpha(color, 0.14f)));
         avatar.addView(Ui.icon(this, icon, color), new FrameLayout.LayoutParams(dp(19), dp(19), Gravity.CENTER));
         row.addView(avatar, Ui.lp(dp(38), dp(38)));
         LinearLayout texts = Ui.column(this);
         texts.setPadding(dp(12), 0, dp(8), 0);
-        texts.addView(Ui.text(this, title, 14.5f, -1117185, Ui.MEDIUM));
+        texts.addView(Ui.text(this, title, 14.5f, Ui.INK, Ui.MEDIUM));
         if (value != null && !value.isEmpty()) {
-            TextView subtitle = Ui.text(this, value, 12, -8023377, Ui.REGULAR);
+            TextView subtitle = Ui.text(this, value, 12, Ui.MUTED, Ui.REGULAR);
             subtitle.setLineSpacing(dp(1), 1);
             texts.addView(subtitle, Ui.margins(Ui.lp(-1, -2), 0, dp(1), 0, 0));
         }
@@ -2365,7 +2365,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         if (control != null) {
             row.addView(control);
         } else {
-            row.addView(Ui.icon(this, R.drawable.ic_chevron_right, -11115906), Ui.lp(dp(20), dp(20)));
+            row.addView(Ui.icon(this, R.drawable.ic_chevron_right, Ui.FAINT), Ui.lp(dp(20), dp(20)));
         }
         if (onTap != null) row.setOnClickListener(view -> onTap.run());
         LinearLayout.LayoutParams layout = Ui.lp(-1, -2);
@@ -2394,7 +2394,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         // 2) Recording.
         body.addView(sectionTitle(s(R.string.section_recording)));
         body.addView(settingsRow(R.drawable.ic_check_circle,
-                setupDone == setupTotal ? -12723024 : -15770,
+                setupDone == setupTotal ? Ui.ACCENT : Ui.AMBER,
                 s(R.string.setup_checklist),
                 s(R.string.settings_setup_done, setupDone, setupTotal),
                 null, () -> { closeSheet.run(); showSetupChecklist(); }));
@@ -2402,7 +2402,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         // 3) Storage: calling days, backups and the auto-backup schedule.
         body.addView(sectionTitle(s(R.string.section_storage)));
         if (Account.signedIn(this)) {
-            body.addView(settingsRow(R.drawable.ic_restore, -12723024,
+            body.addView(settingsRow(R.drawable.ic_restore, Ui.ACCENT,
                     s(R.string.days_title),
                     s(R.string.days_settings_sub),
                     null, () -> { closeSheet.run(); callDaysUi.show(); }));
@@ -2411,39 +2411,39 @@ public final class MainActivity extends Activity implements CallListAdapter.List
             addArchiveRows(body, closeSheet);
         } else {
             // Non-privileged accounts see a locked row that explains the backups.
-            body.addView(settingsRow(R.drawable.ic_lock, -8023377,
+            body.addView(settingsRow(R.drawable.ic_lock, Ui.MUTED,
                     s(R.string.locked_storage_title),
                     s(R.string.locked_storage_sub),
                     null, () -> { closeSheet.run(); showLockedBackups(); }));
         }
-        body.addView(settingsRow(R.drawable.ic_storage, -12723024,
+        body.addView(settingsRow(R.drawable.ic_storage, Ui.ACCENT,
                 s(R.string.settings_where),
                 s(R.string.settings_where_sub), null,
                 () -> { closeSheet.run(); showStorageInfo(); }));
 
         // 4) Language, guide, account deletion, version.
         body.addView(sectionTitle(s(R.string.section_profile)));
-        body.addView(settingsRow(R.drawable.ic_language, -8738817,
+        body.addView(settingsRow(R.drawable.ic_language, 0xFF7AA7FF,
                 s(R.string.settings_language),
                 languageName(AppLanguage.current(this)), null,
                 () -> { closeSheet.run(); showLanguageSheet(); }));
-        body.addView(settingsRow(R.drawable.ic_help, -8738817,
+        body.addView(settingsRow(R.drawable.ic_help, 0xFF7AA7FF,
                 s(R.string.settings_guide),
                 s(R.string.settings_guide_sub), null,
                 () -> { closeSheet.run(); showGuide(); }));
         if (Account.signedIn(this)) {
             body.addView(sectionTitle(s(R.string.section_account_danger)));
-            body.addView(settingsRow(R.drawable.ic_delete, -38019,
+            body.addView(settingsRow(R.drawable.ic_delete, Ui.DANGER,
                     s(R.string.account_delete),
                     s(R.string.account_delete_sub),
                     null, () -> { closeSheet.run(); accountUi.confirmDelete(); }));
         }
         TextView version = Ui.text(this, s(R.string.version_line, versionName()),
-                12f, -11115906, Ui.REGULAR);
+                12f, Ui.FAINT, Ui.REGULAR);
         version.setGravity(Gravity.CENTER);
         body.addView(version, Ui.margins(Ui.lp(-1, -2), 0, dp(14), 0, 0));
         TextView credits = Ui.text(this, s(R.string.developer_line),
-                11.5f, -11115906, Ui.REGULAR);
+                11.5f, Ui.FAINT, Ui.REGULAR);
         credits.setGravity(Gravity.CENTER);
         body.addView(credits, Ui.margins(Ui.lp(-1, -2), 0, dp(2), 0, 0));
         holder[0] = sheet(s(R.string.settings_title), body);
@@ -2470,9 +2470,9 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         for (String code : codes) {
             boolean selected = code.equals(current);
             View check = selected
-                    ? Ui.icon(this, R.drawable.ic_check_circle, -12723024) : new View(this);
+                    ? Ui.icon(this, R.drawable.ic_check_circle, Ui.ACCENT) : new View(this);
             check.setLayoutParams(Ui.lp(dp(22), dp(22)));
-            body.addView(settingsRow(R.drawable.ic_language, selected ? -12723024 : -8023377,
+            body.addView(settingsRow(R.drawable.ic_language, selected ? Ui.ACCENT : Ui.MUTED,
                     languageName(code), null, check, () -> {
                         if (holder[0] != null) holder[0].dismiss();
                         // The activity is recreated only when the choice differs and
@@ -2490,17 +2490,17 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         widget.setChecked(checked);
         widget.setThumbTintList(new ColorStateList(
                 new int[][]{{android.R.attr.state_checked}, {}},
-                new int[]{-12723024, -8023377}));
+                new int[]{Ui.ACCENT, Ui.MUTED}));
         widget.setTrackTintList(new ColorStateList(
                 new int[][]{{android.R.attr.state_checked}, {}},
-                new int[]{Ui.alpha(-12723024, 0.45f), -14800059}));
+                new int[]{Ui.alpha(Ui.ACCENT, 0.45f), Ui.SURFACE_3}));
         return widget;
     }
 
     /** Archive rows for privileged accounts: auto-backup, phone copies,
      *  backup, restore and import. */
     private void addArchiveRows(LinearLayout body, Runnable closeSheet) {
-        body.addView(settingsRow(R.drawable.ic_backup, -12723024,
+        body.addView(settingsRow(R.drawable.ic_backup, Ui.ACCENT,
                 s(R.string.autobackup_title),
                 autoBackupSummary(), null, () -> {
                     closeSheet.run(); showAutoBackupSheet();
@@ -2510,10 +2510,10 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         mirror.setChecked(PhoneStorageArchive.isMirrorEnabled(this));
         mirror.setThumbTintList(new ColorStateList(
                 new int[][]{{android.R.attr.state_checked}, {}},
-                new int[]{-12723024, -8023377}));
+                new int[]{Ui.ACCENT, Ui.MUTED}));
         mirror.setTrackTintList(new ColorStateList(
                 new int[][]{{android.R.attr.state_checked}, {}},
-                new int[]{Ui.alpha(-12723024, 0.45f), -14800059}));
+                new int[]{Ui.alpha(Ui.ACCENT, 0.45f), Ui.SURFACE_3}));
         // Turning mirroring on goes through enablePhoneCopies, which may first ask for storage
         // permission. Turning it off only clears the setting.
         mirror.setOnCheckedChangeListener((button, checked) -> {
@@ -2521,26 +2521,26 @@ public final class MainActivity extends Activity implements CallListAdapter.List
             else PhoneStorageArchive.setMirrorEnabled(this, false);
             refreshAll();
         });
-        body.addView(settingsRow(R.drawable.ic_folder, -7373569,
+        body.addView(settingsRow(R.drawable.ic_folder, 0xFF8F7CFF,
                 s(R.string.settings_mirror),
                 s(R.string.settings_mirror_sub, PhoneStorageArchive.baseFolderLabel()),
                 mirror, () -> mirror.toggle()));
-        body.addView(settingsRow(R.drawable.ic_copy, -7373569,
+        body.addView(settingsRow(R.drawable.ic_copy, 0xFF8F7CFF,
                 s(R.string.settings_backfill),
                 s(R.string.settings_backfill_sub), null, () -> {
                     closeSheet.run(); runBackfill();
                 }));
-        body.addView(settingsRow(R.drawable.ic_backup, -15770,
+        body.addView(settingsRow(R.drawable.ic_backup, Ui.AMBER,
                 s(R.string.settings_backup),
                 s(R.string.settings_last,
                         Ui.relativeAge(this, PhoneStorageArchive.lastFullBackup(this))),
                 null, () -> { closeSheet.run(); createBackupDocument(); }));
-        body.addView(settingsRow(R.drawable.ic_restore, -15770,
+        body.addView(settingsRow(R.drawable.ic_restore, Ui.AMBER,
                 s(R.string.settings_restore),
                 s(R.string.settings_restore_sub), null, () -> {
                     closeSheet.run(); chooseBackupDocument();
                 }));
-        body.addView(settingsRow(R.drawable.ic_import, -15770,
+        body.addView(settingsRow(R.drawable.ic_import, Ui.AMBER,
                 s(R.string.settings_import),
                 s(R.string.settings_import_sub), null,
                 () -> { closeSheet.run(); chooseImportFolder(); }));
@@ -2579,7 +2579,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         };
 
         TextView intro = Ui.text(this, s(R.string.autobackup_info),
-                13f, -8023377, Ui.REGULAR);
+                13f, Ui.MUTED, Ui.REGULAR);
         intro.setLineSpacing(dp(2), 1);
         body.addView(intro);
 
@@ -2594,10 +2594,10 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         for (String[] option : options) {
             boolean selected = option[0].equals(current);
             View check = selected
-                    ? Ui.icon(this, R.drawable.ic_check_circle, -12723024) : new View(this);
+                    ? Ui.icon(this, R.drawable.ic_check_circle, Ui.ACCENT) : new View(this);
             check.setLayoutParams(Ui.lp(dp(22), dp(22)));
             body.addView(settingsRow(R.drawable.ic_timer,
-                    selected ? -12723024 : -8023377,
+                    selected ? Ui.ACCENT : Ui.MUTED,
                     option[1], null, check, () -> {
                         AutoBackup.setInterval(this, option[0]);
                         refresh.run();
@@ -2608,7 +2608,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         Switch phone = styledSwitch(AutoBackup.toPhone(this));
         phone.setOnCheckedChangeListener((button, checked) ->
                 AutoBackup.setToPhone(this, checked));
-        body.addView(settingsRow(R.drawable.ic_folder, -7373569,
+        body.addView(settingsRow(R.drawable.ic_folder, 0xFF8F7CFF,
                 s(R.string.autobackup_phone),
                 s(R.string.autobackup_phone_sub),
                 phone, () -> phone.toggle()));
@@ -2637,7 +2637,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
                 }
             });
         });
-        body.addView(settingsRow(R.drawable.ic_backup, -8738817,
+        body.addView(settingsRow(R.drawable.ic_backup, 0xFF7AA7FF,
                 s(R.string.autobackup_drive),
                 s(driveConnected
                         ? R.string.autobackup_drive_on : R.string.autobackup_drive_off),
@@ -2649,12 +2649,12 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         TextView result = Ui.text(this, status.isEmpty()
                 ? s(R.string.settings_last,
                         Ui.relativeAge(this, PhoneStorageArchive.lastFullBackup(this)))
-                : status, 12.5f, -8023377, Ui.REGULAR);
+                : status, 12.5f, Ui.MUTED, Ui.REGULAR);
         result.setLineSpacing(dp(2), 1);
         body.addView(result, Ui.margins(Ui.lp(-1, -2), dp(4), dp(10), 0, 0));
 
         LinearLayout run = Ui.pill(this, R.drawable.ic_backup,
-                s(R.string.autobackup_now), -16571108, -12723024, 24);
+                s(R.string.autobackup_now), Ui.ACCENT_INK, Ui.ACCENT, 24);
         run.setOnClickListener(view -> {
             // A manual run is refused when neither the phone nor a connected Drive is enabled.
             if (!AutoBackup.toPhone(this)
@@ -2677,42 +2677,42 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         boolean privileged = Account.isPrivileged(this);
         TextView intro = Ui.text(this, s(privileged
                         ? R.string.storage_intro : R.string.storage_intro_free),
-                13.5f, -3813404, Ui.REGULAR);
+                13.5f, Ui.INK_2, Ui.REGULAR);
         intro.setLineSpacing(dp(2), 1);
         body.addView(intro, Ui.margins(Ui.lp(-1, -2), 0, 0, 0, dp(6)));
         if (privileged) {
-            body.addView(bullet(R.drawable.ic_lock, -12723024,
+            body.addView(bullet(R.drawable.ic_lock, Ui.ACCENT,
                     s(R.string.storage_library_title),
                     s(R.string.storage_library_body, Ui.size(this, database.audioBytes()))));
-            body.addView(bullet(R.drawable.ic_folder, -7373569,
+            body.addView(bullet(R.drawable.ic_folder, 0xFF8F7CFF,
                     s(R.string.storage_copies_title),
                     PhoneStorageArchive.isMirrorEnabled(this)
                             ? s(R.string.storage_copies_on,
                             PhoneStorageArchive.baseFolderLabel().replace("/", " › "),
                             stats.savedToPhone, stats.withAudio)
                             : s(R.string.storage_copies_off_body)));
-            body.addView(bullet(R.drawable.ic_backup, -15770,
+            body.addView(bullet(R.drawable.ic_backup, Ui.AMBER,
                     s(R.string.storage_zip_title),
                     s(R.string.storage_zip_body,
                             Ui.relativeAge(this, PhoneStorageArchive.lastFullBackup(this)))));
-            body.addView(bullet(R.drawable.ic_shield, -8738817,
+            body.addView(bullet(R.drawable.ic_shield, 0xFF7AA7FF,
                     s(R.string.storage_years_title),
                     s(R.string.storage_years_body)));
         } else {
-            body.addView(bullet(R.drawable.ic_lock, -12723024,
+            body.addView(bullet(R.drawable.ic_lock, Ui.ACCENT,
                     s(R.string.storage_free_phone_title),
                     s(R.string.storage_free_phone_body)));
-            body.addView(bullet(R.drawable.ic_storage, -8738817,
+            body.addView(bullet(R.drawable.ic_storage, 0xFF7AA7FF,
                     s(R.string.storage_free_server_title),
                     s(R.string.storage_free_server_body)));
-            body.addView(bullet(R.drawable.ic_star, -15770,
+            body.addView(bullet(R.drawable.ic_star, Ui.AMBER,
                     s(R.string.storage_free_keep_title),
                     s(R.string.storage_free_keep_body)));
         }
         Dialog dialog = sheet(s(R.string.storage_title), body);
         if (privileged) {
             LinearLayout backup = Ui.pill(this, R.drawable.ic_backup,
-                    s(R.string.storage_backup_now), -16571108, -12723024, 24);
+                    s(R.string.storage_backup_now), Ui.ACCENT_INK, Ui.ACCENT, 24);
             backup.setOnClickListener(view -> {
                 dialog.dismiss();
                 createBackupDocument();
@@ -2721,7 +2721,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         } else if (Account.signedIn(this)) {
             // Signed-in, non-privileged accounts get the entry to the call-days sheet.
             LinearLayout days = Ui.pill(this, R.drawable.ic_restore,
-                    s(R.string.days_title), -16571108, -12723024, 24);
+                    s(R.string.days_title), Ui.ACCENT_INK, Ui.ACCENT, 24);
             days.setOnClickListener(view -> { dialog.dismiss(); callDaysUi.show(); });
             body.addView(days, Ui.margins(Ui.lp(-1, dp(50)), 0, dp(16), 0, 0));
         }
@@ -2733,35 +2733,35 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         boolean privileged = Account.isPrivileged(this);
         LinearLayout body = Ui.column(this);
         TextView intro = Ui.text(this, s(R.string.guide_intro),
-                13.5f, -3813404, Ui.REGULAR);
+                13.5f, Ui.INK_2, Ui.REGULAR);
         intro.setLineSpacing(dp(2), 1);
         body.addView(intro, Ui.margins(Ui.lp(-1, -2), 0, 0, 0, dp(6)));
-        body.addView(bullet(R.drawable.ic_power, -12723024,
+        body.addView(bullet(R.drawable.ic_power, Ui.ACCENT,
                 s(R.string.guide_1_title), s(R.string.guide_1_body)));
-        body.addView(bullet(R.drawable.ic_sim, -12723024,
+        body.addView(bullet(R.drawable.ic_sim, Ui.ACCENT,
                 s(R.string.guide_2_title), s(R.string.guide_2_body)));
-        body.addView(bullet(R.drawable.ic_bubble, -7373569,
+        body.addView(bullet(R.drawable.ic_bubble, 0xFF8F7CFF,
                 s(R.string.guide_3_title),
                 s(hasRecorderService()
                         ? R.string.guide_3_body_owner : R.string.guide_3_body)));
-        body.addView(bullet(R.drawable.ic_mic, -15770,
+        body.addView(bullet(R.drawable.ic_mic, Ui.AMBER,
                 s(R.string.guide_4_title), s(R.string.guide_4_body)));
-        body.addView(bullet(R.drawable.ic_search, -8738817,
+        body.addView(bullet(R.drawable.ic_search, 0xFF7AA7FF,
                 s(R.string.guide_5_title), s(R.string.guide_5_body)));
         if (privileged) {
-            body.addView(bullet(R.drawable.ic_share, -8738817,
+            body.addView(bullet(R.drawable.ic_share, 0xFF7AA7FF,
                     s(R.string.guide_6_title), s(R.string.guide_6_body)));
         } else {
-            body.addView(bullet(R.drawable.ic_timer, -15770,
+            body.addView(bullet(R.drawable.ic_timer, Ui.AMBER,
                     s(R.string.guide_free_title), s(R.string.guide_free_body)));
         }
-        body.addView(bullet(R.drawable.ic_restore, -12723024,
+        body.addView(bullet(R.drawable.ic_restore, Ui.ACCENT,
                 s(R.string.bg_restart_title),
                 s(R.string.guide_9_body)));
-        body.addView(bullet(R.drawable.ic_restore, -7373569,
+        body.addView(bullet(R.drawable.ic_restore, 0xFF8F7CFF,
                 s(R.string.guide_8_title), s(privileged
                         ? R.string.guide_8_body : R.string.guide_8_body_free)));
-        body.addView(bullet(R.drawable.ic_lock, -8023377,
+        body.addView(bullet(R.drawable.ic_lock, Ui.MUTED,
                 s(R.string.guide_privacy_title), s(R.string.guide_privacy_body)));
         sheet(s(R.string.guide_title), body).show();
     }
@@ -2822,36 +2822,36 @@ public final class MainActivity extends Activity implements CallListAdapter.List
 
     private void showAutomaticRecordingDisclosure() {
         LinearLayout body = Ui.column(this);
-        body.addView(bullet(R.drawable.ic_sim, -12723024,
+        body.addView(bullet(R.drawable.ic_sim, Ui.ACCENT,
                 s(R.string.cap_sim), s(R.string.disc_sim_body)));
-        body.addView(bullet(R.drawable.ic_bubble, -7373569,
+        body.addView(bullet(R.drawable.ic_bubble, 0xFF8F7CFF,
                 s(R.string.disc_online_title), s(R.string.disc_online_body)));
         if (hasRecorderService()) {
-            body.addView(bullet(R.drawable.ic_accessibility, -15770,
+            body.addView(bullet(R.drawable.ic_accessibility, Ui.AMBER,
                     s(R.string.disc_access_title),
                     s(R.string.disc_access_body)));
-            body.addView(bullet(R.drawable.ic_person, -8738817,
+            body.addView(bullet(R.drawable.ic_person, 0xFF7AA7FF,
                     s(R.string.disc_details_title),
                     s(R.string.disc_details_owner)));
         } else {
-            body.addView(bullet(R.drawable.ic_person, -8738817,
+            body.addView(bullet(R.drawable.ic_person, 0xFF7AA7FF,
                     s(R.string.disc_details_title),
                     s(R.string.disc_details_body)));
         }
-        body.addView(bullet(R.drawable.ic_mic_off, -38019,
+        body.addView(bullet(R.drawable.ic_mic_off, Ui.DANGER,
                 s(R.string.disc_audio_title), s(R.string.disc_audio_body)));
-        body.addView(bullet(R.drawable.ic_person, -12723024,
+        body.addView(bullet(R.drawable.ic_person, Ui.ACCENT,
                 s(R.string.disc_account_title), s(R.string.disc_account_body)));
-        body.addView(bullet(R.drawable.ic_lock, -8023377,
+        body.addView(bullet(R.drawable.ic_lock, Ui.MUTED,
                 s(R.string.disc_private_title), s(R.string.disc_private_body)));
 
         Dialog dialog = sheet(s(R.string.disc_title), body);
         LinearLayout actions = Ui.row(this);
-        LinearLayout notNow = Ui.pill(this, 0, s(R.string.action_not_now), -1117185, -14800059, 24);
+        LinearLayout notNow = Ui.pill(this, 0, s(R.string.action_not_now), Ui.INK, Ui.SURFACE_3, 24);
         notNow.setOnClickListener(view -> dialog.dismiss());
         actions.addView(notNow, new LinearLayout.LayoutParams(0, dp(50), 1));
         actions.addView(Ui.spacer(this, 10, 1));
-        LinearLayout agree = Ui.pill(this, 0, s(R.string.action_continue), -16571108, -12723024, 24);
+        LinearLayout agree = Ui.pill(this, 0, s(R.string.action_continue), Ui.ACCENT_INK, Ui.ACCENT, 24);
         agree.setOnClickListener(view -> {
             dialog.dismiss();
             getPreferences(MODE_PRIVATE).edit().putBoolean(PREF_DISCLOSURE, true).apply();
@@ -2917,9 +2917,9 @@ public final class MainActivity extends Activity implements CallListAdapter.List
 
     private void showOwnerCallAudioAccessSetup(boolean startAfterGrant) {
         LinearLayout body = Ui.column(this);
-        body.addView(bullet(R.drawable.ic_mic, -12723024,
+        body.addView(bullet(R.drawable.ic_mic, Ui.ACCENT,
                 s(R.string.access_why_title), s(R.string.access_why_body)));
-        body.addView(bullet(R.drawable.ic_lock, -8023377,
+        body.addView(bullet(R.drawable.ic_lock, Ui.MUTED,
                 s(R.string.access_what_title), s(R.string.access_what_body)));
         Dialog[] holder = new Dialog[1];
         addRestrictedSteps(body, true, holder, startAfterGrant);
@@ -3066,11 +3066,11 @@ public final class MainActivity extends Activity implements CallListAdapter.List
 
     private void showOnlineDetectionSetup() {
         LinearLayout body = Ui.column(this);
-        body.addView(bullet(R.drawable.ic_bubble, -7373569,
+        body.addView(bullet(R.drawable.ic_bubble, 0xFF8F7CFF,
                 s(R.string.online_b1_title), s(R.string.online_b1_body)));
-        body.addView(bullet(R.drawable.ic_call_in, -12723024,
+        body.addView(bullet(R.drawable.ic_call_in, Ui.ACCENT,
                 s(R.string.online_b2_title), s(R.string.online_b2_body)));
-        body.addView(bullet(R.drawable.ic_lock, -8023377,
+        body.addView(bullet(R.drawable.ic_lock, Ui.MUTED,
                 s(R.string.online_b4_title), s(R.string.online_b4_body)));
         Dialog[] holder = new Dialog[1];
         addRestrictedSteps(body, false, holder, false);
@@ -3105,7 +3105,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
                 s(ownerAccessibility ? R.string.access_open : R.string.online_open),
                 titleAction));
         TextView note = Ui.text(this, s(R.string.steps_done),
-                12.5f, -8023377, Ui.REGULAR);
+                12.5f, Ui.MUTED, Ui.REGULAR);
         note.setLineSpacing(dp(2), 1);
         body.addView(note, Ui.margins(Ui.lp(-1, -2), dp(2), dp(4), 0, 0));
     }
@@ -3113,19 +3113,19 @@ public final class MainActivity extends Activity implements CallListAdapter.List
     private View stepCard(int number, String title, String body, String action, Runnable run) {
         LinearLayout card = Ui.column(this);
         card.setPadding(dp(14), dp(12), dp(14), dp(12));
-        card.setBackground(Ui.rect(-15326922, dp(18)));
+        card.setBackground(Ui.rect(Ui.SURFACE_2, dp(18)));
         LinearLayout head = Ui.row(this);
-        TextView numberView = Ui.text(this, String.valueOf(number), 14, -16571108, Ui.BOLD);
+        TextView numberView = Ui.text(this, String.valueOf(number), 14, Ui.ACCENT_INK, Ui.BOLD);
         numberView.setGravity(Gravity.CENTER);
-        numberView.setBackground(Ui.oval(-12723024));
+        numberView.setBackground(Ui.oval(Ui.ACCENT));
         head.addView(numberView, Ui.lp(dp(28), dp(28)));
-        head.addView(Ui.text(this, title, 15, -1117185, Ui.BOLD),
+        head.addView(Ui.text(this, title, 15, Ui.INK, Ui.BOLD),
                 Ui.margins(new LinearLayout.LayoutParams(0, -2, 1), dp(10), 0, 0, 0));
         card.addView(head);
-        TextView details = Ui.text(this, body, 13.5f, -3813404, Ui.REGULAR);
+        TextView details = Ui.text(this, body, 13.5f, Ui.INK_2, Ui.REGULAR);
         details.setLineSpacing(dp(3), 1);
         card.addView(details, Ui.margins(Ui.lp(-1, -2), 0, dp(8), 0, 0));
-        LinearLayout button = Ui.pill(this, 0, action, -16571108, -12723024, 20);
+        LinearLayout button = Ui.pill(this, 0, action, Ui.ACCENT_INK, Ui.ACCENT, 20);
         button.setOnClickListener(view -> run.run());
         card.addView(button, Ui.margins(Ui.lp(-1, dp(44)), 0, dp(10), 0, 0));
         LinearLayout.LayoutParams layout = Ui.lp(-1, -2);

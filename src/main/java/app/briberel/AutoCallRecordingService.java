@@ -77,7 +77,7 @@ public final class AutoCallRecordingService extends Service {
     private static final String ALERT_CHANNEL = "recorder_alerts";
     private static final int NOTIFICATION_ID = 2402;
     /** Alerts that need the owner; MainActivity cancels this id whenever it resumes. */
-    private static final int ALERT_ID = 2403;
+    static final int ALERT_ID = 2403;
 
     private static final int SAMPLE_RATE = 16000;
     private static final int BIT_RATE = 32;

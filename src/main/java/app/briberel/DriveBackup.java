@@ -51,7 +51,7 @@ final class DriveBackup {
     private static final String PREFS = "briberel_drive";
     private static final String KEY_CONNECTED = "connected";
     // MainActivity.onActivityResult hands the consent screen's answer back under this code.
-    private static final int REQUEST_CONSENT = 113;
+    static final int REQUEST_CONSENT = 113;
     private static final String CHANNEL_ID = "briberel_backup";
     private static final int NOTIFICATION_ID = 2406;
 

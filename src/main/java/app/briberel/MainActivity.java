@@ -350,8 +350,8 @@ public final class MainActivity extends Activity implements CallListAdapter.List
             }
         }
         NotificationManager notifications = getSystemService(NotificationManager.class);
-        // Notification 2403 is cancelled every time the screen resumes.
-        if (notifications != null) notifications.cancel(2403);
+        // The service's alert notification is cancelled every time the screen resumes.
+        if (notifications != null) notifications.cancel(AutoCallRecordingService.ALERT_ID);
         // The listener is enabled but disconnected: ask the system to rebind it.
         if (onlineDetectionEnabled() && !OnlineCallRegistry.isListenerConnected()) {
             try {
@@ -2767,15 +2767,15 @@ public final class MainActivity extends Activity implements CallListAdapter.List
     }
 
     private void registerRecordingReceiver() {
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("app.briberel.auto.STATE");
-        filter.addAction("app.briberel.auto.FINISHED");
-        filter.addAction("app.briberel.auto.ERROR");
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("app.briberel.auto.STATE");
+        intentFilter.addAction("app.briberel.auto.FINISHED");
+        intentFilter.addAction("app.briberel.auto.ERROR");
         // The service broadcasts are app-internal.
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(recordingReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(recordingReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(recordingReceiver, filter);
+            registerReceiver(recordingReceiver, intentFilter);
         }
         receiverRegistered = true;
     }
@@ -3087,7 +3087,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
                 ? R.string.steps_accessibility_name : R.string.steps_notification_name;
         // Steps 1 and 3 share this action. The settings screen is opened before and after allowing
         // restricted settings in app info.
-        Runnable titleAction = () -> {
+        Runnable openFeatureSettings = () -> {
             if (holder[0] != null) holder[0].dismiss();
             if (ownerAccessibility) openAccessibilitySettings(startAfterGrant);
             else openOnlineDetectionSettings();
@@ -3096,14 +3096,14 @@ public final class MainActivity extends Activity implements CallListAdapter.List
                 s(ownerAccessibility ? R.string.step1_body_accessibility
                         : R.string.step1_body_notifications, s(featureName)),
                 s(ownerAccessibility ? R.string.access_open
-                        : R.string.online_open), titleAction));
+                        : R.string.online_open), openFeatureSettings));
         body.addView(stepCard(2, s(R.string.step2_title),
                 s(R.string.step2_body), s(R.string.open_app_info),
                 () -> { if (holder[0] != null) holder[0].dismiss(); openAppSettings(); }));
         body.addView(stepCard(3, s(R.string.step3_title),
                 s(R.string.step3_body, s(featureName)),
                 s(ownerAccessibility ? R.string.access_open : R.string.online_open),
-                titleAction));
+                openFeatureSettings));
         TextView note = Ui.text(this, s(R.string.steps_done),
                 12.5f, Ui.MUTED, Ui.REGULAR);
         note.setLineSpacing(dp(2), 1);
@@ -3229,8 +3229,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
     // ---- complete backups and audio export ---------------------------------
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 113: the Drive consent result.
-        if (requestCode == 113) {
+        if (requestCode == DriveBackup.REQUEST_CONSENT) {
             if (resultCode == RESULT_OK && data != null
                     && DriveBackup.handleResult(this, data)) {
                 AutoBackup.setToDrive(this, true);

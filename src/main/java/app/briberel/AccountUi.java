@@ -326,7 +326,7 @@ final class AccountUi {
         final Dialog[] holder = new Dialog[1];
         // Only the role box and the avatar are rebuilt when the role comes back. The VIP, admin
         // and verification rows built below keep whatever the role was when the sheet opened.
-        Account.refreshRole(activity, role -> {
+        Account.refreshRole(activity, error -> {
             roleBox.removeAllViews();
             fillRole(roleBox);
             // The avatar must stay the first child of the top row, because it is replaced by
@@ -334,7 +334,7 @@ final class AccountUi {
             View oldAvatar = top.getChildAt(0);
             top.removeViewAt(0);
             top.addView(avatarWithBadge(label, email, Account.role(activity), 54), 0, oldAvatar.getLayoutParams());
-            activity.afterRoleRefresh(role);
+            activity.afterRoleRefresh(error);
         });
 
         // The verification prompt applies only to password accounts.

@@ -94,7 +94,7 @@ final class DriveBackup {
                 });
     }
 
-    /** The consent screen's answer (request 113); true when Drive is now connected. */
+    /** The consent screen's answer (REQUEST_CONSENT); true when Drive is now connected. */
     static boolean handleResult(MainActivity activity, Intent data) {
         try {
             AuthorizationResult result = Identity.getAuthorizationClient(activity)

@@ -46,14 +46,15 @@ public final class OnlineCallNotificationListener extends NotificationListenerSe
         Notification notification = posted.getNotification();
         if (app == null || notification == null) return;
         Bundle extras = notification.extras;
-        int callType = extras.getInt(Notification.EXTRA_CALL_TYPE, 0);
+        int callType = extras.getInt(Notification.EXTRA_CALL_TYPE, Notification.CallStyle.CALL_TYPE_UNKNOWN);
         // A call shows an ongoing notification of the call category (or the call style);
         // missed-call notifications are not ongoing.
-        boolean call = Notification.CATEGORY_CALL.equals(notification.category) || callType != 0;
+        boolean call = Notification.CATEGORY_CALL.equals(notification.category)
+                || callType != Notification.CallStyle.CALL_TYPE_UNKNOWN;
         if (!call || (notification.flags & Notification.FLAG_ONGOING_EVENT) == 0) return;
         // A ringing call has the incoming call type, or a full-screen screen to answer it on.
         if (callType == Notification.CallStyle.CALL_TYPE_INCOMING
-                || (callType == 0 && notification.fullScreenIntent != null)) {
+                || (callType == Notification.CallStyle.CALL_TYPE_UNKNOWN && notification.fullScreenIntent != null)) {
             OnlineCallRegistry.callRinging(app);
             return;
         }

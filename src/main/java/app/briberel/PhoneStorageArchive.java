@@ -295,8 +295,7 @@ final class PhoneStorageArchive {
                 if (!new File(r.audioPath).isFile()) continue;
                 if (!Account.mayExport(context, r)) continue;
                 try {
-                    String uri = mirror(context, r);
-                    db.setPublicUri(r.id, uri);
+                    db.setPublicUri(r.id, mirror(context, r));
                     written++;
                 } catch (Exception e) {
                     failed++;

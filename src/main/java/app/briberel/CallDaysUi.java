@@ -319,7 +319,7 @@ final class CallDaysUi {
         c.number = text(doc, "number", "");
         c.callerId = text(doc, "callerId", "");
         c.notes = text(doc, "notes", "");
-        c.ownerUid = uid; c.unlocked = true; c.uploadState = 2;
+        c.ownerUid = uid; c.unlocked = true; c.uploadState = CallRecord.UPLOAD_DONE;
         // retainFrom is set to the time of the restore, taken from Account.trustedNow.
         c.retainFrom = Account.trustedNow(activity);
         return c;

@@ -206,7 +206,7 @@ final class CloudSync {
         List<CallRecord> pending = db.pendingUploads(uid);
         if (pending.isEmpty()) return true;
 
-        boolean allUpdated = true;
+        boolean allUploaded = true;
         FirebaseStorage storage = FirebaseStorage.getInstance();
         FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
@@ -249,16 +249,15 @@ final class CloudSync {
                     }
                 }
 
-                // 2: uploaded
-                db.setUploadState(call.id, 2);
+                db.setUploadState(call.id, CallRecord.UPLOAD_DONE);
             } catch (Exception e) {
                 // Most often because there is no network yet — retried next round.
                 Log.w(TAG, "A call could not be uploaded yet.", e);
                 // One failed call does not stop the loop, and the rest are still tried.
-                allUpdated = false;
+                allUploaded = false;
             }
         }
-        return allUpdated;
+        return allUploaded;
     }
 
     // Storage path of a call's audio.

@@ -13,9 +13,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
@@ -55,6 +58,12 @@ final class ArchiveTransfer {
     private static final long MAX_MANIFEST_BYTES = 64L * 1024L * 1024L;
 
     private ArchiveTransfer() {
+    }
+
+    /** The name of a new backup, manual or automatic: BribeRel_backup_yyyyMMdd_HHmm.zip. Locale.US
+     *  keeps ASCII digits in it whatever the UI language. */
+    static String backupFileName() {
+        return "BribeRel_backup_" + new SimpleDateFormat("yyyyMMdd_HHmm", Locale.US).format(new Date()) + ".zip";
     }
 
     static int exportBackup(Context context, Uri destination) throws Exception {

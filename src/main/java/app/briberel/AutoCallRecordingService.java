@@ -239,7 +239,7 @@ public final class AutoCallRecordingService extends Service {
     }
 
     @Override public void onDestroy() {
-        if (monitoring) stopWatchingSimCalls();
+        stopWatchingSimCalls();
         monitoring = false;
         if (running == this) running = null;
         // Saves already queued still run to the end.
@@ -264,7 +264,7 @@ public final class AutoCallRecordingService extends Service {
     }
 
     private void stopMonitoring() {
-        if (monitoring) stopWatchingSimCalls();
+        stopWatchingSimCalls();
         monitoring = false;
         Capture current = capture;
         if (current != null) {

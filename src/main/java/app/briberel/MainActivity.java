@@ -60,9 +60,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -232,17 +230,17 @@ public final class MainActivity extends Activity implements CallListAdapter.List
             // disabled "starting" state whichever way the start resolved.
             if (intent == null) return;
             String action = intent.getAction();
-            if ("app.briberel.auto.STATE".equals(action)) {
+            if (AutoCallRecordingService.ACTION_STATE.equals(action)) {
                 autoCallStartPending = false;
                 updateStatus();
-            } else if ("app.briberel.auto.FINISHED".equals(action)) {
+            } else if (AutoCallRecordingService.ACTION_FINISHED.equals(action)) {
                 autoCallStartPending = false;
                 refreshAll();
                 updateStatus();
                 // toast ignores null or empty text, so a FINISHED broadcast without a message
                 // shows nothing.
                 toast(intent.getStringExtra("message"));
-            } else if ("app.briberel.auto.ERROR".equals(action)) {
+            } else if (AutoCallRecordingService.ACTION_ERROR.equals(action)) {
                 autoCallStartPending = false;
                 updateStatus();
                 String message = intent.getStringExtra("message");
@@ -1166,10 +1164,10 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         // Chip state 2 means ready and 1 means not ready. addCapability only tests for 2.
         addCapability(s(R.string.cap_sim), hasPhoneAudio ? 2 : 1, monitoring);
         capabilityRow.addView(Ui.spacer(this, 6, 1));
-        addCapability("Viber", hasOnlineAudio && onlineDetectionReady ? 2 : 1, monitoring);
+        addCapability("Viber", onlineDetectionReady ? 2 : 1, monitoring);
         capabilityRow.addView(Ui.spacer(this, 6, 1));
         addCapability(s(R.string.cap_more),
-                hasOnlineAudio && onlineDetectionReady ? 2 : 1, monitoring);
+                onlineDetectionReady ? 2 : 1, monitoring);
     }
 
     private void addCapability(String source, int state, boolean monitoring) {
@@ -2768,9 +2766,9 @@ public final class MainActivity extends Activity implements CallListAdapter.List
 
     private void registerRecordingReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("app.briberel.auto.STATE");
-        intentFilter.addAction("app.briberel.auto.FINISHED");
-        intentFilter.addAction("app.briberel.auto.ERROR");
+        intentFilter.addAction(AutoCallRecordingService.ACTION_STATE);
+        intentFilter.addAction(AutoCallRecordingService.ACTION_FINISHED);
+        intentFilter.addAction(AutoCallRecordingService.ACTION_ERROR);
         // The service broadcasts are app-internal.
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(recordingReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
@@ -3261,10 +3259,7 @@ public final class MainActivity extends Activity implements CallListAdapter.List
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("application/zip");
-        // Locale.US keeps ASCII digits in the file name whatever the UI language. The name follows
-        // the pattern BribeRel_backup_yyyyMMdd_HHmm.zip.
-        String stamp = new SimpleDateFormat("yyyyMMdd_HHmm", Locale.US).format(new Date());
-        intent.putExtra(Intent.EXTRA_TITLE, "BribeRel_backup_" + stamp + ".zip");
+        intent.putExtra(Intent.EXTRA_TITLE, ArchiveTransfer.backupFileName());
         startActivityForResult(intent, REQUEST_CREATE_BACKUP);
     }
 

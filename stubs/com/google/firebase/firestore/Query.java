@@ -59,7 +59,7 @@ public class Query {
         if (a instanceof Number && b instanceof Number) {
             return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
         }
-        if (a == null || b == null || a.getClass() != b.getClass()) {
+        if (a.getClass() != b.getClass()) {
             return String.valueOf(a).compareTo(String.valueOf(b));
         }
         return ((Comparable) a).compareTo(b);
